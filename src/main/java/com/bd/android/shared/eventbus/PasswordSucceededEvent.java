@@ -1,0 +1,10 @@
+package com.bd.android.shared.eventbus;
+
+public class PasswordSucceededEvent {
+
+	/**
+	 * Marker event with no data.
+	 */
+	public PasswordSucceededEvent() {
+	}
+}

@@ -1,0 +1,9 @@
+package com.mivelor.sdk.util;
+
+enum ParseState
+{
+        NORMAL,
+        ESCAPE,
+        ESC_CRNL,
+        COMMENT
+}
