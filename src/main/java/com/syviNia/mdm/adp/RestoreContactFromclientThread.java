@@ -44,7 +44,7 @@ public class RestoreContactFromclientThread extends AsyncTask<String, Void, Stri
 			if(!lastfile.equals("null")){
 				vfile=lastfile;
 			
-				File sdcard = commonGlobalVariables.getDirectoryPath(context); 
+				File sdcard = new File(commonGlobalVariables.getDirectoryPath(context)); 
 				String path = sdcard.toString()+File.separator + vfile;   
 				File file = new File(path);
 				if(!file.exists()){
