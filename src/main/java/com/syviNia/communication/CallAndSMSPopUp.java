@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syviNia.mdm.adp.R;
+import com.syviNia.smsncallFilter.LogPicker;
 
 /**
  * Dialog for adding or editing an allowed outgoing number. The text field, context and selected

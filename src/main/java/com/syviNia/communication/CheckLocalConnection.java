@@ -1,9 +1,12 @@
 package com.syviNia.communication;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import com.syviNia.common.WriteLogToFile;
+import com.syviNia.common.commonGlobalVariables;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,8 +23,11 @@ public class CheckLocalConnection extends AsyncTask<Void, Void, String> {
 		this.context = context;
 	}
 
+	/** "server_name:server_port", server_name filled from server_string first. */
 	public static String getServerNamePortName(Context context) {
-		return GeneralFunctions.getServerNamePortName(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		commonGlobalVariables.CheckServerCoonection(context);
+		return prefs.getString("server_name", "1111") + ":" + prefs.getInt("server_port", 1111);
 	}
 
 	@Override
@@ -29,7 +35,7 @@ public class CheckLocalConnection extends AsyncTask<Void, Void, String> {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL("http://" + getServerNamePortName(context)
-					+ GeneralFunctions.INSTALLATION_CHECK_LINK).openConnection();
+					+ "/isinmanage").openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			return connection.getResponseCode() + " " + connection.getResponseMessage();

@@ -6,6 +6,9 @@ import android.preference.PreferenceManager;
 
 import com.syviNia.common.commonGlobalVariables;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Server address and reply helpers shared by the communication classes.
  */
@@ -42,8 +45,8 @@ public class CommonFunctionForCommunication {
 		return parts;
 	}
 
-	/** Today's date as GeneralFunctions writes it (yyyyMMdd). */
+	/** Today's date, yyyyMMdd (as GeneralFunctions.getDate). */
 	public static String getDate() {
-		return GeneralFunctions.getDate();
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 }

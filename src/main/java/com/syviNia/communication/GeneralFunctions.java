@@ -19,6 +19,7 @@ import com.syviNia.common.Database;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.firewall.SinkholeService;
+import com.syviNia.license.Data;
 import com.syviNia.license.RegistrationJava;
 import com.syviNia.mdm.adp.R;
 
@@ -334,7 +335,7 @@ public class GeneralFunctions extends AsyncTask<String, String, String> {
         if (params[0].equalsIgnoreCase(LICENSE_CHECK_LINK)) {
             WriteLogToFile.writeCommunicationLog("In License check link - ", mcontext);
 
-            String key = RegistrationJava.getAllDeviceDate(2, mcontext);
+            Data key = RegistrationJava.getAllDeviceDate(2, mcontext);
 
             String DecParam = RegistrationJava.encodeAll(key, 1, mcontext);
             WriteLogToFile.writeCommunicationLog("License parameters - "
@@ -392,7 +393,7 @@ public class GeneralFunctions extends AsyncTask<String, String, String> {
             WriteLogToFile.writeCommunicationLog("In isInManaged check link - ", mcontext);
 
             String EncParam;
-            String key = RegistrationJava.getAllDeviceDate(2, mcontext);
+            Data key = RegistrationJava.getAllDeviceDate(2, mcontext);
             EncParam = RegistrationJava.encodeAll(key, 1, mcontext);
 
             if (isRequestFromEnrolments) {

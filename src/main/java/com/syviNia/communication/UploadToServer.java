@@ -20,7 +20,7 @@ import java.net.URL;
 
 /**
  * Moves files between the device and the management server: uploadFile posts a file to the
- * server's backup link (GeneralFunctions.BACKUP_CALL_LINK), downloadFile saves a file from the
+ * server's backup link (/mdm/backup), downloadFile saves a file from the
  * server into the app's directory.
  */
 public class UploadToServer {
@@ -46,7 +46,7 @@ public class UploadToServer {
 		}
 		HttpURLConnection conn = null;
 		try {
-			String url = "http://" + GeneralFunctions.getServerNamePortName(context) + GeneralFunctions.BACKUP_CALL_LINK
+			String url = "http://" + CheckLocalConnection.getServerNamePortName(context) + "/mdm/backup"
 					+ "?FileName=" + Uri.encode(sourceFile.getName())
 					+ "&CompName=" + Uri.encode(prefs.getString("user_mobile_number", "UNKNOWN"))
 					+ "&Type=" + Uri.encode(type);
