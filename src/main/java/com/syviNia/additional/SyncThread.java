@@ -1465,7 +1465,7 @@ public class SyncThread extends Thread {
                                         myIntent.putExtra("job_name", jobName);
                                         myIntent.putExtra("Sms", isSMS);
                                         myIntent.putExtra("Contact", isContact);
-                                        pendingIntent = PendingIntent.getBroadcast(mtcontext, jobs, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                        pendingIntent = PendingIntent.getBroadcast(mtcontext, jobs, myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                         alarmManager.cancel(pendingIntent);
                                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime, AlarmManager.INTERVAL_DAY, pendingIntent);
 
@@ -1483,7 +1483,7 @@ public class SyncThread extends Thread {
                                         myIntent.putExtra("job_name", jobName);
                                         myIntent.putExtra("Sms", isSMS);
                                         myIntent.putExtra("Contact", isContact);
-                                        pendingIntent = PendingIntent.getBroadcast(mtcontext, jobs, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntent = PendingIntent.getBroadcast(mtcontext, jobs, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                         alarmManager.cancel(pendingIntent);
                                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime, AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 
