@@ -60,7 +60,7 @@ public final class Session implements Serializable {
 	public final synchronized int getExpiresAt() { return expiresAt; }
 	public final synchronized String getKey() { return key; }
 
-	public final ClassificationResult classifyUrl(String url, String user_ip, SessionBroker session_broker) throws HttpException, ConnectionException, ProtocolException, CturlfException {
+	public final UrlRuleSet classifyUrl(String url, String user_ip, SessionBroker session_broker) throws HttpException, ConnectionException, ProtocolException, CturlfException {
 		if (!authenticated)
 			return null;
 
