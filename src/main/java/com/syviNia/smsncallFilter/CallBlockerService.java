@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ITelephony;
@@ -55,6 +56,10 @@ public class CallBlockerService {
 	 */
 	public void blockCall() {
 		WriteLogToFile.write_general_log(TAG + "- block call", context);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			WriteLogToFile.write_general_log(String.valueOf(((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall()), context);
+			return;
+		}
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
@@ -196,7 +201,7 @@ public class CallBlockerService {
 				return;
 			}
 			try {
-				int ret = telephonyService.endCall();
+				Object ret = telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 				WriteLogToFile.write_general_log(String.valueOf(ret), context);
 			} catch (Exception e) {
 				WriteLogToFile.write_general_log(e.getMessage(), context);

@@ -61,8 +61,7 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver {
 
 		String mode = sharedPreference.getString("callnsms_mode", "none");
 
-		// Compared in this order, a null action throws. Any other action (such as SMS) falls
-		// through with no handling.
+		// Compared in this order, a null action throws. SMS_RECEIVED goes to checkBlockSMS.
 		if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
 
 			if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(
@@ -106,6 +105,8 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver {
 							.commit();
 				}
 			}
+		} else if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+			checkBlockSMS(context, new SMSBlockerService(intent, context));
 		}
 	}
 
