@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -211,6 +212,10 @@ public class ProgressThread extends Thread {
 
 			contactCounter++;
 		}
+
+		// The file written is the one RestoreContactFromclientThread restores.
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("last_contact_backup", vfile).apply();
 
 		// Sent both on normal completion and after doStop(), so the receiver treats a stopped run
 		// the same as a finished one.

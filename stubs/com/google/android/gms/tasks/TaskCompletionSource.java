@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' TaskCompletionSource, not the real library: completes the
+// Task it hands out.
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<TResult> {
+
+	private final Task<TResult> task = new Task<>();
+
+	public Task<TResult> getTask() {
+		return task;
+	}
+
+	public void setResult(TResult result) {
+		if (!task.complete(result, null))
+			throw new IllegalStateException("Task is already complete");
+	}
+
+	public void setException(Exception e) {
+		if (!task.complete(null, e))
+			throw new IllegalStateException("Task is already complete");
+	}
+}
