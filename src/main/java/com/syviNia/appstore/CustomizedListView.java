@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.mdm.adp.R;
@@ -183,7 +185,8 @@ public class CustomizedListView extends Activity {
 					}
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File(path)),"application/vnd.android.package-archive");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setDataAndType(FileProvider.getUriForFile(CustomizedListView.this, "com.syviNia.mdm.adp.provider", new File(path)),"application/vnd.android.package-archive");
 					startActivityForResult(intent, SetrequestCode);
 				}
 			}

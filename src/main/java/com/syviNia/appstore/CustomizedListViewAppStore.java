@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.communication.Events;
@@ -215,7 +217,8 @@ public class CustomizedListViewAppStore extends Activity {
 				long fileSize = (mydownloadFile.length() / 1024);
 				if (fileSize == (apk_size / 1024)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File(path)),
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setDataAndType(FileProvider.getUriForFile(CustomizedListViewAppStore.this, "com.syviNia.mdm.adp.provider", new File(path)),
 							"application/vnd.android.package-archive");
 					startActivityForResult(intent, SetrequestCode);
 				} else {
