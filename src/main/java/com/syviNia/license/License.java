@@ -615,7 +615,6 @@ public class License extends Activity {
             btnActivate.setText(R.string.next);
         } else if (!pref.getBoolean(IS_EULA_DONE, false)) {
             commonGlobalVariables.BlockApplication(License.this);
-            inflator.inflate(R.layout.eula, llMiddle);
             tvEula.setText(Html.fromHtml("<center>" + "<h3>" + getString(R.string.welcome) + "</h3>" + "<br/><h6>" + getString(R.string.end_user_license_agreement_for_escan_software_product) + "</h6>" + "<br/>" + getString(R.string.by_clicking_on_the_accept_you_accept_the_terms_and_conditions) + "</center>"));
             btnOpenAggreement.setOnClickListener(new OnClickListener() {
                 @Override
