@@ -42,6 +42,7 @@ import com.syviNia.parental.ParentalService;
 
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 @SuppressWarnings("deprecation")
@@ -121,7 +122,7 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
 			WriteLogToFile.write_general_log("Block - Sending Anti Theft Parameters - " + antForLog, Block.this);
 			EscanServerCommunication http = new EscanServerCommunication(Block.this);
 			try {
-				ArrayList<BasicNameValuePair> PostParameters = new ArrayList<BasicNameValuePair>();
+				ArrayList<NameValuePair> PostParameters = new ArrayList<NameValuePair>();
 				PostParameters.add(new BasicNameValuePair("action", ant));
 				String response = http.communicate("http://db.vendor.example/mwscnew/chkatservices1.asp",PostParameters,EscanServerCommunication.POST);
 				WriteLogToFile.write_general_log("Block - Sending Anti Theft Status" + response, Block.this);

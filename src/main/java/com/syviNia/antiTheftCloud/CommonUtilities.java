@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.syviNia.additional.ZipFile;
-import com.syviNia.backup.ContactBackupPopUpActivity;
+import com.syviNia.newBackup.ContactBackupPopUpActivity;
 import com.syviNia.backup.LogBackup;
 import com.syviNia.backup.PopupBeforeGcmDownload;
 import com.syviNia.backup.SMSbackupDBActivity;

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for Google Play services' FusedLocationProviderApi (com.google.android.gms.location),
+ * not the real library. There is no fused provider here: it hands on the fixes of the platform
+ * LocationManager's GPS and network providers, whichever are enabled.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class FusedLocationProviderApi {
+
+    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+
+    /** The newest last-known fix of the enabled providers, or null. */
+    public Location getLastLocation(GoogleApiClient client) {
+        LocationManager lm = locationManager(client);
+        Location newest = null;
+        for (String provider : PROVIDERS) {
+            if (lm.isProviderEnabled(provider)) {
+                Location l = lm.getLastKnownLocation(provider);
+                if (l != null && (newest == null || l.getTime() > newest.getTime())) {
+                    newest = l;
+                }
+            }
+        }
+        return newest;
+    }
+
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        LocationManager lm = locationManager(client);
+        android.location.LocationListener platformListener = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
+        };
+        for (String provider : PROVIDERS) {
+            if (lm.isProviderEnabled(provider)) {
+                lm.requestLocationUpdates(provider, request.getFastestInterval(), 0, platformListener, Looper.getMainLooper());
+            }
+        }
+    }
+
+    private static LocationManager locationManager(GoogleApiClient client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+}
