@@ -347,6 +347,10 @@ public class Scanner {
         mScanner.ScanExternalStoragePackage(fullPath, responseScan);
     }
 
+    public void ScanInstalledPackage(String packageName, IResponseScan responseScan) {
+        mScanner.ScanInstalledPackage(packageName, responseScan);
+    }
+
     /**
      * Invokes the scan of all the changes, new files or updated files in an app's data folder. This scan is incremental,
      * meaning that only the changes will be scanned on the next call.
