@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import com.syviNia.common.WriteLogToFile;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,7 @@ public class SinkholeService extends VpnService {
     }
 
     /** The packages the firewall blocks, from the policy's list. */
-    public static List<String> getBlockedApps(Context context) {
+    private static List<String> getBlockedApps(Context context) {
         List<String> apps = new ArrayList<String>();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String list = prefs.getString(FIREWALL_APPLIST, "UNKNOWN");
@@ -69,8 +71,14 @@ public class SinkholeService extends VpnService {
         }
         Builder builder = new Builder();
         builder.setSession("Firewall");
-        builder.addAddress("10.1.10.1", 32);
-        builder.addRoute("0.0.0.0", 0);
+        try {
+            // a private address for the interface; all IPv4 of the listed apps is routed into it
+            builder.addAddress(InetAddress.getByAddress(new byte[] {10, 1, 10, 1}), 32);
+            builder.addRoute(InetAddress.getByAddress(new byte[4]), 0);
+        } catch (UnknownHostException e) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         int added = 0;
         for (String app : apps) {
             try {

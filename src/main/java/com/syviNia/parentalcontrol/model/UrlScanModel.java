@@ -18,7 +18,6 @@ import com.syviNia.parental.ParentalService;
 import com.syviNia.parentalcontrol.utils.BrowserPersonality;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -82,14 +81,14 @@ public class UrlScanModel implements AccessibilityServiceListener {
         if (root == null)
             return;
         String incognitoId = browserPersonality.getIncognitoId(browser);
-        if (incognitoId != null && !root.findAccessibilityNodeInfosByViewId(incognitoId).isEmpty()) {
+        if (incognitoId != null && findNode(root, incognitoId) != null) {
             startScreen(new Intent(context, BlockIncognatoActivity.class), browser);
             return;
         }
-        List<AccessibilityNodeInfo> nodes = root.findAccessibilityNodeInfosByViewId(urlBarId);
-        if (nodes.isEmpty() || nodes.get(0).getText() == null)
+        AccessibilityNodeInfo urlBar = findNode(root, urlBarId);
+        if (urlBar == null || urlBar.getText() == null)
             return;
-        final String url = nodes.get(0).getText().toString().trim();
+        final String url = urlBar.getText().toString().trim();
         if (url.length() == 0 || url.equals(lastUrl))
             return;
         lastUrl = url;
@@ -106,6 +105,21 @@ public class UrlScanModel implements AccessibilityServiceListener {
                 }
             }
         });
+    }
+
+    /** The node with the view id in the tree under node, or null. */
+    private static AccessibilityNodeInfo findNode(AccessibilityNodeInfo node, String viewId) {
+        if (viewId.equals(node.getViewIdResourceName()))
+            return node;
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo child = node.getChild(i);
+            if (child != null) {
+                AccessibilityNodeInfo found = findNode(child, viewId);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private void startScreen(Intent intent, String browser) {
