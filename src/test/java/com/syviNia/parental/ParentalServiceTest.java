@@ -1,0 +1,84 @@
+package com.syviNia.parental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentalServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** After boot the receiver starts the service with the stored mode; mode 0 stops it. */
+    @Test
+    public void bootStartsTheServiceInTheStoredModeAndModeNoneStopsIt() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("parentalLockState", true).putInt(ParentalService.MODE, ParentalService.APPLICATION).commit();
+        new ParentalBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ParentalService.class.getName(), started.getComponent().getClassName());
+        assertEquals(ParentalService.APPLICATION, started.getIntExtra(ParentalService.MODE, -1));
+
+        ServiceController<ParentalService> running = Robolectric.buildService(ParentalService.class, started).create().startCommand(0, 1);
+        assertFalse(shadowOf(running.get()).isStoppedBySelf());
+        running.destroy();
+
+        Intent none = new Intent(app, ParentalService.class).putExtra(ParentalService.MODE, ParentalService.NONE);
+        ServiceController<ParentalService> stopped = Robolectric.buildService(ParentalService.class, none).create().startCommand(0, 2);
+        assertTrue(shadowOf(stopped.get()).isStoppedBySelf());
+    }
+
+    /** App mode: the scanner sees the app in front and a blocked one gets the block page. */
+    @Test
+    public void blockedAppInFrontGetsTheBlockPageAllowedAppDoesNot() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(ParentalService.MODE, ParentalService.APPLICATION).commit();
+        app.getSharedPreferences(ApplicationList.APPLICATION_PREFERENCE, Context.MODE_PRIVATE).edit()
+                .putBoolean("com.example.allowed", true).putBoolean("com.example.game", false).commit();
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addEvent("com.example.allowed", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+
+        Intent start = new Intent(app, ParentalService.class).putExtra(ParentalService.IS_RUNNING, true)
+                .putExtra(ParentalService.MODE, ParentalService.APPLICATION);
+        ServiceController<ParentalService> service = Robolectric.buildService(ParentalService.class, start).create().startCommand(0, 1);
+        try {
+            Thread.sleep(2500);
+            assertNull(nextBlockPage());
+            shadowOf(usm).addEvent("com.example.game", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+            Intent block = null;
+            for (int i = 0; i < 50 && block == null; i++) {
+                Thread.sleep(100);
+                block = nextBlockPage();
+            }
+            assertEquals("com.example.game", block.getStringExtra(ParentalService.PACKAGE_NAME));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    private Intent nextBlockPage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(BlockApplicationActivity.class.getName()))
+                return next;
+        }
+        return null;
+    }
+}
