@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +51,37 @@ public class ParentalServiceTest {
         assertTrue(shadowOf(stopped.get()).isStoppedBySelf());
     }
 
-    /** App mode: the scanner sees the app in front and a blocked one gets the block page. */
+    private void installLaunchable(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * App mode: the parent unticks an app in ApplicationList; the scanner sees it come to the
+     * front and the block page covers it, while a ticked app is let be.
+     */
     @Test
-    public void blockedAppInFrontGetsTheBlockPageAllowedAppDoesNot() throws Exception {
+    public void appUntickedInTheListGetsTheBlockPageTickedAppDoesNot() throws Exception {
+        installLaunchable("com.example.allowed");
+        installLaunchable("com.example.game");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(ParentalService.MODE, ParentalService.APPLICATION).commit();
-        app.getSharedPreferences(ApplicationList.APPLICATION_PREFERENCE, Context.MODE_PRIVATE).edit()
-                .putBoolean("com.example.allowed", true).putBoolean("com.example.game", false).commit();
+        ApplicationList list = Robolectric.buildActivity(ApplicationList.class).setup().get();
+        ListView rows = list.getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((ApplicationInfo) rows.getItemAtPosition(i)).packageName.equals("com.example.game"))
+                shadowOf(rows).performItemClick(i);
+        }
+        SharedPreferences allowed = app.getSharedPreferences(ApplicationList.APPLICATION_PREFERENCE, Context.MODE_PRIVATE);
+        assertTrue(allowed.getBoolean("com.example.allowed", false));
+        assertFalse(allowed.getBoolean("com.example.game", true));
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addEvent("com.example.allowed", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
 

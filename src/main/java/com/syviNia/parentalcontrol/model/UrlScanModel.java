@@ -143,6 +143,8 @@ public class UrlScanModel implements AccessibilityServiceListener {
                 return ALLOW;
             if (db.checkBlockWebsiteWildCard(host))
                 return ParentalLoginActivity.WEBSITE;
+            // cached categories older than three days are asked again
+            db.clearUnusedCache();
             int catId = db.getCategoryId(host);
             if (catId == -1) {
                 ArrayList categories;
