@@ -356,7 +356,7 @@ public class EmailSendActivity extends Service {
 						+ "{" + latitude + "{" + longitude + "{"
 						+ mobile_number + "{" + user_name + "{" + group_name));
 
-				url = "https://www.server.example/mwscnew/mdm_locationalertemail.asp";
+				url = prefs.getString("antitheft_server", "https://www.server.example") + "/mwscnew/mdm_locationalertemail.asp";
 
 			} else {
 				String newSIMSubscriberId = bundle.getString("new_sim_number");
@@ -390,7 +390,7 @@ public class EmailSendActivity extends Service {
 							context);
 					antiTheftCloud.onBlockMessageUsingDeviceAdmin();
 				}
-				url = "https://db.server.example/mwscnew/antitheftmobile_simchange.asp";
+				url = prefs.getString("antitheft_server", "https://db.server.example") + "/mwscnew/antitheftmobile_simchange.asp";
 			}
 
 			try {

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
 import org.subethamail.smtp.server.SMTPServer;
 
+import standin.mdm.ManagementServer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -192,6 +194,38 @@ public class AntiTheftTest {
 		((CheckBoxPreference) settings.findPreference("key_simwatch_action")).setChecked(true);
 		assertEquals("5550100", pref.getString("phone_simwatch_address", null));
 		assertTrue(pref.getBoolean("key_simwatch_action", false));
+	}
+
+	@Test
+	public void locateAndSimChangeReportsReachTheServerAndTheSimChangeLocks() throws Exception {
+		File folder = java.nio.file.Files.createTempDirectory("mdm").toFile();
+		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+		server.start();
+		try {
+			pref.edit().putString("antitheft_server", "http://127.0.0.1:" + server.getAdminPort())
+					.putString(EmailPopUp.EMAIL_ADDRESS_LOCATE, "owner@example.org").putString("latitude", "12.5")
+					.putString("longitude", "77.6").putString("phone_simwatch_address", "5550100")
+					.putString("email_simwatch_address", "owner@example.org").putBoolean("key_simwatch_action", true).commit();
+			shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+					.setActiveAdmin(new ComponentName(app, DeviceAdminEscanReceiver.class));
+
+			Robolectric.buildService(EmailSendActivity.class, new Intent().putExtra("from_locate", true)).create().startCommand(0, 1);
+			Robolectric.buildService(EmailSendActivity.class, new Intent().putExtra("new_sim_number", "404450000000002")
+					.putExtra("new_sim_serial_number", "8991000000000000002")).create().startCommand(0, 2);
+			for (int i = 0; i < 100 && !eventNames().contains("Anti-Theft Lock"); i++) {
+				Thread.sleep(100);
+			}
+
+			String requests = String.join("\n", server.getRequests());
+			assertTrue(requests, requests.contains("GET /mwscnew/mdm_locationalertemail.asp?action=owner%40example.org%7B12.5%7B77.6"));
+			assertTrue(requests, requests.contains("GET /mwscnew/antitheftmobile_simchange.asp?action=owner%40example.org%7B404450000000002%7B8991000000000000002"));
+			assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+			assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().contains("404450000000002"));
+			assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
+			assertTrue(eventNames().contains("Anti-Theft Lock"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
