@@ -212,7 +212,7 @@ public class AntiTheftTest {
 			Robolectric.buildService(EmailSendActivity.class, new Intent().putExtra("from_locate", true)).create().startCommand(0, 1);
 			Robolectric.buildService(EmailSendActivity.class, new Intent().putExtra("new_sim_number", "404450000000002")
 					.putExtra("new_sim_serial_number", "8991000000000000002")).create().startCommand(0, 2);
-			for (int i = 0; i < 100 && !eventNames().contains("Anti-Theft Lock"); i++) {
+			for (int i = 0; i < 100 && (server.getRequests().size() < 2 || !eventNames().contains("Anti-Theft Lock")); i++) {
 				Thread.sleep(100);
 			}
 
