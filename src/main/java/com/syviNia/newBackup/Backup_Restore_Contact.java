@@ -220,7 +220,7 @@ public class Backup_Restore_Contact  extends Activity {
 	 * Opens the local vCard backup in the app that handles contact inserts.
 	 */
 	public void putContacts(){
-		File sdcard = commonGlobalVariables.getDirectoryPath(Backup_Restore_Contact.this);   
+		File sdcard = new File(commonGlobalVariables.getDirectoryPath(Backup_Restore_Contact.this));   
 		String path = sdcard.toString()+File.separator + vfile;   
 		File file = new File(path);
 		if(!file.exists()){
