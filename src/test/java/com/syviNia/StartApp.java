@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +32,8 @@ import java.util.List;
 
 /**
  * The start command, not a test (its name is outside surefire's test patterns, so only -Dtest runs it):
- * <pre>mvn -B -q test -Dtest=StartApp [-Dsteps="click:Accept;type:Mobile number=5550100"] [-Dscreenshot=/tmp/screen.png]</pre>
+ * <pre>mvn -B -q test -Dtest=StartApp [-Dsteps="click:Accept;type:Mobile number=5550100"]
+ *     [-Drobolectric.graphicsMode=NATIVE -Dscreenshot=/tmp/screen.png]</pre>
  * It starts the app in its host as a user does: the launcher activity the manifest names, under
  * Robolectric. It prints what the screen shows (texts, [buttons], &lt;fields&gt;, the open dialog
  * and the last toast), taps "Allow" when the app asks for permissions, then runs the steps: "click:LABEL"
@@ -41,7 +41,6 @@ import java.util.List;
  * Back. When a step starts another screen of the app, that screen is started and becomes current.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private Activity current;
