@@ -15,6 +15,10 @@ public class GoogleApiClient {
 		void onConnectionSuspended(int cause);
 	}
 
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
+	}
+
 	public static final class Builder {
 		private final Context context;
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
@@ -26,6 +30,11 @@ public class GoogleApiClient {
 
 		public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
 			callbacks.add(listener);
+			return this;
+		}
+
+		// connect() never fails here, so the listener is never told.
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
 			return this;
 		}
 
