@@ -297,7 +297,7 @@ public class AndroidDebugMailProcess extends AsyncTask<String, Void, String> {
 
         try {
 
-            String filePath = commonGlobalVariables.getDirectoryPath(context)+"/escan/" + "AppInfo.csv";
+            String filePath = commonGlobalVariables.getDirectoryPath(context)+"/eScan/" + "AppInfo.csv";
 
             CSVWriter cw = new CSVWriter(new FileWriter(filePath));
 
@@ -322,7 +322,7 @@ public class AndroidDebugMailProcess extends AsyncTask<String, Void, String> {
         String sharemail=getGmail();
         sharemail=sharemail.trim();
 
-        File fileLocation = new File(sharePath + "/escan"
+        File fileLocation = new File(sharePath + "/eScan"
                 + File.separator + "eScan_log");
         File destination = new File(sharePath + File.separator
                 + "ad_debug_" + System.currentTimeMillis() + ".zip");

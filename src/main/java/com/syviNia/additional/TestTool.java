@@ -265,7 +265,7 @@ public class TestTool extends Activity {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 		WriteLogToFile.write_general_default_log("Dont ask again checkbox selected for VPN permission: " + pref.getBoolean("PERMISSION_DENY_VPN", false), c, 1);
 		String str = getDirectoryPath(c);
-		File file = new File(str+"/escan/AppInfo.csv");
+		File file = new File(str+"/eScan/AppInfo.csv");
 		// The path is joined into one shell string, so a path with a space splits into separate rm
 		// arguments.
 		String rm_command = "rm -r " + file;
