@@ -62,6 +62,8 @@ public class RemoteCommandsTest {
         pref.edit().putBoolean("is_cloud", true).putString("cn_dsa", EscanEncoder.androidEncode("4321")).commit();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdminEscanReceiver.class));
+        // granted when the licence screen was accepted
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test
