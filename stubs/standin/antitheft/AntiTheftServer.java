@@ -2,11 +2,8 @@ package standin.antitheft;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,14 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * A stand-in for the vendor's anti-theft cloud service, not the real thing. It answers the app's
@@ -29,23 +20,20 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>"1{regId{key{device{login{password{..." (login): "1{&lt;next due&gt;{0{" when login and
  * password match the one account it was given, else "0{0{0{";</li>
- * <li>"2{regId{key{device{..." (poll for the next command): the oldest queued command as
- * "&lt;sync id&gt;{&lt;command bits&gt;{&lt;next due&gt;{", else "0{0{&lt;next due&gt;{";</li>
+ * <li>"2{regId{key{device{..." (poll for the next command): "0{0{&lt;next due&gt;{", no command
+ * (commands reach the device by push);</li>
  * <li>"3{..." (a command's result) and "4{..." (anti-theft on or off): recorded, answered "1{".</li>
  * </ul>
- * Every action is recorded. It listens on plain HTTP (the app's login and status URLs) and, when a
- * PKCS12 key store is given, on HTTPS (the poll URL). The app's host names reach it through a
- * host file (-Djdk.net.hosts.file). Start: java -cp target/classes standin.antitheft.AntiTheftServer
- * &lt;host&gt; &lt;httpPort&gt; &lt;email&gt; &lt;password&gt; [httpsPort keystore.p12 storePassword].
+ * Every action is recorded. It listens on plain HTTP (the app's login, status and result URLs; the
+ * poll URL is https). The app's host names reach it through a host file (-Djdk.net.hosts.file).
+ * Start: java -cp target/classes standin.antitheft.AntiTheftServer &lt;host&gt; &lt;port&gt; &lt;email&gt; &lt;password&gt;.
  */
 public class AntiTheftServer {
 
 	private final String email, password;
 	private final int nextDue;
-	private final Queue<String> commands = new ConcurrentLinkedQueue<>();
 	private final List<String> actions = new CopyOnWriteArrayList<>();
 	private HttpServer http;
-	private HttpsServer https;
 
 	public AntiTheftServer(String email, String password, int nextDueMinutes) {
 		this.email = email;
@@ -55,15 +43,12 @@ public class AntiTheftServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("usage: AntiTheftServer <host> <httpPort> <email> <password> [httpsPort keystore.p12 storePassword]");
+			System.err.println("usage: AntiTheftServer <host> <port> <email> <password>");
 			System.exit(2);
 		}
 		AntiTheftServer server = new AntiTheftServer(args[2], args[3], 15);
 		server.startHttp(args[0], Integer.parseInt(args[1]));
-		if (args.length >= 7) {
-			server.startHttps(args[0], Integer.parseInt(args[4]), args[5], args[6].toCharArray());
-		}
-		System.out.println("anti-theft stand-in on " + args[0] + " port " + args[1] + (args.length >= 7 ? " and " + args[4] : ""));
+		System.out.println("anti-theft stand-in on " + args[0] + " port " + args[1]);
 	}
 
 	public void startHttp(String host, int port) throws IOException {
@@ -72,29 +57,8 @@ public class AntiTheftServer {
 		http.start();
 	}
 
-	public void startHttps(String host, int port, String keyStore, char[] storePassword) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore)) {
-			ks.load(in, storePassword);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, storePassword);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		https.createContext("/", this::handle);
-		https.start();
-	}
-
 	public void stop() {
 		if (http != null) http.stop(0);
-		if (https != null) https.stop(0);
-	}
-
-	/** Queues a command for the next poll: its bits (as the push's fstatus) and sync id. */
-	public void queueCommand(int bits, String syncId) {
-		commands.add(syncId + "{" + bits + "{" + nextDue + "{");
 	}
 
 	/** The "action" field of each request so far. */
@@ -113,8 +77,7 @@ public class AntiTheftServer {
 				boolean ok = f.length > 5 && f[4].equals(email) && f[5].equals(password);
 				reply = ok ? "1{" + nextDue + "{0{" : "0{0{0{";
 			} else if (f[0].equals("2")) {
-				String next = commands.poll();
-				reply = next != null ? next : "0{0{" + nextDue + "{";
+				reply = "0{0{" + nextDue + "{";
 			} else {
 				reply = "1{";
 			}

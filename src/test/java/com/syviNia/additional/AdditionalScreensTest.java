@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,12 +54,14 @@ public class AdditionalScreensTest {
     @Before
     public void setUp() throws Exception {
         serverRoot = Files.createTempDirectory("mdm").toFile();
-        server = new ManagementServer(serverRoot, HOST, 0, -1, 10443);
+        server = new ManagementServer(serverRoot, HOST, 0, -1, -1);
         server.start();
         pref = PreferenceManager.getDefaultSharedPreferences(app);
         pref.edit().putString("server_string", HOST).putInt("server_port", server.getAdminPort())
                 .putString("user_mobile_number", "9000").putBoolean("is_cloud", true)
-                .putString("cn_dsa", EscanEncoder.androidEncode("4321")).commit();
+                .putString("cn_dsa", EscanEncoder.androidEncode("4321"))
+                .putString("itfs", EscanEncoder.androidEncode(String.valueOf(System.currentTimeMillis())))   // left by the first run
+                .commit();
     }
 
     @After
@@ -163,8 +166,15 @@ public class AdditionalScreensTest {
         File apps = new File(serverRoot, "app");
         apps.mkdirs();
         Files.write(new File(apps, "notes.apk").toPath(), new byte[] {1, 2, 3, 4, 5});
-        File list = File.createTempFile("policy-ApkList", ".txt");
+        File list = new File(commonGlobalVariables.getDirectoryPath(app) + "/eScan/eScanPolicyTask/policy-ApkList.txt");   // where a sync leaves it
+        list.getParentFile().mkdirs();
         Files.write(list.toPath(), "notes.apk 5 1.0\n".getBytes(StandardCharsets.UTF_8));
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        pref.edit().putBoolean("is_cloud", false).commit();   // an on-premises server keeps its apps under /app/
+        server.stop();
+        server = new ManagementServer(serverRoot, HOST, 0, -1, 10443);   // with the app store's port
+        server.start();
+        pref.edit().putInt("server_port", server.getAdminPort()).commit();
         AppStoreThread thread = new AppStoreThread(app, list.getPath());
         thread.start();
         thread.join(20000);
@@ -190,13 +200,14 @@ public class AdditionalScreensTest {
     @Test
     public void testToolChecksTheServer() throws Exception {
         Activity tool = Robolectric.buildActivity(TestTool.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the checks start after 500 ms
         for (int i = 0; i < 200 && !"True".equals(text(tool, R.id.tv66)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("True", text(tool, R.id.tv66));
         assertEquals("9000", text(tool, R.id.mobile_number));
-        assertTrue(server.getRequests().contains("GET /isinmanage"));
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("GET /isinmanage?")));
     }
 
     @Test

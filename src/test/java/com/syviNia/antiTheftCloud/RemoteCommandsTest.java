@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +130,7 @@ public class RemoteCommandsTest {
         runMainIntentService();
 
         shadowOf(lm).simulateLocation(location(12.34567, 77.65432));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events().contains("Anti-Theft Location|12.3457|77.6543"));
         assertEquals("12.34567", pref.getString("latitude", null));
         Intent mail = shadowOf(app).getNextStartedService();
@@ -171,8 +173,11 @@ public class RemoteCommandsTest {
         Robolectric.buildService(GeolocationService.class).create().startCommand(0, 1);
 
         shadowOf(lm).simulateLocation(location(12.9720, 77.5950));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pref.getBoolean("gfk", false));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(10));   // the next fix is due
         shadowOf(lm).simulateLocation(location(19.0760, 72.8777));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pref.getBoolean("gfk", true));
         List<String> events = events();
         assertTrue(events.indexOf("Inside Geo Fence") >= 0 && events.indexOf("Outside Geo Fence") > events.indexOf("Inside Geo Fence"));
@@ -214,6 +219,7 @@ public class RemoteCommandsTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return l;
     }
 

@@ -6,4 +6,15 @@ public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
     public static final int API_UNAVAILABLE = 16;
+
+    // the result a failed GoogleApiClient connection reports (GeolocationService reads it)
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
 }
