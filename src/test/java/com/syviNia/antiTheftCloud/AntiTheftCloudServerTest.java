@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syviNia.common.DeviceAdminEscanReceiver;
 import com.syviNia.mdm.adp.R;
 
 import org.junit.After;
@@ -67,6 +72,24 @@ public class AntiTheftCloudServerTest {
         assertEquals(Block.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> server.getActions().size() == 4);   // both logins, each followed by the anti-theft state
         assertTrue(server.getActions().get(3).startsWith("4{"));
+    }
+
+    @Test
+    public void enablingAntiTheftNeedsDeviceAdminAndTellsTheServer() throws Exception {
+        app.getSharedPreferences("ADMIN", 0).edit().putBoolean("AdminValue", true).commit();   // opened by the admin
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdminEscanReceiver.class));
+        Block block = Robolectric.buildActivity(Block.class).setup().get();
+        ListView rows = block.getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) == block.chkEnable) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+        assertTrue(pref.getBoolean("block_state", false));
+        assertTrue(block.chkEnable.isChecked());
+        waitFor(() -> !server.getActions().isEmpty());
+        assertTrue(server.getActions().get(0).startsWith("4{"));
     }
 
     private static void fill(AntiTheft_LoginActivity login, String email, String password) {

@@ -139,6 +139,30 @@ public class RemoteCommandsTest {
     }
 
     @Test
+    public void lockScreenOpensOnlyWithTheSecretCode() {
+        pref.edit().putBoolean("is_blocked", true).commit();
+        EnterAntiLost1 lock = Robolectric.buildActivity(EnterAntiLost1.class).setup().get();
+        lock.findViewById(R.id.btnKey1).performClick();
+        lock.findViewById(R.id.btnEnter).performClick();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.tvSecretCodeError).getVisibility());
+        assertTrue(pref.getBoolean("is_blocked", false));
+
+        for (int key : new int[] {R.id.btnKey4, R.id.btnKey3, R.id.btnKey2, R.id.btnKey1}) {
+            lock.findViewById(key).performClick();
+        }
+        lock.findViewById(R.id.btnEnter).performClick();
+        assertFalse(pref.getBoolean("is_blocked", true));
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void newPushTokenIsStored() {
+        Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-2");
+        Robolectric.buildService(MyFirebaseMessagingService.class, token).create().startCommand(0, 1);
+        assertEquals("tok-2", pref.getString("registration_id", null));
+    }
+
+    @Test
     public void transferAccountCommandAsksForANewLogin() {
         pref.edit().putBoolean("registered_on_server", true).commit();
         push("-2", "5");
