@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.syviNia.communication.PolicySetter;
+//X
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -122,7 +122,7 @@ public class Database {
 	private SQLiteDatabase db;
 	private Context ctx;
 
-	PolicySetter policySetter;
+	//X
 	SharedPreferences pref11;
 
 	public String apk_download_path = Environment
