@@ -1415,7 +1415,7 @@ public class Database {
 		policy_response = policy_response.trim();
 
 		// re-apply the policies stored in the policy file
-		policySetter.decodePolicies(policy_response, false);
+		new com.syviNia.communication.PolicySetter(ctx).decodePolicies(policy_response, false);
 
 	}
 
