@@ -17,6 +17,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -208,11 +212,18 @@ public class RemoteCommandsTest {
     }
 
     @Test
-    public void dataUsageAlarmReportsTheStoredUsage() {
-        Database db = new Database(app);
-        db.open();
-        db.insertDataUsage(4096L);
-        db.close();
+    public void dataUsageOnTheMobileNetworkIsReported() {
+        ShadowTrafficStats.setTotalRxBytes(9000);
+        ShadowTrafficStats.setTotalTxBytes(900);
+        ShadowTrafficStats.setMobileRxBytes(1000);
+        ShadowTrafficStats.setMobileTxBytes(24);
+        new DataUsage(app).run();   // the baseline, taken when the main screen opens
+        ShadowTrafficStats.setMobileRxBytes(5000);
+        ShadowTrafficStats.setMobileTxBytes(120);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
         Intent alarm = new Intent(app, MainIntentService.class).putExtra("command", MainIntentService.DATA_USAGE_COMMAND_EVENT);
         Robolectric.buildService(MainIntentService.class, alarm).create().startCommand(0, 1);
         boolean found = false;
@@ -220,6 +231,14 @@ public class RemoteCommandsTest {
             found |= e.startsWith("Data Usage|") && e.endsWith("|4096");
         }
         assertTrue(events().toString(), found);
+    }
+
+    @Test
+    public void googleSignInPopUpOpensTheAccountSettings() {
+        GoogleSignInPopUp popUp = Robolectric.buildActivity(GoogleSignInPopUp.class).setup().get();
+        popUp.findViewById(R.id.btnCloseCommon).performClick();
+        assertEquals(android.provider.Settings.ACTION_SYNC_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(popUp.isFinishing());
     }
 
     /** A push as the platform delivers it: to the service that declares the messaging action. */
