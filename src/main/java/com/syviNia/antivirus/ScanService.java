@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.bd.android.shared.LicenseActivator;
 import com.lantavia.scanner.Scanner;
 import com.syviNia.mdm.adp.R;
 
@@ -66,6 +68,8 @@ public class ScanService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        LicenseActivator.initLicense(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(this).getString("ktlk", null));
+        Scanner.initialize(getApplicationContext());
         scanResult = new ScanResult(ScanService.this);
     }
 

@@ -9,8 +9,10 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 
 import com.bd.android.shared.BDUtils;
+import com.bd.android.shared.LicenseActivator;
 import com.bd.android.shared.crash.ICrashReporter;
 import com.lantavia.antimalware.BDAVException;
 import com.lantavia.antimalware.BDAVSDK;
@@ -51,6 +53,7 @@ public class BDFalxService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        LicenseActivator.initLicenseOnProcess(this, PreferenceManager.getDefaultSharedPreferences(this).getString("ktlk", null));
         mAVSDK = new BDAVSDK();
     }
 
