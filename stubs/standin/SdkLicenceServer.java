@@ -1,20 +1,19 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A stand-in for the scan SDK's licence server (LicenseActivator's "use_keys" check), not the real
- * thing. It listens on this machine only (loopback) and refuses every request with HTTP 403 and
- * {"status":"ERROR"}; it never grants a licence and knows no key. It speaks plain HTTP, so the
- * SDK's HTTPS client fails its handshake there, which the SDK counts as a refusal too.
+ * thing. It listens on this machine only (loopback) and refuses every request: a plain HTTP request
+ * gets HTTP 403 with {"status":"ERROR"}; a TLS connection (the SDK's own HTTPS client) is closed at
+ * its first byte. It never grants a licence and knows no key.
  * <p>
  * The SDK is pointed at it by its own setting:
  * {@code SharedUtils.setLicenseURL("https://127.0.0.1:<port>/lv2/use_keys")}.
@@ -24,30 +23,42 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SdkLicenceServer {
 
     public static final String REFUSAL = "{\"status\":\"ERROR\",\"message\":\"licence refused\"}";
+    private static final int TLS_HANDSHAKE = 0x16;
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final AtomicInteger requests = new AtomicInteger();
 
     /** Starts listening on 127.0.0.1 at the given port (0 picks a free one). */
     public SdkLicenceServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::refuse);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::serve, "sdk-licence-stand-in");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
-    private void refuse(HttpExchange exchange) throws IOException {
-        exchange.getRequestBody().readAllBytes();
-        requests.incrementAndGet();
-        System.out.println("SDK licence stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> refused");
-        byte[] answer = REFUSAL.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(403, answer.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(answer);
-        out.close();
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket client = server.accept()) {
+                requests.incrementAndGet();
+                InputStream in = client.getInputStream();
+                if (in.read() == TLS_HANDSHAKE) {
+                    System.out.println("SDK licence stand-in: TLS connection -> refused");
+                    continue;
+                }
+                byte[] body = REFUSAL.getBytes(StandardCharsets.UTF_8);
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 403 Forbidden\r\nContent-Type: application/json\r\nContent-Length: " + body.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+                out.flush();
+                System.out.println("SDK licence stand-in: HTTP request -> refused");
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     /** The URL to hand to SharedUtils.setLicenseURL. */
@@ -59,12 +70,13 @@ public class SdkLicenceServer {
         return requests.get();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         SdkLicenceServer standIn = new SdkLicenceServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("SDK licence stand-in listening; SharedUtils.setLicenseURL(\"" + standIn.getLicenseUrl() + "\")");
+        Thread.currentThread().join();
     }
 }
