@@ -385,7 +385,7 @@ public class InitializingThread extends AsyncTask<Void, Message, Void>{
 			ApplicationInfo appInfo = listOfInstalledApps.get(i);
 
 			if (appInfo.packageName.equalsIgnoreCase(packageName)) {
-				listOfInstalledApps.remove(i);
+				listOfInstalledApps.remove(i--);
 			} 
 			
 			/**

@@ -86,12 +86,11 @@ public class ApplicationList extends ListActivity {
 			}
 		}
 		String packageName = getPackageName();
-		// Removing at index i shifts the next item down to i, and the loop still increments, so
-		// the item right after this app is not compared against packageName.
+		// Removing at index i shifts the next item down to i; i steps back so that item is seen.
 		for (int i = 0; installedApplications.size() > i; i++) {
 			ApplicationInfo ai = installedApplications.get(i);
 			if (ai.packageName.equalsIgnoreCase(packageName)) {
-				installedApplications.remove(i);
+				installedApplications.remove(i--);
 			}
 
 			// On the first run every listed package is stored as true, so all apps start out
