@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.mivelor.standin.UrlCategoryServer;
 import com.syviNia.common.Database;
 import com.syviNia.parental.ParentalLoginActivity;
+import com.syviNia.parental.ParentalService;
+import com.syviNia.parentalcontrol.events.MyAccessibilityService;
 import com.syviNia.parental.WebsiteTypeList;
 
 import org.junit.After;
@@ -55,7 +60,10 @@ public class UrlScanModelTest {
         return model;
     }
 
-    /** Categories fetched on the category screen; a category switched on blocks its sites. */
+    /**
+     * Categories fetched on the category screen; with one switched on, a site of it seen in the
+     * browser's address bar brings up the code pad.
+     */
     @Test
     public void categorySwitchedOnBlocksItsSitesAndTheAnswerIsCached() throws Exception {
         WebsiteTypeList screen = Robolectric.buildActivity(WebsiteTypeList.class).setup().get();
@@ -67,8 +75,26 @@ public class UrlScanModelTest {
         assertEquals(64, screen.getListAdapter().getCount());
         db.updateCategoryStatus(18, true);
 
+        // the browser's address bar as the accessibility service sees it
         UrlScanModel model = registeredModel();
-        assertEquals(ParentalLoginActivity.CATEGORY, model.checkUrl("https://www.casino.test/roulette"));
+        MyAccessibilityService service = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo urlBar = AccessibilityNodeInfo.obtain();
+        urlBar.setViewIdResourceName("com.android.chrome:id/url_bar");
+        urlBar.setText("https://www.casino.test/roulette");
+        shadowOf(root).addChild(urlBar);
+        shadowOf(service).setRootInActiveWindow(root);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        event.setPackageName("com.android.chrome");
+        service.onAccessibilityEvent(event);
+        Intent pad = null;
+        for (int i = 0; i < 50 && pad == null; i++) {
+            Thread.sleep(100);
+            pad = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(ParentalLoginActivity.class.getName(), pad.getComponent().getClassName());
+        assertEquals(ParentalLoginActivity.CATEGORY, pad.getIntExtra(ParentalLoginActivity.BLOCK_TYPE, 0));
+        assertEquals("com.android.chrome", pad.getStringExtra(ParentalService.PACKAGE_NAME));
         assertEquals(18, db.getCategoryId("casino.test"));
         assertEquals(UrlScanModel.ALLOW, model.checkUrl("http://news.test/"));
         model.unregister();
