@@ -10,6 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.mivelor.standin.UrlCategoryServer;
+import com.syviNia.mdm.adp.R;
 import com.syviNia.common.Database;
 import com.syviNia.parental.ParentalLoginActivity;
 import com.syviNia.parental.ParentalService;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -98,6 +100,21 @@ public class UrlScanModelTest {
         assertEquals(18, db.getCategoryId("casino.test"));
         assertEquals(UrlScanModel.ALLOW, model.checkUrl("http://news.test/"));
         model.unregister();
+    }
+
+    /** The category screen's "revert to default" reloads the shipped list and its default switches. */
+    @Test
+    public void revertToDefaultLoadsTheShippedCategories() throws Exception {
+        ActivityController<WebsiteTypeList> controller = Robolectric.buildActivity(WebsiteTypeList.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.revertToDefault);
+        for (int i = 0; i < 100 && controller.get().getListAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(65, controller.get().getListAdapter().getCount());
+        assertEquals(Boolean.TRUE, db.getCategoryStatus(33));
+        assertEquals(Boolean.FALSE, db.getCategoryStatus(18));
+        assertEquals(app.getString(R.string.gambling), WebsiteTypeList.setcategorylanguage(db.getCategoryName(18), app));
     }
 
     @Test
