@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+
+import com.syviNia.communication.GeneralFunctions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,23 +68,34 @@ public class SinkholeServiceTest {
         ShadowVpnBuilder.established = false;
     }
 
-    /** Starts or stops the service as GeneralFunctions does and runs the start it asked for. */
+    /** Runs a start or stop the app asked for. */
+    private SinkholeService run(Intent started) {
+        assertEquals(SinkholeService.class.getName(), started.getComponent().getClassName());
+        ServiceController<SinkholeService> c = Robolectric.buildService(SinkholeService.class, started).create().startCommand(0, 1);
+        return c.get();
+    }
+
     private SinkholeService call(boolean start) {
         if (start)
             SinkholeService.start("MainActivity", app);
         else
             SinkholeService.stop("prepared", app);
-        Intent started = shadowOf(app).getNextStartedService();
-        ServiceController<SinkholeService> c = Robolectric.buildService(SinkholeService.class, started).create().startCommand(0, 1);
-        return c.get();
+        return run(shadowOf(app).getNextStartedService());
     }
 
     @Test
-    public void firewallTakesOnlyThePolicyListsAppsAndStopsOnStop() {
+    public void periodicCheckRestartsTheFirewallForThePolicyListsAppsAndStopStopsIt() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("firewall_applist", "com.example.installed.game, com.example.gone").commit();
 
-        assertFalse(shadowOf(call(true)).isStoppedBySelf());
+        // ParentalService's periodic check restarts the firewall (stop, then start) when no VPN runs
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : cm.getAllNetworks())
+            shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        ShadowVpnService.setPrepareResult(null); // the user has allowed the VPN
+        new GeneralFunctions(app).check(app);
+        assertTrue(shadowOf(run(shadowOf(app).getNextStartedService())).isStoppedBySelf());
+        assertFalse(shadowOf(run(shadowOf(app).getNextStartedService())).isStoppedBySelf());
         assertEquals(Arrays.asList("com.example.installed.game"), ShadowVpnBuilder.allowed);
         assertTrue(ShadowVpnBuilder.established);
 
