@@ -20,7 +20,9 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.syviNia.license.EscanEncoder;
 import com.syviNia.mdm.adp.R;
 import com.syviNia.parental.ParentalService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
 import org.subethamail.smtp.server.SMTPServer;
 
@@ -69,7 +74,7 @@ public class AntiTheftTest {
 	@Test
 	public void turningBlockOnAsksForDeviceAdminThenStartsParentalService() {
 		Block block = Robolectric.buildActivity(Block.class).setup().get();
-		block.chkEnable.callChangeListener(true);
+		block.chkEnable.getOnPreferenceChangeListener().onPreferenceChange(block.chkEnable, true);
 		Intent asked = shadowOf(block).getNextStartedActivity();
 		assertEquals(DeviceAdminActivity.class.getName(), asked.getComponent().getClassName());
 
@@ -111,11 +116,11 @@ public class AntiTheftTest {
 		DeviceBlockOverlayService overlay = Robolectric.buildService(DeviceBlockOverlayService.class, started).create()
 				.startCommand(0, 1).get();
 		assertTrue(pref.getBoolean("CUSTOM_SCREENLOCK", false));
-		assertTrue(overlay.removeView.isAttachedToWindow());
+		assertTrue(overlayViews(overlay).contains(overlay.removeView));
 		overlay.u_pwd.setText("4321");
 		overlay.unBlock.performClick();
 
-		assertFalse(overlay.removeView.isAttachedToWindow());
+		assertFalse(overlayViews(overlay).contains(overlay.removeView));
 		assertFalse(pref.getBoolean("FORCE_DEVICE_BLOCK", true));
 		assertFalse(pref.getBoolean("CUSTOM_SCREENLOCK", true));
 		assertTrue(eventNames().contains("Anti-Theft Unlock"));
@@ -138,8 +143,12 @@ public class AntiTheftTest {
 		assertTrue(explorer.hasExtra("wipe_data_call"));
 
 		long first = folders.getListView().getAdapter().getItemId(0);
-		folders.onContextItemSelected(new RoboMenuItem(R.id.delete_context_menu).setMenuInfo(
-				new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, first)));
+		folders.onContextItemSelected(new RoboMenuItem(R.id.delete_context_menu) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, first);
+			}
+		});
 		assertEquals(1, folders.getListView().getAdapter().getCount());
 		folders.onContextItemSelected(new RoboMenuItem(R.id.delete_all_context_menu));
 		assertEquals(0, folders.getListView().getAdapter().getCount());
@@ -161,7 +170,7 @@ public class AntiTheftTest {
 	@Test
 	public void locateSettingsTakeTheAddress() {
 		Locate locate = Robolectric.buildActivity(Locate.class).setup().get();
-		locate.chkEnableGPS.callChangeListener(true);
+		locate.chkEnableGPS.getOnPreferenceChangeListener().onPreferenceChange(locate.chkEnableGPS, true);
 		assertTrue(locate.emailPreference.isEnabled());
 		locate.emailPreference.getOnPreferenceClickListener().onPreferenceClick(locate.emailPreference);
 		Intent popupIntent = shadowOf(locate).getNextStartedActivity();
@@ -258,10 +267,26 @@ public class AntiTheftTest {
 		}
 	}
 
+	private static List<View> overlayViews(DeviceBlockOverlayService service) {
+		ShadowWindowManagerImpl wm = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+		return wm.getViews();
+	}
+
+	private Database db;
+
 	private Database db() {
-		Database db = new Database(app);
-		db.open();
+		if (db == null) {
+			db = new Database(app);
+			db.open();
+		}
 		return db;
+	}
+
+	@After
+	public void closeDatabase() {
+		if (db != null) {
+			db.close();
+		}
 	}
 
 	private List<String> eventNames() {

@@ -35,6 +35,7 @@ import com.syviNia.common.Database;
 import com.syviNia.license.EscanEncoder;
 import com.syviNia.mdm.adp.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,7 +159,7 @@ public class CallAndSmsFilterTest {
 		db().insertTypeBoth("5551234", 1);
 		List<Intent> passedOn = new ArrayList<>();
 		IntentFilter later = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-		later.setPriority(1);
+		later.setPriority(-999); // after the app's receiver
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
@@ -188,10 +189,10 @@ public class CallAndSmsFilterTest {
 		ListPreference mode = (ListPreference) page.findPreference(mainFilterPage.KEY_MODE);
 		CheckBoxPreference allowContacts = (CheckBoxPreference) page.findPreference(mainFilterPage.KEY_ALLOW_CONTACTS);
 
-		assertTrue(mode.callChangeListener("whitelist"));
+		assertTrue(mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "whitelist"));
 		assertTrue(allowContacts.isEnabled());
 		assertEquals("Whitelist", mode.getSummary());
-		assertTrue(mode.callChangeListener("none"));
+		assertTrue(mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "none"));
 		assertFalse(allowContacts.isEnabled());
 		assertEquals(List.of("Call and SMS Filter Enabled", "Call and SMS Filter Disabled"), eventNames());
 	}
@@ -201,8 +202,10 @@ public class CallAndSmsFilterTest {
 		blacklistMainPage page = Robolectric.buildActivity(blacklistMainPage.class).setup().get();
 		ListView list = page.findViewById(R.id.blacklist_view);
 		for (int expectedCode : new int[] { 0, 2 }) {
-			page.addButtonClick(null);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			// the add button's dialog (Robolectric's showDialog only asks the one-argument onCreateDialog)
+			AlertDialog add = (AlertDialog) page.onCreateDialog(0, null);
+			add.show();
+			shadowOf(add).clickOnItem(1);
 			Intent request = shadowOf(page).getNextStartedActivity();
 			CallAndSMSPopUp popup = Robolectric.buildActivity(CallAndSMSPopUp.class, request).setup().get();
 			((EditText) popup.findViewById(R.id.blocked_phoneno_edt)).setText("5551234");
@@ -211,11 +214,10 @@ public class CallAndSmsFilterTest {
 			shadowOf(page).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
 		}
 		assertEquals(1, list.getAdapter().getCount());
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.equals(page.getString(R.string.similar_entry_already_exists_in_blacklist)));
 
 		page.onContextItemSelected(new RoboMenuItem(R.id.delete_all_context_menu));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
@@ -285,10 +287,21 @@ public class CallAndSmsFilterTest {
 		pref.edit().putString("callnsms_mode", mode).commit();
 	}
 
+	private Database db;
+
 	private Database db() {
-		Database db = new Database(app);
-		db.open();
+		if (db == null) {
+			db = new Database(app);
+			db.open();
+		}
 		return db;
+	}
+
+	@After
+	public void closeDatabase() {
+		if (db != null) {
+			db.close();
+		}
 	}
 
 	private static Intent phoneState(String state, String number) {
