@@ -40,7 +40,7 @@ public class ContactBackupTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestUtil.forgetFileProviderRoots();
+		TestUtil.deviceReady();
 		app = RuntimeEnvironment.getApplication();
 		dir = new File(commonGlobalVariables.getDirectoryPath(app));
 		FakeContactsProvider contacts = Robolectric.buildContentProvider(FakeContactsProvider.class)

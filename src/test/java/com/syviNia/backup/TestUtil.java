@@ -18,8 +18,12 @@ public final class TestUtil {
 	private TestUtil() {
 	}
 
-	/** FileProvider keeps the roots it read in a static map; each test has its own folders. */
-	public static void forgetFileProviderRoots() throws Exception {
+	/**
+	 * A device with its storage mounted. FileProvider keeps the roots it read in a static map;
+	 * each test has its own folders.
+	 */
+	public static void deviceReady() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((java.util.Map<?, ?>) cache.get(null)).clear();
