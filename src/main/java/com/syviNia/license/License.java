@@ -382,7 +382,7 @@ public class License extends Activity {
                     } else if (System.currentTimeMillis() >= xtt) {
                         // Once past the install time, a "true" value here always leads to the
                         // expired path, even when the suspend flag is also set.
-                        if (khe.equals("true")) {
+                        if (khe.equalsIgnoreCase("true")) {
                             onExpiredUser();
                         } else {
                             if (isSus) {
