@@ -12,11 +12,14 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Html;
 
 import androidx.core.app.NotificationCompat;
 
+import com.syviNia.additional.SyncThread;
 import com.syviNia.mdm.adp.R;
 
 import java.io.BufferedReader;
@@ -27,7 +30,6 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -176,7 +178,19 @@ public class commonGlobalVariables {
 
 	/** Re-checks enrolment and the licence with the server (daily alarm and boot). */
 	public static void checkManageAndLicenseResponse(final Context context) {
-		// filled in once the sync engine (additional.SyncThread) compiles
+		// SyncThread needs a Looper where it is built; its check blocks, so it runs on a thread of its own
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				final SyncThread check = new SyncThread(context, new Handler(Looper.getMainLooper()), false, false);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						check.checkManageAndLicenseSync(context);
+					}
+				}).start();
+			}
+		});
 	}
 
 	// ---------------------------------------------------------------- licence block state
