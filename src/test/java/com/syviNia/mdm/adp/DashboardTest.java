@@ -1,0 +1,105 @@
+package com.syviNia.mdm.adp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.syviNia.additional.AdditionalActivity;
+import com.syviNia.antiTheftCloud.Block;
+import com.syviNia.appstore.AppStore;
+import com.syviNia.contentLibrary.ContentLibraryMain;
+import com.syviNia.license.EscanEncoder;
+import com.syviNia.login.InitializingThread;
+import com.syviNia.newBackup.Backup_Restore_Contact;
+import com.syviNia.parental.ApplicationList;
+import com.syviNia.smsncallFilter.blacklistMainPage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private Application app;
+    private SharedPreferences pref;
+
+    @Before
+    public void firstStart() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        pref = PreferenceManager.getDefaultSharedPreferences(app);
+        // The program's own first start: databases, defaults and the first-run key.
+        new InitializingThread(app, new Handler(Looper.getMainLooper()), false).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the licence check leaves behind once a registration was accepted: the expiry date, enrolled. */
+    private void registeredUntil(long expiry) {
+        pref.edit().putString("csfs", EscanEncoder.androidEncode(String.valueOf(expiry)))
+                .putBoolean("is_regester_on_local_server", true).commit();
+    }
+
+    private static void tap(View v) {
+        assertTrue("enabled", v.isEnabled());
+        assertTrue(v.performClick());
+    }
+
+    private String opened(EScanAntivirusMainActivity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void eachPanelsMainButtonOpensItsScreen() {
+        registeredUntil(System.currentTimeMillis() + 30L * 86400000L);
+        app.getSharedPreferences("ADMIN", 0).edit().putBoolean(EScanAntivirusMainActivity.ADMINLOGIN, true).commit();
+        pref.edit().putString("callnsms_mode", "both").commit(); // the filter mode the user chose
+        EScanAntivirusMainActivity a = Robolectric.buildActivity(EScanAntivirusMainActivity.class).setup().get();
+        while (shadowOf(a).getNextStartedActivity() != null) { } // start-up prompts
+
+        Object[][] panels = {
+            {R.id.CallAndSmsFilter, R.id.btnBlackList, blacklistMainPage.class},
+            {R.id.Backup, R.id.btnBackup, Backup_Restore_Contact.class},
+            {R.id.antiTheft, R.id.btnAntiTheftBlock, Block.class},
+        };
+        for (Object[] p : panels) {
+            tap(a.findViewById((Integer) p[0]));
+            tap(a.findViewById((Integer) p[1]));
+            assertEquals(((Class<?>) p[2]).getName(), opened(a));
+            a.onResume(); // back on the dashboard
+        }
+        tap(a.findViewById(R.id.parentalLock));
+        View parental = a.findViewById(R.id.parentalLockInside);
+        for (int i = 0; i < ((android.view.ViewGroup) parental).getChildCount(); i++) {
+            View b = ((android.view.ViewGroup) parental).getChildAt(i);
+            if (b.getId() == View.NO_ID) tap(b);
+        }
+        assertEquals(ApplicationList.class.getName(), opened(a));
+        tap(a.findViewById(R.id.AppStore));
+        assertEquals(AppStore.class.getName(), opened(a));
+        tap(a.findViewById(R.id.ContentLibrary));
+        assertEquals(ContentLibraryMain.class.getName(), opened(a));
+        tap(a.findViewById(R.id.Additional));
+        assertEquals(AdditionalActivity.class.getName(), opened(a));
+    }
+
+    @Test
+    public void unregisteredDeviceHasItsPanelsDisabled() {
+        EScanAntivirusMainActivity a = Robolectric.buildActivity(EScanAntivirusMainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnRegister).getVisibility());
+        assertFalse(a.findViewById(R.id.CallAndSmsFilter).isEnabled());
+        assertFalse(a.findViewById(R.id.Backup).isEnabled());
+        assertFalse(a.findViewById(R.id.antiTheft).isEnabled());
+    }
+}
