@@ -31,11 +31,16 @@ public class FusedLocationProviderApi {
         return newest;
     }
 
-    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-        LocationManager lm = locationManager(client);
+    /** Updates last while the client stays connected, as with the real provider. */
+    public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        final LocationManager lm = locationManager(client);
         android.location.LocationListener platformListener = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
+                if (!client.isConnected()) {
+                    lm.removeUpdates(this);
+                    return;
+                }
                 listener.onLocationChanged(location);
             }
         };
