@@ -131,7 +131,7 @@ public class PolicySyncTest {
 		assertEquals("Office|aa:bb:cc:dd:ee:ff", prefs.getString(SyncThread.WIFI_RESTRICTION_SSID, ""));
 		boolean backupAlarm = false;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			Intent intent = shadowOf(alarm.getOperation()).getSavedIntent();
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			backupAlarm |= ScheduledBackupReciver.class.getName().equals(intent.getComponent().getClassName())
 					&& "nightly".equals(intent.getStringExtra("job_name"));
 		}

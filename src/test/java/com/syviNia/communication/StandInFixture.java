@@ -46,12 +46,13 @@ final class StandInFixture {
 		if (server != null) server.stop();
 	}
 
-	/** The settings an enrolled device holds, pointing at the stand-in. */
+	/** The settings an enrolled device holds (registration left itfs, the install time), pointing at the stand-in. */
 	void pointAppAt(Context context, int port) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("server_string", HOST).putString("server_name", HOST)
 				.putInt("server_port", port).putString("user_mobile_number", "dev1")
-				.putString("registration_id", "token-1").commit();
+				.putString("registration_id", "token-1")
+				.putString("itfs", EscanEncoder.androidEncode(String.valueOf(System.currentTimeMillis() - 86400000L))).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
