@@ -124,7 +124,9 @@ public class PolicySyncTest {
 		assertEquals("com.game.app", prefs.getString(SyncThread.FIREWALL_APPLIST, ""));
 		assertTrue(inDb(db -> db.checkBlockWebsite("casino.example")));
 		assertTrue(context.getSharedPreferences(SyncThread.APPLICATION_PREFERENCE, Context.MODE_PRIVATE).getBoolean("com.social.app", false));
-		assertEquals(1, rows(Database::getBlacklistCursor, 1).size());
+		List<String> filtered = rows(Database::getBlacklistCursor, 1);
+		filtered.addAll(rows(Database::getWhitelistCursor, 1));
+		assertEquals(List.of("5551234"), filtered);
 		assertEquals(List.of("5559999"), rows(Database::getAllcallnumber, 1));
 		assertTrue(inDb(db -> db.isEntryinContentLibTable("guide.pdf")));
 		assertEquals("Office|aa:bb:cc:dd:ee:ff", prefs.getString(SyncThread.WIFI_LOCK_SCREAM_SSID, ""));

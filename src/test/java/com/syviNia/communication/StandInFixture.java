@@ -23,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test fixture: the management-server stand-in on loopback, and the app's settings pointing at it. */
 final class StandInFixture {
 
-	// a loopback address of its own, so the fixed event port 2225 does not meet other tests' servers
-	static final String HOST = "127.0.33.3";
+	// a loopback address of its own per run, so the fixed event port 2225 does not meet other runs' servers
+	static final String HOST = "127.0." + (40 + new java.util.Random().nextInt(200)) + "." + (2 + new java.util.Random().nextInt(250));
 	final File root;
 	final File policyDir;
 	ManagementServer server;
