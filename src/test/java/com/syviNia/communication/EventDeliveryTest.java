@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.syviNia.common.Database;
+import com.syviNia.common.commonGlobalVariables;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import static com.syviNia.communication.StandInFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +64,9 @@ public class EventDeliveryTest {
 		Robolectric.buildService(EventTriggerService.class).create().startCommand(0, 1);
 
 		waitFor(() -> !mdm.server.getEvents().isEmpty(), 20);
+		// the server's 200 makes the app delete the sent zip
+		File zip = new File(commonGlobalVariables.getDirectoryPath(context), "escan_server_dev1.zip");
+		waitFor(() -> !zip.exists(), 20);
 		assertTrue(mdm.server.getEvents().get(0).contains("[C]Last Policy Applied"));
 		assertEquals(0, cached());
 		assertTrue(mdm.requested("/MDMGetFiles?FileName=escan_server_dev1.zip&CompName=dev1&CompanyId=c42"));
