@@ -51,8 +51,8 @@ public class CallBlockerService {
 	}
 
 	/**
-	 * Ends the current call through the hidden telephony interface obtained by reflection; every
-	 * failure is only logged.
+	 * Ends the current call: through TelecomManager from Android 9 on, before that through the
+	 * hidden telephony interface obtained by reflection; every failure is only logged.
 	 */
 	public void blockCall() {
 		WriteLogToFile.write_general_log(TAG + "- block call", context);
