@@ -1,11 +1,16 @@
 package com.syviNia.communication;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
+import com.syviNia.antiTheft.EmailSendActivity;
+import com.syviNia.antivirus.Schedule_Scan_BroadCast;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.mdm.adp.R;
 
@@ -101,6 +106,9 @@ public class SIMWatchMonitor
 		boolean enable_sim_watch = reading.getBoolean(KEY_ENABLE_SIM_WATCH, false);
 		if(enable_sim_watch)
 		{
+			ContextCompat.startForegroundService(context, new Intent(context, EmailSendActivity.class)
+					.putExtra(Schedule_Scan_BroadCast.FROM_SIM_CHANGED, true)
+					.putExtra(Schedule_Scan_BroadCast.NEW_SIM_SERIAL_NUMBER, serialNumber));
 			SmsManager smsManager = SmsManager.getDefault();
 			// Slot 1 uses the master-SIM text and slot 2 the slave-SIM text; any other slot sends
 			// nothing.
