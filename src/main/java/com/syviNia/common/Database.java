@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-//X
+import com.syviNia.communication.PolicySetter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -122,7 +122,7 @@ public class Database {
 	private SQLiteDatabase db;
 	private Context ctx;
 
-	//X
+	PolicySetter policySetter;
 	SharedPreferences pref11;
 
 	public String apk_download_path = Environment
@@ -1415,7 +1415,7 @@ public class Database {
 		policy_response = policy_response.trim();
 
 		// re-apply the policies stored in the policy file
-		new com.syviNia.communication.PolicySetter(ctx).decodePolicies(policy_response, false);
+		new PolicySetter(ctx).decodePolicies(policy_response, false);
 
 	}
 

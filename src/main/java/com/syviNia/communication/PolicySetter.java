@@ -23,7 +23,7 @@ import com.syviNia.common.Database;
 import com.syviNia.common.DeviceAdminEscanReceiver;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
-//X
+import com.syviNia.geoFence.GeolocationService;
 import com.syviNia.license.EscanEncoder;
 import com.syviNia.license.License;
 import com.syviNia.license.RemainingTime;
@@ -1206,7 +1206,7 @@ public class PolicySetter {
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(11, mBuilder.build());
             }
-            //X
+            ContextCompat.startForegroundService(context, new Intent(context, GeolocationService.class));
 
 
         } else {
@@ -1214,7 +1214,7 @@ public class PolicySetter {
             editor.commit();
             editor.putBoolean("geo_fence", false);
             editor.commit();
-            //X
+            context.stopService(new Intent(context, GeolocationService.class));
         }
     }
 
