@@ -10,15 +10,22 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Test HTTP server on 127.0.0.1: serves the bodies put under a path, answers 404 otherwise, and keeps each upload. */
+/** Test HTTP server on loopback: serves the bodies put under a path, answers 404 otherwise, and keeps each upload. */
 public class LoopbackServer implements AutoCloseable {
 
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+	/** Paths answered with 500. */
+	public final java.util.Set<String> failing = ConcurrentHashMap.newKeySet();
 	private final HttpServer server;
 
 	public LoopbackServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		this("127.0.0.1", port);
+	}
+
+	/** On a loopback address of the test's own, where the code fixes the port. */
+	public LoopbackServer(String host, int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			byte[] body;
@@ -28,7 +35,9 @@ public class LoopbackServer implements AutoCloseable {
 				uploads.put(path, readAll(ex.getRequestBody()));
 				body = new byte[0];
 			}
-			if (body == null) {
+			if (failing.contains(path)) {
+				ex.sendResponseHeaders(500, -1);
+			} else if (body == null) {
 				ex.sendResponseHeaders(404, -1);
 			} else if ("HEAD".equals(ex.getRequestMethod())) {
 				ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
