@@ -23,6 +23,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.syviNia.common.Database;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
@@ -108,8 +110,9 @@ public class RestoreContactServiceForGCM extends Service {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 
-			registerReceiver(broadcastReceiver, new IntentFilter(
-					BROADCAST_ACTION));
+			// An app's own broadcast: from API 34 its receiver must say it is not exported.
+			ContextCompat.registerReceiver(RestoreContactServiceForGCM.this, broadcastReceiver,
+					new IntentFilter(BROADCAST_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 			Intent intent = new Intent(BROADCAST_ACTION);
 			intent.putExtras(bundle);
 			sendBroadcast(intent);

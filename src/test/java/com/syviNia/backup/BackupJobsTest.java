@@ -1,0 +1,156 @@
+package com.syviNia.backup;
+
+import static com.syviNia.backup.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.syviNia.common.Database;
+import com.syviNia.common.commonGlobalVariables;
+import com.syviNia.mdm.adp.R;
+import com.syviNia.newBackup.ContactBackupPopUpActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupJobsTest {
+
+	Application app;
+	SharedPreferences pref;
+	File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		TestUtil.deviceReady();
+		app = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(app);
+		dir = new File(commonGlobalVariables.getDirectoryPath(app));
+	}
+
+	private String log() {
+		Database db = new Database(app);
+		db.open();
+		StringBuilder all = new StringBuilder();
+		try (Cursor c = db.getAllLogMessage()) {
+			while (c.moveToNext())
+				all.append(c.getString(c.getColumnIndex("log_data"))).append('\n');
+		}
+		db.close();
+		return all.toString();
+	}
+
+	@Test
+	public void scheduledJobBacksUpSmsAndContacts() throws Exception {
+		FakeSmsProvider sms = Robolectric.buildContentProvider(FakeSmsProvider.class).create("sms").get();
+		ContentValues v = new ContentValues();
+		v.put("thread_id", 1);
+		v.put("address", "111");
+		v.put("date", 1000);
+		v.put("read", 1);
+		v.put("type", 1);
+		v.put("body", "hello");
+		sms.db.insert("sms", null, v);
+		new ScheduledBackupReciver().onReceive(app, new Intent(app, ScheduledBackupReciver.class)
+				.putExtra("job_name", "nightly").putExtra("Sms", "1").putExtra("Contact", "1"));
+		Intent contactJob = shadowOf(app).getNextStartedActivity();
+		Intent smsJob = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContactBackupPopUpActivity.class.getName(), contactJob.getComponent().getClassName());
+		assertTrue(contactJob.getBooleanExtra("is_called_from_gcm_for_backup_restore", false));
+
+		Activity backup = Robolectric.buildActivity(SMSbackupDBActivity.class, smsJob).setup().get();
+		waitFor(backup::isFinishing);
+		assertTrue(new File(dir, "eScan_SMS_backup.db").isFile());
+		sms.db.close();
+	}
+
+	@Test
+	public void serverContactRestoreFetchesTheFileAndOpensItForImport() throws Exception {
+		try (LoopbackServer server = new LoopbackServer(0)) {
+			server.files.put("/mdm_backup/5550100/contact/contacts.vcf", "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
+			pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
+					.putInt("server_port", server.port()).putString("user_mobile_number", "5550100").commit();
+			Activity confirm = Robolectric.buildActivity(PopupBeforeGcmDownload.class,
+					new Intent(app, PopupBeforeGcmDownload.class).putExtra("File_Name", "contacts.vcf")).setup().get();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(confirm.isFinishing());
+			Intent start = shadowOf(app).getNextStartedService();
+			Robolectric.buildService(RestoreContactServiceForGCM.class, start).create().startCommand(0, 1);
+			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		}
+		Intent importer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, importer.getAction());
+		assertEquals(new File(dir, "contacts.vcf").getPath(), importer.getData().getPath());
+		assertTrue(new String(Files.readAllBytes(new File(dir, "contacts.vcf").toPath())).contains("FN:Ann"));
+		assertTrue(log().contains("Restore contacts.vcf Success"));
+	}
+
+	@Test
+	public void lastLocalContactBackupIsOpenedForImportOrReportedMissing() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		pref.edit().putString("last_contact_backup", "eScan_contacts_backup.vcf").commit();
+		new RestoreContactFromclientThread(screen).execute("");
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals(app.getString(R.string.backup_file_not_found), ShadowToast.getTextOfLatestToast());
+
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "eScan_contacts_backup.vcf"))) {
+			out.write("BEGIN:VCARD\r\nEND:VCARD\r\n".getBytes());
+		}
+		new RestoreContactFromclientThread(screen).execute("");
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent importer = shadowOf(screen).getNextStartedActivity();
+		assertEquals("com.android.contacts", importer.getComponent().getPackageName());
+		assertTrue(importer.getData().getPath().endsWith("eScan_contacts_backup.vcf"));
+	}
+
+	@Test
+	public void logIsZippedAndUploaded() throws Exception {
+		File logs = new File(dir, "eScan/eScan_log");
+		logs.mkdirs();
+		Files.write(new File(logs, "general.txt").toPath(), "a log line".getBytes());
+		try (LoopbackServer server = new LoopbackServer(0)) {
+			pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
+					.putInt("server_port", server.port()).commit();
+			LogBackup upload = new LogBackup(app);
+			upload.execute("");
+			assertEquals(Integer.valueOf(200), upload.get());
+			assertTrue(new String(server.uploads.get("/mdm/backup"), "ISO-8859-1").contains("general.txt"));
+		}
+		assertFalse(new File(dir, "eScan/eScan_log.zip").exists());
+	}
+
+	@Test
+	public void backupRestoreLogShowsTheNewestEntryFirst() {
+		Database db = new Database(app);
+		db.open();
+		db.insertlogmessage("2026_01_01_10_00_00", "first entry");
+		db.insertlogmessage("2026_01_02_10_00_00", "second entry");
+		db.close();
+		Activity screen = Robolectric.buildActivity(BackupRestoreLogActivity.class).setup().get();
+		String text = ((TextView) screen.findViewById(R.id.logString)).getText().toString();
+		assertTrue(text.indexOf("second entry") < text.indexOf("first entry"));
+		assertTrue(text.startsWith("second entry"));
+	}
+}
