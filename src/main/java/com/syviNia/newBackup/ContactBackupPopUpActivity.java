@@ -44,7 +44,12 @@ public class ContactBackupPopUpActivity extends Activity {
 				.write_general_log("ContactBackupPopUpActivity - create", this);
 		super.onCreate(savedInstanceState);
 		// The activity has no layout of its own; everything it shows is a managed dialog.
-		showDialog(DIALOG_CONTACT_EXPORT_CONFIRMATION);
+		// A backup the server or the schedule asked for runs locally without asking.
+		if (getIntent().getBooleanExtra("is_called_from_gcm_for_backup_restore", false)) {
+			progThread = new ProgressThread(handler, this, vfile);
+			progThread.start();
+		} else
+			showDialog(DIALOG_CONTACT_EXPORT_CONFIRMATION);
 	}
 
 	protected Dialog onCreateDialog(int id) {

@@ -64,6 +64,8 @@ public class BackupJobsTest {
 	@Test
 	public void scheduledJobBacksUpSmsAndContacts() throws Exception {
 		FakeSmsProvider sms = Robolectric.buildContentProvider(FakeSmsProvider.class).create("sms").get();
+		Robolectric.buildContentProvider(FakeContactsProvider.class)
+				.create(android.provider.ContactsContract.AUTHORITY).get().add("ann", "Ann");
 		ContentValues v = new ContentValues();
 		v.put("thread_id", 1);
 		v.put("address", "111");
@@ -83,6 +85,9 @@ public class BackupJobsTest {
 		waitFor(backup::isFinishing);
 		assertTrue(new File(dir, "eScan_SMS_backup.db").isFile());
 		sms.db.close();
+		Activity contacts = Robolectric.buildActivity(ContactBackupPopUpActivity.class, contactJob).setup().get();
+		waitFor(contacts::isFinishing);
+		assertTrue(new String(Files.readAllBytes(new File(dir, "eScan_contacts_backup.vcf").toPath())).contains("FN:Ann"));
 	}
 
 	@Test
