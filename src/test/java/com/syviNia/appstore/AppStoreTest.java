@@ -71,6 +71,8 @@ public class AppStoreTest {
 
 	@After
 	public void tearDown() {
+		// Glide is a process-wide singleton holding this test's context and folders
+		com.bumptech.glide.Glide.tearDown();
 		server.close();
 	}
 
