@@ -1,0 +1,68 @@
+package com.syviNia.appstore;
+
+import static com.syviNia.backup.TestUtil.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.syviNia.backup.LoopbackServer;
+import com.syviNia.backup.TestUtil;
+import com.syviNia.common.commonGlobalVariables;
+import com.syviNia.mdm.adp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class OlderAppStoreTest {
+
+	// a loopback address of its own: the app store's port 10443 is fixed in the code
+	static final String HOST = "127.0.88.8";
+
+	@Test
+	public void listIsFetchedAndAnApkDownloadedAndInstalled() throws Exception {
+		TestUtil.deviceReady();
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_string", HOST)
+				.putString("server_name", HOST).commit();
+		// the app's folder, which start-up creates
+		new File(commonGlobalVariables.getDirectoryPath(app), "eScan").mkdirs();
+		byte[] apk = new byte[3072];
+		Activity list;
+		try (LoopbackServer server = new LoopbackServer(HOST, 10443)) {
+			server.files.put("/app/appstore.dat", "Notes|a|b|1.2|3|1|notes.apk|Images/notes.png|1\n".getBytes());
+			server.files.put("/app/Images/notes.png", new byte[] { 1, 2, 3 });
+			server.files.put("/app/notes.apk", apk);
+
+			android.preference.PreferenceActivity setting = Robolectric.buildActivity(AppStoreSetting.class).setup().get();
+			File store = new File(commonGlobalVariables.getDirectoryPath(app), "eScan/eScan AppStore");
+			assertTrue(store.isDirectory());
+			setting.findPreference("app_store").getOnPreferenceClickListener().onPreferenceClick(setting.findPreference("app_store"));
+			Activity fetch = Robolectric.buildActivity(DownloadAppStoreList.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+			waitFor(fetch::isFinishing);
+			assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(store, "notes.png").toPath()));
+
+			list = Robolectric.buildActivity(CustomizedListViewAppStore.class, shadowOf(fetch).getNextStartedActivity()).setup().get();
+			ListView rows = list.findViewById(R.id.list123);
+			rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+			waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+		}
+		assertArrayEquals(apk, Files.readAllBytes(new File(commonGlobalVariables.getDirectoryPath(app), "eScan/eScan Download/notes.apk").toPath()));
+		Intent install = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("com.syviNia.mdm.adp.provider", install.getData().getAuthority());
+	}
+}
