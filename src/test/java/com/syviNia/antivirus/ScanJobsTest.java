@@ -290,4 +290,32 @@ public class ScanJobsTest {
         assertEquals(app.getString(R.string.scan_message_no_scannable_found), message.getStringExtra(MessageActivity.MESSAGE));
         assertTrue(message.getStringExtra(MessageActivity.TITLE).endsWith(app.getString(R.string.folder_scan)));
     }
+
+    @Test
+    public void adminPushedApkIsDownloadedAndOfferedForInstall() throws Exception {
+        File root = new File(app.getCacheDir(), "mdm");
+        File setup = new File(root, "setup");
+        File apk = ScanTestSupport.writeCleanApk(setup, "tool.apk");
+        String host = "127.0.0.9";
+        try (java.io.FileWriter list = new java.io.FileWriter(new File(setup, "dirlist.txt"))) {
+            list.write("http://" + host + ":10443/setup/tool.apk " + apk.length() + "\n");
+        }
+        standin.mdm.ManagementServer mdm = new standin.mdm.ManagementServer(root, host, 0, -1, 10443);
+        mdm.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_string", host)
+                    .putInt("server_port", mdm.getAdminPort()).commit();
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // the app's folder, as the first set-up (login/InitializingThread) leaves it
+            new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan").mkdirs();
+            // the hourly alarm of license/RemainingTime starts the service
+            Robolectric.buildService(ApkDownloaderService.class).create().startCommand(0, 1);
+            Intent offer = awaitActivity(InstallDownloadedAppPopUP.class);
+            assertEquals("tool.apk", offer.getStringExtra(InstallDownloadedAppPopUP.FILE_NAME));
+            File downloaded = new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan/eScan Download/tool.apk");
+            assertEquals(apk.length(), downloaded.length());
+        } finally {
+            mdm.stop();
+        }
+    }
 }
