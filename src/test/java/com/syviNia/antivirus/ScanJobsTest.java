@@ -174,6 +174,18 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void memoryScanFindsTheInstalledEicarApp() throws Exception {
+        File apk = ScanTestSupport.writeEicarApk(new File(app.getFilesDir(), "apps"), "base.apk");
+        ScanTestSupport.install(app, "com.example.bad", apk);
+        ScanTestSupport.install(app, "com.example.good", ScanTestSupport.writeCleanApk(new File(app.getFilesDir(), "apps2"), "base.apk"));
+
+        // the main screen's scan dialog, item 2
+        startScanService(scanIntent(2, null));
+        Intent threat = awaitActivity(VirusActionActivity.class);
+        assertEquals(apk.getPath(), threat.getStringExtra("filePath"));
+    }
+
+    @Test
     public void folderScanPicksAFolderAndScansItsApks() throws Exception {
         File folder = new File(storage, "Download");
         File eicar = ScanTestSupport.writeEicarApk(folder, "free.apk");
