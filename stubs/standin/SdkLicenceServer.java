@@ -1,3 +1,4 @@
+// Stand-in for the scan SDK licence server (not the real thing): it always refuses.
 package standin;
 
 import java.io.IOException;

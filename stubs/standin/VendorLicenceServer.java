@@ -1,3 +1,4 @@
+// Stand-in for the vendor registration and licence server (not the real thing): it always refuses.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor anti-theft report service (not the real thing), on loopback.
 package standin.antitheft;
 
 import com.sun.net.httpserver.HttpExchange;

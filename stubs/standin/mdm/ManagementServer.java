@@ -1,3 +1,4 @@
+// Stand-in for the management server (not the real thing): serves policy files, takes events and uploads, refuses licences.
 package standin.mdm;
 
 import com.sun.net.httpserver.HttpExchange;

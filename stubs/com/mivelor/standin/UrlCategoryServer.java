@@ -1,3 +1,4 @@
+// Stand-in for the URL-categorisation server (not the real thing): speaks the SDK protocol on loopback.
 package com.mivelor.standin;
 
 import com.sun.net.httpserver.HttpExchange;
