@@ -36,9 +36,10 @@ import java.util.zip.GZIPOutputStream;
  * </ul>
  * Data comes from a directory (default stubs/urlcat): domains.txt ("domain id[,id]" lines),
  * tld.txt (public-suffix style lines) and kits.ini ([id] Name= Description=).
- * It listens on the loopback interface only; the SDK's host names are pointed at it by the JVM
- * host file (-Djdk.net.hosts.file, see stubs/urlcat/hosts).
- * Start: java -cp target/classes com.mivelor.standin.UrlCategoryServer [dataDir] [port]
+ * It listens on the address its host name resolves to; the JVM host file stubs/urlcat/hosts
+ * (-Djdk.net.hosts.file) points the SDK's center names at a loopback address of this machine.
+ * Start: java -Djdk.net.hosts.file=stubs/urlcat/hosts -cp target/classes
+ *        com.mivelor.standin.UrlCategoryServer [dataDir] [host] [port]
  */
 public final class UrlCategoryServer {
 
@@ -70,8 +71,8 @@ public final class UrlCategoryServer {
 			kitIds.add(Integer.valueOf(m.group(1)));
 	}
 
-	public void start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+	public void start(String host, int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 50);
 		// threaded: the SDK's center probe opens sockets it never closes
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "url-category-server");
@@ -85,10 +86,6 @@ public final class UrlCategoryServer {
 	public void stop() {
 		if (server != null)
 			server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
 	}
 
 	private String read(String name) throws IOException {
@@ -250,9 +247,10 @@ public final class UrlCategoryServer {
 
 	public static void main(String[] args) throws IOException {
 		File dir = new File(args.length > 0 ? args[0] : "stubs/urlcat");
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
+		String host = args.length > 1 ? args[1] : "webres1.mcw.ctmail.com";
+		int port = args.length > 2 ? Integer.parseInt(args[2]) : 80;
 		UrlCategoryServer s = new UrlCategoryServer(dir);
-		s.start(port);
-		System.out.println("URL category stand-in listening on loopback port " + s.getPort());
+		s.start(host, port);
+		System.out.println("URL category stand-in listening on " + s.server.getAddress());
 	}
 }

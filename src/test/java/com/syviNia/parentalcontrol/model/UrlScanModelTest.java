@@ -27,10 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.BindException;
 
 /**
- * The web filter's decision, with the URL-categorisation stand-in on this machine's port 80
- * (the SDK's center names point here through the JVM host file set in pom.xml).
+ * The web filter's decision, with the URL-categorisation stand-in on port 80 of a loopback
+ * address (the SDK's center names point there through the JVM host file set in pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlScanModelTest {
@@ -42,7 +43,17 @@ public class UrlScanModelTest {
     @Before
     public void setUp() throws Exception {
         server = new UrlCategoryServer(new File("stubs/urlcat"));
-        server.start(80);
+        // port 80 is the SDK's; wait while another test run on this machine holds it
+        for (int i = 0; ; i++) {
+            try {
+                server.start("webres1.mcw.ctmail.com", 80);
+                break;
+            } catch (BindException e) {
+                if (i == 60)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
         db = new Database(app);
         db.open();
     }
