@@ -23,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test fixture: the management-server stand-in on loopback, and the app's settings pointing at it. */
 final class StandInFixture {
 
-	// a loopback address of its own, so the fixed event port 2225 does not meet other tests' servers
-	static final String HOST = "127.0.33.3";
+	// a loopback address of its own per run, so the fixed event port 2225 does not meet other runs' servers
+	static final String HOST = "127.0." + (40 + new java.util.Random().nextInt(200)) + "." + (2 + new java.util.Random().nextInt(250));
 	final File root;
 	final File policyDir;
 	ManagementServer server;
@@ -46,12 +46,13 @@ final class StandInFixture {
 		if (server != null) server.stop();
 	}
 
-	/** The settings an enrolled device holds, pointing at the stand-in. */
+	/** The settings an enrolled device holds (registration left itfs, the install time), pointing at the stand-in. */
 	void pointAppAt(Context context, int port) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("server_string", HOST).putString("server_name", HOST)
 				.putInt("server_port", port).putString("user_mobile_number", "dev1")
-				.putString("registration_id", "token-1").commit();
+				.putString("registration_id", "token-1")
+				.putString("itfs", EscanEncoder.androidEncode(String.valueOf(System.currentTimeMillis() - 86400000L))).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
