@@ -11,9 +11,16 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syviNia.additional.AdditionalActivity;
+import com.syviNia.alert.AlertActivity;
+import com.syviNia.common.Database;
+import com.syviNia.login.Login;
 import com.syviNia.antiTheftCloud.Block;
 import com.syviNia.appstore.AppStore;
 import com.syviNia.contentLibrary.ContentLibraryMain;
@@ -101,5 +108,56 @@ public class DashboardTest {
         assertFalse(a.findViewById(R.id.CallAndSmsFilter).isEnabled());
         assertFalse(a.findViewById(R.id.Backup).isEnabled());
         assertFalse(a.findViewById(R.id.antiTheft).isEnabled());
+    }
+
+    @Test
+    public void restrictedAppShowsOnTheComplianceScreenForRemoval() {
+        registeredUntil(System.currentTimeMillis() + 30L * 86400000L);
+        Database db = new Database(app);
+        db.open();
+        db.insertAlertMsg("2", "com.example.restricted"); // as the policy sync stores it
+        db.close();
+        PackageInfo restricted = new PackageInfo();
+        restricted.packageName = "com.example.restricted";
+        shadowOf(app.getPackageManager()).installPackage(restricted);
+
+        EScanAntivirusMainActivity a = Robolectric.buildActivity(EScanAntivirusMainActivity.class).setup().get();
+        assertEquals(a.getString(R.string.status_non_compliant),
+                ((TextView) a.findViewById(R.id.Alert).findViewById(R.id.txtvDBPrivacyProtectionCustom)).getText().toString());
+        while (shadowOf(a).getNextStartedActivity() != null) { }
+        tap(a.findViewById(R.id.btndetail));
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(AlertActivity.class.getName(), detail.getComponent().getClassName());
+
+        AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, detail).setup().get();
+        ListView list = alert.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        Intent remove = shadowOf(alert).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, remove.getAction());
+        assertEquals("package:com.example.restricted", remove.getDataString());
+    }
+
+    @Test
+    public void adminLoginNeedsTheSecretCode() {
+        registeredUntil(System.currentTimeMillis() + 30L * 86400000L);
+        pref.edit().putString("cn_dsa", EscanEncoder.androidEncode("1234")).commit(); // the user's secret code
+        EScanAntivirusMainActivity a = Robolectric.buildActivity(EScanAntivirusMainActivity.class).setup().get();
+        while (shadowOf(a).getNextStartedActivity() != null) { }
+        tap(a.findViewById(R.id.btnadmin));
+        Intent toLogin = shadowOf(a).getNextStartedActivity();
+        assertEquals(Login.class.getName(), toLogin.getComponent().getClassName());
+
+        Login login = Robolectric.buildActivity(Login.class, toLogin).setup().get();
+        tap(login.findViewById(R.id.btnKey9));
+        tap(login.findViewById(R.id.btnEnter));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.tvSecretCodeError).getVisibility());
+        assertFalse(app.getSharedPreferences("ADMIN", 0).getBoolean(EScanAntivirusMainActivity.ADMINLOGIN, false));
+
+        for (int key : new int[] {R.id.btnKey1, R.id.btnKey2, R.id.btnKey3, R.id.btnKey4}) tap(login.findViewById(key));
+        tap(login.findViewById(R.id.btnEnter));
+        assertTrue(app.getSharedPreferences("ADMIN", 0).getBoolean(EScanAntivirusMainActivity.ADMINLOGIN, false));
+        assertEquals(EScanAntivirusMainActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
