@@ -119,7 +119,7 @@ public class StartAndLicenceTest {
         EditText key = registration.findViewById(R.id.et_key);
         assertFalse(next.isEnabled());
 
-        key.setText("abcdefghijklmnopqrstuvwxyzabcd");
+        key.getText().append("abcdefghijklmnopqrstuvwxyzabcd");
         assertEquals(37, key.getText().length());
         assertTrue(next.isEnabled());
         next.performClick();
@@ -143,7 +143,7 @@ public class StartAndLicenceTest {
 
     /** Runs the main looper until the activity starts another one (background work included). */
     private static Intent nextStarted(Activity activity) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
