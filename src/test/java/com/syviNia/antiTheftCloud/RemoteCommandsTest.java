@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -129,11 +130,36 @@ public class RemoteCommandsTest {
         runMainIntentService();
 
         shadowOf(lm).simulateLocation(location(12.34567, 77.65432));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events().contains("Anti-Theft Location|12.3457|77.6543"));
         assertEquals("12.34567", pref.getString("latitude", null));
         Intent mail = shadowOf(app).getNextStartedService();
         assertEquals(EmailSendActivity.class.getName(), mail.getComponent().getClassName());
         assertEquals("77.65432", mail.getStringExtra("longitude"));
+    }
+
+    @Test
+    public void lockScreenOpensOnlyWithTheSecretCode() {
+        pref.edit().putBoolean("is_blocked", true).commit();
+        EnterAntiLost1 lock = Robolectric.buildActivity(EnterAntiLost1.class).setup().get();
+        lock.findViewById(R.id.btnKey1).performClick();
+        lock.findViewById(R.id.btnEnter).performClick();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.tvSecretCodeError).getVisibility());
+        assertTrue(pref.getBoolean("is_blocked", false));
+
+        for (int key : new int[] {R.id.btnKey4, R.id.btnKey3, R.id.btnKey2, R.id.btnKey1}) {
+            lock.findViewById(key).performClick();
+        }
+        lock.findViewById(R.id.btnEnter).performClick();
+        assertFalse(pref.getBoolean("is_blocked", true));
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void newPushTokenIsStored() {
+        Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-2");
+        Robolectric.buildService(MyFirebaseMessagingService.class, token).create().startCommand(0, 1);
+        assertEquals("tok-2", pref.getString("registration_id", null));
     }
 
     @Test
@@ -171,8 +197,11 @@ public class RemoteCommandsTest {
         Robolectric.buildService(GeolocationService.class).create().startCommand(0, 1);
 
         shadowOf(lm).simulateLocation(location(12.9720, 77.5950));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pref.getBoolean("gfk", false));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(10));   // the next fix is due
         shadowOf(lm).simulateLocation(location(19.0760, 72.8777));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pref.getBoolean("gfk", true));
         List<String> events = events();
         assertTrue(events.indexOf("Inside Geo Fence") >= 0 && events.indexOf("Outside Geo Fence") > events.indexOf("Inside Geo Fence"));
@@ -214,6 +243,7 @@ public class RemoteCommandsTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
