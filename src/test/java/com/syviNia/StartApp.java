@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.VendorLicenceServer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -39,6 +42,8 @@ import java.util.List;
  * and the last toast), taps "Allow" when the app asks for permissions, then runs the steps: "click:LABEL"
  * taps the view with that text, "type:HINT=TEXT" fills the field with that hint, "back" presses
  * Back. When a step starts another screen of the app, that screen is started and becomes current.
+ * "{standin}" in the steps starts the refusing licence stand-in on this machine and stands for its
+ * port, e.g. "type:Port={standin}" on the registration form with server 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -52,7 +57,14 @@ public class StartApp {
         Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher: " + launch.getComponent().getClassName());
         open(launch);
+        follow();
+        show();
         String steps = System.getProperty("steps", "");
+        if (steps.contains("{standin}")) {
+            VendorLicenceServer standIn = new VendorLicenceServer(0);
+            System.out.println("licence stand-in on 127.0.0.1:" + standIn.getPort());
+            steps = steps.replace("{standin}", String.valueOf(standIn.getPort()));
+        }
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
             System.out.println("step: " + step.trim());
@@ -79,7 +91,6 @@ public class StartApp {
         current = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         allowPermissions();
-        show();
     }
 
     /** Taps "Allow" on the system permission prompt, as a user does. */
@@ -89,6 +100,7 @@ public class StartApp {
         System.out.println("permissions asked: " + Arrays.toString(request.requestedPermissions) + " -> Allow");
         shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
+        shadowOf(current).getNextStartedActivity();
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         settle();
     }
@@ -121,23 +133,29 @@ public class StartApp {
         return null;
     }
 
-    /** Starts the next screen of this app that the current one asked for. */
+    /** Starts the screens of this app that the current one (or the app) asked for, in turn. */
     private void follow() throws Exception {
         Intent next;
-        while ((next = shadowOf(current).getNextStartedActivity()) != null) {
+        while ((next = shadowOf(current).getNextStartedActivity()) != null
+                || (next = shadowOf(current.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null
                     && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 System.out.println("started: " + next.getComponent().getClassName());
+                show();
                 open(next);
-                return;
+            } else {
+                System.out.println("started outside the app: " + next);
             }
-            System.out.println("started outside the app: " + next);
         }
     }
 
+    /** Runs the main looper until the screen shows no spinner for two seconds (at most 90 s). */
     private void settle() {
-        for (int i = 0; i < 20; i++) {
+        long end = System.currentTimeMillis() + 90000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 20) {
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy() ? 0 : quiet + 1;
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -145,6 +163,15 @@ public class StartApp {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean busy() {
+        for (View root : roots()) {
+            for (View v : views(root)) {
+                if (v instanceof ProgressBar && v.isShown()) return true;
+            }
+        }
+        return false;
     }
 
     private List<View> roots() {

@@ -174,6 +174,18 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void memoryScanFindsTheInstalledEicarApp() throws Exception {
+        File apk = ScanTestSupport.writeEicarApk(new File(app.getFilesDir(), "apps"), "base.apk");
+        ScanTestSupport.install(app, "com.example.bad", apk);
+        ScanTestSupport.install(app, "com.example.good", ScanTestSupport.writeCleanApk(new File(app.getFilesDir(), "apps2"), "base.apk"));
+
+        // the main screen's scan dialog, item 2
+        startScanService(scanIntent(2, null));
+        Intent threat = awaitActivity(VirusActionActivity.class);
+        assertEquals(apk.getPath(), threat.getStringExtra("filePath"));
+    }
+
+    @Test
     public void folderScanPicksAFolderAndScansItsApks() throws Exception {
         File folder = new File(storage, "Download");
         File eicar = ScanTestSupport.writeEicarApk(folder, "free.apk");
@@ -289,5 +301,33 @@ public class ScanJobsTest {
         Intent message = awaitActivity(MessageActivity.class);
         assertEquals(app.getString(R.string.scan_message_no_scannable_found), message.getStringExtra(MessageActivity.MESSAGE));
         assertTrue(message.getStringExtra(MessageActivity.TITLE).endsWith(app.getString(R.string.folder_scan)));
+    }
+
+    @Test
+    public void adminPushedApkIsDownloadedAndOfferedForInstall() throws Exception {
+        File root = new File(app.getCacheDir(), "mdm");
+        File setup = new File(root, "setup");
+        File apk = ScanTestSupport.writeCleanApk(setup, "tool.apk");
+        String host = "127.0.0.9";
+        try (java.io.FileWriter list = new java.io.FileWriter(new File(setup, "dirlist.txt"))) {
+            list.write("http://" + host + ":10443/setup/tool.apk " + apk.length() + "\n");
+        }
+        standin.mdm.ManagementServer mdm = new standin.mdm.ManagementServer(root, host, 0, -1, 10443);
+        mdm.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_string", host)
+                    .putInt("server_port", mdm.getAdminPort()).commit();
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // the app's folder, as the first set-up (login/InitializingThread) leaves it
+            new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan").mkdirs();
+            // the hourly alarm of license/RemainingTime starts the service
+            Robolectric.buildService(ApkDownloaderService.class).create().startCommand(0, 1);
+            Intent offer = awaitActivity(InstallDownloadedAppPopUP.class);
+            assertEquals("tool.apk", offer.getStringExtra(InstallDownloadedAppPopUP.FILE_NAME));
+            File downloaded = new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan/eScan Download/tool.apk");
+            assertEquals(apk.length(), downloaded.length());
+        } finally {
+            mdm.stop();
+        }
     }
 }
