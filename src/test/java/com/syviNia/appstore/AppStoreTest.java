@@ -90,7 +90,7 @@ public class AppStoreTest {
 
 		row(list, 0).findViewById(R.id.fileStatusGroup).performClick();
 		File downloaded = new File(downloads, "notes.apk");
-		waitFor(downloaded::exists);
+		waitFor(() -> downloaded.length() == apk.length);
 		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
 
 		row(list, 0).findViewById(R.id.fileStatusGroup).performClick();
