@@ -3,6 +3,8 @@ package standin.antitheft;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,8 +14,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * A stand-in for the vendor's anti-theft cloud service, not the real thing. It answers the app's
@@ -21,35 +27,42 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <ul>
  * <li>"1{regId{key{device{login{password{..." (login): "1{&lt;next due&gt;{0{" when login and
  * password match the one account it was given, else "0{0{0{";</li>
- * <li>"2{regId{key{device{..." (poll for the next command): "0{0{&lt;next due&gt;{", no command
- * (commands reach the device by push);</li>
+ * <li>"2{regId{key{device{..." (poll for the next command): "&lt;sync id&gt;{&lt;feature bits&gt;{&lt;next
+ * due&gt;{0{", the first line ("&lt;sync id&gt;{&lt;feature bits&gt;", e.g. "1{2" to lock) taken off its queue
+ * file; "0{0{&lt;next due&gt;{0{", no command, while the queue is empty;</li>
  * <li>"3{..." (a command's result) and "4{..." (anti-theft on or off): recorded, answered "1{".</li>
  * </ul>
- * Every action is recorded. It listens on plain HTTP (the app's login, status and result URLs; the
- * poll URL is https). The app's host names reach it through a host file (-Djdk.net.hosts.file).
- * Start: java -cp target/classes standin.antitheft.AntiTheftServer &lt;host&gt; &lt;port&gt; &lt;email&gt; &lt;password&gt;.
+ * Every action is recorded. It listens on plain HTTP at the given port (the app's login, status and
+ * result URLs) and on https at 443 (the poll URL), with the key of the JVM's javax.net.ssl.keyStore
+ * (the build makes target/antitheft-standin.p12 with keytool). The app's host names reach it through
+ * a host file (-Djdk.net.hosts.file).
+ * Start: java -Djavax.net.ssl.keyStore=target/antitheft-standin.p12 -Djavax.net.ssl.keyStorePassword=standin
+ * -cp target/classes standin.antitheft.AntiTheftServer &lt;host&gt; &lt;port&gt; &lt;email&gt; &lt;password&gt; &lt;queue file&gt;.
  */
 public class AntiTheftServer {
 
 	private final String email, password;
 	private final int nextDue;
+	private final Path queue;
 	private final List<String> actions = new CopyOnWriteArrayList<>();
-	private HttpServer http;
+	private HttpServer http, https;
 
-	public AntiTheftServer(String email, String password, int nextDueMinutes) {
+	public AntiTheftServer(String email, String password, int nextDueMinutes, Path queue) {
 		this.email = email;
 		this.password = password;
 		this.nextDue = nextDueMinutes;
+		this.queue = queue;
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 4) {
-			System.err.println("usage: AntiTheftServer <host> <port> <email> <password>");
+		if (args.length < 5) {
+			System.err.println("usage: AntiTheftServer <host> <port> <email> <password> <queue file>");
 			System.exit(2);
 		}
-		AntiTheftServer server = new AntiTheftServer(args[2], args[3], 15);
+		AntiTheftServer server = new AntiTheftServer(args[2], args[3], 15, Path.of(args[4]));
 		server.startHttp(args[0], Integer.parseInt(args[1]));
-		System.out.println("anti-theft stand-in on " + args[0] + " port " + args[1]);
+		server.startHttps(args[0], 443);
+		System.out.println("anti-theft stand-in on " + args[0] + " port " + args[1] + " and https 443, queue " + args[4]);
 	}
 
 	public void startHttp(String host, int port) throws IOException {
@@ -58,8 +71,17 @@ public class AntiTheftServer {
 		http.start();
 	}
 
+	public void startHttps(String host, int port) throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		server.createContext("/", this::handle);
+		server.start();
+		https = server;
+	}
+
 	public void stop() {
 		if (http != null) http.stop(0);
+		if (https != null) https.stop(0);
 	}
 
 	/** The "action" field of each request so far. */
@@ -78,7 +100,7 @@ public class AntiTheftServer {
 				boolean ok = f.length > 5 && f[4].equals(email) && f[5].equals(password);
 				reply = ok ? "1{" + nextDue + "{0{" : "0{0{0{";
 			} else if (f[0].equals("2")) {
-				reply = "0{0{" + nextDue + "{";
+				reply = nextCommand() + "{" + nextDue + "{0{";
 			} else {
 				reply = "1{";
 			}
@@ -90,6 +112,14 @@ public class AntiTheftServer {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** Takes the first line off the queue file, or "0{0" (no command) when there is none. */
+	private synchronized String nextCommand() throws IOException {
+		List<String> lines = Files.exists(queue) ? Files.readAllLines(queue) : List.of();
+		if (lines.isEmpty()) return "0{0";
+		Files.write(queue, lines.subList(1, lines.size()));
+		return lines.get(0).trim();
 	}
 
 	private static String formField(String body, String name) throws IOException {

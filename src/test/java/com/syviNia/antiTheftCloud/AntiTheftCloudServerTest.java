@@ -5,17 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syviNia.common.Database;
 import com.syviNia.common.DeviceAdminEscanReceiver;
 import com.syviNia.mdm.adp.R;
 
@@ -26,25 +32,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import standin.antitheft.AntiTheftServer;
 
 /**
- * The anti-theft login against the anti-theft service stand-in, which the surefire host file puts
- * at 127.0.55.5 (port 80 of the app's URL).
+ * The anti-theft login and command poll against the anti-theft service stand-in, which the surefire
+ * host file puts at 127.0.55.5 (ports 80 and 443 of the app's URLs).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftCloudServerTest {
 
     private static final String HOST = "127.0.55.5";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AntiTheftServer server = new AntiTheftServer("ann@example.org", "s3cret", 15);
+    private Path queue;
+    private AntiTheftServer server;
     private SharedPreferences pref;
 
     @Before
     public void setUp() throws Exception {
+        queue = Files.createTempFile("antitheft-queue", ".txt");
+        server = new AntiTheftServer("ann@example.org", "s3cret", 15, queue);
         server.startHttp(HOST, 80);
+        server.startHttps(HOST, 443);
         pref = PreferenceManager.getDefaultSharedPreferences(app);
         pref.edit().putBoolean("is_cloud", true).putString("registration_id", "tok1").commit();
     }
@@ -52,6 +65,7 @@ public class AntiTheftCloudServerTest {
     @After
     public void tearDown() {
         server.stop();
+        queue.toFile().delete();
     }
 
     @Test
@@ -75,6 +89,39 @@ public class AntiTheftCloudServerTest {
     }
 
     @Test
+    public void aQueuedLockComesBackThroughThePollAfterALogin() throws Exception {
+        Files.writeString(queue, "1{2\n");   // sync id 1, feature bit 2: lock
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdminEscanReceiver.class));
+        AntiTheft_LoginActivity login = Robolectric.buildActivity(AntiTheft_LoginActivity.class).setup().get();
+        fill(login, "ann@example.org", "s3cret");
+        login.loginClick(null);
+        waitFor(login::isFinishing);
+
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent poll = pollAlarm(shadowOf(am));
+        am.cancel(poll);
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(GetNextCallFromServerService.class, shadowOf(poll).getSavedIntent()).create().startCommand(0, 1);
+        waitFor(() -> pollAlarm(shadowOf(am)) != null);   // the next poll is set again
+        assertTrue(server.getActions().stream().anyMatch(a -> a.startsWith("2{tok1{")));
+        assertEquals("", Files.readString(queue));
+
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals(MainIntentService.class.getName(), command.getComponent().getClassName());
+        Robolectric.buildService(MainIntentService.class, command).create().startCommand(0, 1);
+        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        Database db = new Database(app);
+        db.open();
+        Cursor events = db.queueAll();
+        boolean lockEvent = false;
+        while (events.moveToNext()) lockEvent |= events.getString(events.getColumnIndex("key_event")).contains("Anti-Theft Lock");
+        events.close();
+        db.close();
+        assertTrue(lockEvent);
+    }
+
+    @Test
     public void enablingAntiTheftNeedsDeviceAdminAndTellsTheServer() throws Exception {
         app.getSharedPreferences("ADMIN", 0).edit().putBoolean("AdminValue", true).commit();   // opened by the admin
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -90,6 +137,15 @@ public class AntiTheftCloudServerTest {
         assertTrue(block.chkEnable.isChecked());
         waitFor(() -> !server.getActions().isEmpty());
         assertTrue(server.getActions().get(0).startsWith("4{"));
+    }
+
+    private static PendingIntent pollAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && GetNextCallFromServerService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm.operation;
+            }
+        }
+        return null;
     }
 
     private static void fill(AntiTheft_LoginActivity login, String email, String password) {
