@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.license.EscanEncoder;
+import com.syviNia.license.License;
 import com.syviNia.mdm.adp.EScanAntivirusMainActivity;
 import com.syviNia.mdm.adp.R;
 
@@ -45,13 +46,18 @@ public class Login extends Activity {
         etPassword.setInputType(InputType.TYPE_NULL);
         tvError = (TextView) findViewById(R.id.tvSecretCodeError);
         findViewById(R.id.ivHelp).setVisibility(View.GONE);
+        final String secretCode = EscanEncoder.androidDecode(
+                PreferenceManager.getDefaultSharedPreferences(this).getString("cn_dsa", null));
+        // No password set (first start stores this value): the field is hidden and one press lets the admin in.
+        if (secretCode.equals(License.ALPHAMART_NO_PASSWORD)) {
+            etPassword.setVisibility(View.GONE);
+        }
         Button btnEnter = (Button) findViewById(R.id.btnEnter);
         btnEnter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Login.this);
-                String secretCode = EscanEncoder.androidDecode(pref.getString("cn_dsa", null));
-                if (secretCode.equals(etPassword.getText().toString().trim())) {
+                if (secretCode.equals(License.ALPHAMART_NO_PASSWORD)
+                        || secretCode.equals(etPassword.getText().toString().trim())) {
                     adminPref.edit().putBoolean(EScanAntivirusMainActivity.ADMINPREF, false)
                             .putBoolean(EScanAntivirusMainActivity.ADMINLOGIN, true).commit();
                     openMainScreen();

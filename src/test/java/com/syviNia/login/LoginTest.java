@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.syviNia.license.EscanEncoder;
+import com.syviNia.license.License;
 import com.syviNia.mdm.adp.EScanAntivirusMainActivity;
 import com.syviNia.mdm.adp.R;
 
@@ -31,10 +32,22 @@ public class LoginTest {
         assertEquals(EScanAntivirusMainActivity.class.getName(),
                 shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
 
+        // A fresh install: the first start stored "no password set"; one press of Enter lets the admin in.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("cn_dsa", EscanEncoder.androidEncode("4321")).commit();
+                .putString("cn_dsa", EscanEncoder.androidEncode(License.ALPHAMART_NO_PASSWORD)).commit();
         SharedPreferences admin = app.getSharedPreferences("ADMIN", 0);
         admin.edit().putBoolean(EScanAntivirusMainActivity.ADMINPREF, true).commit();
+        Login fresh = Robolectric.buildActivity(Login.class).setup().get();
+        assertEquals(View.GONE, fresh.findViewById(R.id.etPassword).getVisibility());
+        fresh.findViewById(R.id.btnEnter).performClick();
+        assertTrue(admin.getBoolean(EScanAntivirusMainActivity.ADMINLOGIN, false));
+        assertEquals(EScanAntivirusMainActivity.class.getName(),
+                shadowOf(fresh).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("cn_dsa", EscanEncoder.androidEncode("4321")).commit();
+        admin.edit().putBoolean(EScanAntivirusMainActivity.ADMINPREF, true)
+                .putBoolean(EScanAntivirusMainActivity.ADMINLOGIN, false).commit();
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         login.findViewById(R.id.btnKey1).performClick();
         login.findViewById(R.id.btnKey2).performClick();
