@@ -859,6 +859,7 @@ public class RegistrationJava {
 									intent.putExtra("reason_phras", aa);
 									context.startActivity(intent);
 									WriteLogToFile.writeCommunicationLog("Canceling The timer - ",context);
+									handler.sendEmptyMessage(3004);
 									timer.cancel();
 									return;
 								} else {
@@ -869,6 +870,7 @@ public class RegistrationJava {
 									intent.putExtra("reason_phras",aa);
 									context.startActivity(intent);
 									WriteLogToFile.writeCommunicationLog("Canceling The timer - ",context);
+									handler.sendEmptyMessage(3004);
 									timer.cancel();
 									return;
 								}

@@ -31,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.VendorLicenceServer;
+import java.nio.file.Files;
+
+import standin.mdm.ManagementServer;
 
 /**
  * The start-up and licence jobs as a user meets them: first start, enrolment by QR code refused
- * by the licence stand-in, and key entry. Nothing here makes a key; a test that needs a
+ * by the management server stand-in, and key entry. Nothing here makes a key; a test that needs a
  * state behind the licence check sets that state itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +45,14 @@ public class StartAndLicenceTest {
 
     private Application app;
     private SharedPreferences pref;
-    private VendorLicenceServer standIn;
+    private ManagementServer standIn;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         pref = PreferenceManager.getDefaultSharedPreferences(app);
-        standIn = new VendorLicenceServer(0);
+        standIn = new ManagementServer(Files.createTempDirectory("mdm").toFile(), "127.0.0.1", 0, -1, -1);
+        standIn.start();
     }
 
     @After
@@ -84,7 +87,7 @@ public class StartAndLicenceTest {
     }
 
     @Test
-    public void qrEnrolmentRefusedByTheLicenceStandInIsShown() {
+    public void qrEnrolmentRefusedByTheLicenceCheckIsShownAndThePopupEnds() throws Exception {
         // What the first start leaves behind: the install time.
         pref.edit().putString("itfs", EscanEncoder.androidEncode(String.valueOf(System.currentTimeMillis() - 60000))).commit();
         Intent intent = new Intent(app, RegistrationActivity.class).putExtra(License.ACTIVATION_USING, 2);
@@ -95,7 +98,7 @@ public class StartAndLicenceTest {
 
         // The scanner hands back the code: name{email{email{country{mobile{server{port{companyId
         Intent scanned = new Intent().putExtra("SCAN_RESULT",
-                "Ann{ann@example.com{ann@example.com{India{5550100{127.0.0.1{" + standIn.getPort() + "{");
+                "Ann{ann@example.com{ann@example.com{India{5550100{127.0.0.1{" + standIn.getAdminPort() + "{");
         shadowOf(registration).receiveResult(scan, Activity.RESULT_OK, scanned);
         Intent toServer = shadowOf(registration).getNextStartedActivity();
         assertEquals(ConnectToServer.class.getName(), toServer.getComponent().getClassName());
@@ -104,11 +107,16 @@ public class StartAndLicenceTest {
         ConnectToServer popup = Robolectric.buildActivity(ConnectToServer.class, toServer).setup().get();
         Intent refusal = nextStarted(popup);
 
-        assertFalse(standIn.getRequests().isEmpty());
+        assertTrue(standIn.getRequests().toString().contains("/ValidateLicense"));
         assertEquals(ApplicationRestraction.class.getName(), refusal.getComponent().getClassName());
+        for (int i = 0; i < 100 && !popup.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the enrolment popup ends", popup.isFinishing());
         assertFalse(pref.getBoolean("is_regester_on_local_server", false));
         Activity shown = Robolectric.buildActivity(ApplicationRestraction.class, refusal).setup().get();
-        assertTrue(screenText(shown).contains(VendorLicenceServer.REFUSAL));
+        assertTrue(screenText(shown).contains("NOTLICENSED"));
     }
 
     @Test
@@ -137,7 +145,7 @@ public class StartAndLicenceTest {
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
         ((EditText) registration.findViewById(R.id.etMobileNumber)).setText("5550100");
         ((EditText) registration.findViewById(R.id.etServer)).setText("127.0.0.1");
-        ((EditText) registration.findViewById(R.id.etPort)).setText(String.valueOf(standIn.getPort()));
+        ((EditText) registration.findViewById(R.id.etPort)).setText(String.valueOf(standIn.getAdminPort()));
         return registration;
     }
 
