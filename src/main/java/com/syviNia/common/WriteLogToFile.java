@@ -81,8 +81,9 @@ public class WriteLogToFile {
                         // getStackTrace itself, 1 is getStackTrace's caller frame in
                         // VMStack/Thread, 2 is this method, 3 is whoever called it. With EMPTY the
                         // call came through a one-argument overload, so 4 skips that wrapper and
-                        // names the real caller.
-                        StackTraceElement SE = temp_array[element_number];
+                        // names the real caller. The JVM has two frames fewer, so the index is kept
+                        // within the stack and names the nearest caller there is.
+                        StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
                         write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                                 +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
 
@@ -122,7 +123,7 @@ public class WriteLogToFile {
                         element_number =4;
                     }
 
-                    StackTraceElement SE = temp_array[element_number];
+                    StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
                     write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                             +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
 
@@ -159,7 +160,7 @@ public class WriteLogToFile {
                      element_number =4;
                 }
 
-                StackTraceElement SE = temp_array[element_number];
+                StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
                 write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                         +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
                 write_buffer_obj.newLine();
@@ -194,7 +195,7 @@ public class WriteLogToFile {
                 element_number =4;
             }
 
-            StackTraceElement SE = temp_array[element_number];
+            StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
             write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                     +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
 
@@ -229,7 +230,7 @@ public class WriteLogToFile {
 
             // This method always uses index 4, so it reports the caller's caller, one frame higher
             // than the methods that use 3; callers are expected to reach it through a helper.
-            StackTraceElement SE = temp_array[element_number];
+            StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
             write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                     +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
 
@@ -260,7 +261,7 @@ public class WriteLogToFile {
 
             // Always index 4, so a direct call logs the frame above the caller; a new direct call
             // site will show the wrong file and line.
-            StackTraceElement SE = temp_array[element_number];
+            StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
             write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                     +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
 
@@ -291,7 +292,7 @@ public class WriteLogToFile {
 
             // Always index 4, one frame above the direct caller, whether or not the message is
             // EMPTY.
-            StackTraceElement SE = temp_array[element_number];
+            StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
             write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                     +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
             write_buffer_obj.newLine();
@@ -334,7 +335,7 @@ public class WriteLogToFile {
                     element_number =4;
                 }
 
-                StackTraceElement SE = temp_array[element_number];
+                StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
                 write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                         +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
                 write_buffer_obj.newLine();
@@ -375,7 +376,7 @@ public class WriteLogToFile {
                 element_number =4;
             }
 
-            StackTraceElement SE = temp_array[element_number];
+            StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
             write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                     +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
             write_buffer_obj.newLine();
@@ -412,7 +413,7 @@ public static void write_scanning_log(Context context)
             if(message.equals(EMPTY)){
                 element_number =4;
             }
-            StackTraceElement SE = temp_array[element_number];
+            StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
             write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                     +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
             write_buffer_obj.newLine();
@@ -451,7 +452,7 @@ public static void write_scanning_log(Context context)
                 if(message.equals(EMPTY)){
                     element_number =4;
                 }
-                StackTraceElement SE = temp_array[element_number];
+                StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
                 write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                         +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
                 write_buffer_obj.newLine();
@@ -489,7 +490,7 @@ public static void write_scanning_log(Context context)
                     if(message.equals(EMPTY)){
                         element_number =4;
                     }
-                    StackTraceElement SE = temp_array[element_number];
+                    StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
                     write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                             +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
                     write_buffer_obj.newLine();
@@ -610,7 +611,7 @@ public static void write_scanning_log(Context context)
                 element_number =4;
             }
 
-            StackTraceElement SE = temp_array[element_number];
+            StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
             write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                     +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);
 

@@ -12,6 +12,7 @@ import com.syviNia.additional.SyncProgrees;
 import com.syviNia.additional.SyncThread;
 import com.syviNia.backup.ScheduledBackupReciver;
 import com.syviNia.common.Database;
+import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class PolicySyncTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		mdm = new StandInFixture(tmp.newFolder("mdm")).start();
 		mdm.pointAppAt(context, mdm.server.getAdminPort());
+		WriteLogToFile.check_sd_card_mounted = true; // as read when the app loads on a device with its storage mounted
 		StandInFixture.licensedState(context);
 		taskDir = new File(commonGlobalVariables.getDirectoryPath(context) + "/eScan/eScanPolicyTask");
 		taskDir.getParentFile().mkdirs();
@@ -76,6 +78,7 @@ public class PolicySyncTest {
 
 	@After
 	public void tearDown() {
+		WriteLogToFile.check_sd_card_mounted = false;
 		mdm.stop();
 	}
 
