@@ -345,7 +345,7 @@ public class EmailSendActivity extends Service {
 				String group_name = prefs.getString("group_name", "UNKNOWN");
 				String user_name = prefs.getString("user_name", "UNKNOWN");
 				// This default address differs from the one in sendMailAndSM.
-				String email_id = prefs.getString("email_address_locate",
+				String email_id = prefs.getString("locate_email_id",
 						"test@test.com");
 
 				WriteLogToFile.writeCommunicationLog(email_id + "{" + latitude

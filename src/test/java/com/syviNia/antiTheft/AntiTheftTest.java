@@ -215,6 +215,7 @@ public class AntiTheftTest {
 					.putString(EmailPopUp.EMAIL_ADDRESS_LOCATE, "owner@example.org").putString("latitude", "12.5")
 					.putString("longitude", "77.6").putString("phone_simwatch_address", "5550100")
 					.putString("email_simwatch_address", "owner@example.org").putBoolean("key_simwatch_action", true).commit();
+			new com.syviNia.communication.PolicySetter(app).setAdminEmailId("admin@corp.example"); // the policy's ADMIN_EMAILID
 			shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
 					.setActiveAdmin(new ComponentName(app, DeviceAdminEscanReceiver.class));
 
@@ -226,7 +227,7 @@ public class AntiTheftTest {
 			}
 
 			String requests = String.join("\n", server.getRequests());
-			assertTrue(requests, requests.contains("GET /mwscnew/mdm_locationalertemail.asp?action=owner%40example.org%7B12.5%7B77.6"));
+			assertTrue(requests, requests.contains("GET /mwscnew/mdm_locationalertemail.asp?action=admin%40corp.example%7B12.5%7B77.6"));
 			assertTrue(requests, requests.contains("GET /mwscnew/antitheftmobile_simchange.asp?action=owner%40example.org%7B404450000000002%7B8991000000000000002"));
 			assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 			assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().contains("404450000000002"));
