@@ -62,8 +62,9 @@ public class Antivirus_Folder_Explorer extends ListActivity {
 		String basepath=path.substring(0,index);
 		Database db_AddFolder = new Database(this);
 		db_AddFolder.open();
-		if(!db_AddFolder.IsFolderPresentInFolderTable(folder_name1))
+		if(!db_AddFolder.IsFolderPresentInFolderTable(path))
 		{
+			db_AddFolder.insertIntoFolderTable(path);
 			db_AddFolder.close();
 			finish();
 		}
@@ -178,8 +179,8 @@ public class Antivirus_Folder_Explorer extends ListActivity {
 	public void onClick(View v) {
 				String folder_name = "";
 				
-				// In wipe-data mode folders still open on tap, and a file tap only looks up the
-				// name and closes the screen.
+				// In wipe-data mode folders still open on tap, and a file tap adds the file to the
+				// wipe list unless a listed folder holds it, then closes the screen.
 				if(wipeDataCall==true)	/********Call From Wipedata folder selection***************/	
 				{	
 					final File file = new File(rowData.mDetail);
@@ -199,7 +200,8 @@ public class Antivirus_Folder_Explorer extends ListActivity {
 									Antivirus_Folder_Explorer.this);
 							db_wipedata.open();
 
-							if (db_wipedata.IsFolderPresentInFolderTable(folder_name) == false) {
+							if (db_wipedata.IsFolderPresentInFolderTable(path + "/" + folder_name) == false) {
+								db_wipedata.insertIntoFolderTable(path + "/" + folder_name);
 								finish();
 							} else {
 								finish();
@@ -464,8 +466,9 @@ public class Antivirus_Folder_Explorer extends ListActivity {
 		final Database db_wipedata = new Database(Antivirus_Folder_Explorer.this);
 				db_wipedata.open();
 		
-		if(db_wipedata.IsFolderPresentInFolderTable(folder_name)==false)
+		if(db_wipedata.IsFolderPresentInFolderTable(path + "/" + folder_name)==false)
 		{
+			db_wipedata.insertIntoFolderTable(path + "/" + folder_name);
 			db_wipedata.close();
 			finish();
 		}

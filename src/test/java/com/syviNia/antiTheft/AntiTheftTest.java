@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syviNia.antiTheftCloud.AntiTheftFunctioning;
 import com.syviNia.antivirus.Antivirus_Folder_Explorer;
 import com.syviNia.common.Database;
 import com.syviNia.common.DeviceAdminActivity;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
@@ -54,6 +57,7 @@ import standin.mdm.ManagementServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,7 +131,7 @@ public class AntiTheftTest {
 	}
 
 	@Test
-	public void wipeSettingsListAddAndDeleteFolders() {
+	public void wipeSettingsListAddAndDeleteFolders() throws Exception {
 		Database db = db();
 		db.insertIntoFolderTable("/sdcard/DCIM");
 		db.insertIntoFolderTable("/sdcard/Documents");
@@ -141,6 +145,23 @@ public class AntiTheftTest {
 		Intent explorer = shadowOf(folders).getNextStartedActivity();
 		assertEquals(Antivirus_Folder_Explorer.class.getName(), explorer.getComponent().getClassName());
 		assertTrue(explorer.hasExtra("wipe_data_call"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
+		photos.mkdirs();
+		Files.write(new File(photos, "a.jpg").toPath(), new byte[] {1});
+		Antivirus_Folder_Explorer chooser = Robolectric.buildActivity(Antivirus_Folder_Explorer.class, explorer).setup().get();
+		for (int i = 0; i < chooser.getListAdapter().getCount(); i++) {
+			View row = chooser.getListAdapter().getView(i, null, chooser.getListView());
+			if (((TextView) row.findViewById(R.id.txtFolderFileNameExplorer)).getText().toString().equals("Photos/")) {
+				row.findViewById(R.id.imgBtnRightListExplorer).performClick(); // the row's add button
+			}
+		}
+		assertTrue(chooser.isFinishing());
+		folders.onResume();
+		assertEquals(3, folders.getListView().getAdapter().getCount());
+		pref.edit().putBoolean(Data_wipe_preference.KEY_ENABLE_DATA_WIPE, true).commit();
+		new AntiTheftFunctioning(app).onWipeDataMessage();
+		assertFalse(photos.exists());
 
 		long first = folders.getListView().getAdapter().getItemId(0);
 		folders.onContextItemSelected(new RoboMenuItem(R.id.delete_context_menu) {
@@ -149,7 +170,7 @@ public class AntiTheftTest {
 				return new AdapterView.AdapterContextMenuInfo(null, 0, first);
 			}
 		});
-		assertEquals(1, folders.getListView().getAdapter().getCount());
+		assertEquals(2, folders.getListView().getAdapter().getCount());
 		folders.onContextItemSelected(new RoboMenuItem(R.id.delete_all_context_menu));
 		assertEquals(0, folders.getListView().getAdapter().getCount());
 	}
