@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.syviNia.common.Database;
 import com.syviNia.common.WriteLogToFile;
@@ -66,7 +66,8 @@ public class RestoreContactServiceForGCM extends Service {
 			String message = bundle.getString("MESSAGE");
 			// open the downloaded vCard in the contacts app's import screen
 			Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW,
-					Uri.fromFile(new File(message)));
+					FileProvider.getUriForFile(context, "com.syviNia.mdm.adp.provider", new File(message)));
+			intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					intent1.setClassName("com.android.contacts",

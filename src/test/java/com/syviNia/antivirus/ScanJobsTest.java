@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -307,7 +308,8 @@ public class ScanJobsTest {
     public void adminPushedApkIsDownloadedAndOfferedForInstall() throws Exception {
         File root = new File(app.getCacheDir(), "mdm");
         File setup = new File(root, "setup");
-        File apk = ScanTestSupport.writeCleanApk(setup, "tool.apk");
+        setup.mkdirs();
+        File apk = Files.copy(new File("target/resources.ap_").toPath(), new File(setup, "tool.apk").toPath()).toFile(); // a real, clean APK
         String host = "127.0.0.9";
         try (java.io.FileWriter list = new java.io.FileWriter(new File(setup, "dirlist.txt"))) {
             list.write("http://" + host + ":10443/setup/tool.apk " + apk.length() + "\n");
@@ -326,6 +328,12 @@ public class ScanJobsTest {
             assertEquals("tool.apk", offer.getStringExtra(InstallDownloadedAppPopUP.FILE_NAME));
             File downloaded = new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan/eScan Download/tool.apk");
             assertEquals(apk.length(), downloaded.length());
+            InstallDownloadedAppPopUP popup = Robolectric.buildActivity(InstallDownloadedAppPopUP.class, offer).setup().get();
+            popup.findViewById(R.id.btnOkCommon).performClick();
+            Intent install = shadowOf(popup).getNextStartedActivity();
+            assertEquals("content", install.getData().getScheme()); // through the app's FileProvider, readable by the installer
+            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertEquals(apk.length(), app.getContentResolver().openInputStream(install.getData()).readAllBytes().length);
         } finally {
             mdm.stop();
         }

@@ -107,8 +107,9 @@ public class BackupJobsTest {
 		}
 		Intent importer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, importer.getAction());
-		assertEquals(new File(dir, "contacts.vcf").getPath(), importer.getData().getPath());
-		assertTrue(new String(Files.readAllBytes(new File(dir, "contacts.vcf").toPath())).contains("FN:Ann"));
+		assertEquals("content", importer.getData().getScheme()); // through the app's FileProvider, readable by the importer
+		assertTrue((importer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertTrue(new String(app.getContentResolver().openInputStream(importer.getData()).readAllBytes()).contains("FN:Ann"));
 		assertTrue(log().contains("Restore contacts.vcf Success"));
 	}
 
