@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A stand-in for the scan SDK's licence server (LicenseActivator's "use_keys" check), not the real
@@ -27,7 +26,6 @@ public class SdkLicenceServer {
     private static final int TLS_HANDSHAKE = 0x16;
 
     private final ServerSocket server;
-    private final AtomicInteger requests = new AtomicInteger();
 
     /** Starts listening on 127.0.0.1 at the given port (0 picks a free one). */
     public SdkLicenceServer(int port) throws IOException {
@@ -40,7 +38,6 @@ public class SdkLicenceServer {
     private void serve() {
         while (!server.isClosed()) {
             try (Socket client = server.accept()) {
-                requests.incrementAndGet();
                 InputStream in = client.getInputStream();
                 if (in.read() == TLS_HANDSHAKE) {
                     System.out.println("SDK licence stand-in: TLS connection -> refused");
@@ -65,10 +62,6 @@ public class SdkLicenceServer {
     /** The URL to hand to SharedUtils.setLicenseURL. */
     public String getLicenseUrl() {
         return "https://127.0.0.1:" + getPort() + "/lv2/use_keys";
-    }
-
-    public int getRequestCount() {
-        return requests.get();
     }
 
     public void stop() throws IOException {
