@@ -14,29 +14,21 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * STAND-IN, not the real thing: a small replacement for the URL-categorisation center
  * (webres%d.mcw.ctmail.com) that the com.mivelor.sdk client talks to. It speaks the SDK's own
  * wire protocol as the SDK's classes write and read it:
  * <ul>
- * <li>POST /SpamResolverNG/SpamResolverNG.dll?DoNewRequest with a key request (item 4): answers
- * a session key and the config lines (TLD list URL, category kit URL, group-to-category map);</li>
+ * <li>POST /SpamResolverNG/SpamResolverNG.dll?DoNewRequest with a key request (item 4): the
+ * licence key is refused (HTTP 403), whatever it is: this is a licence server and grants nothing;</li>
  * <li>the same POST with a classify request (item 22): looks the key (registrable domain) up in
- * the domain table and answers its category ids as groups;</li>
- * <li>GET /tld.gz (the gzipped TLD list) and GET /kits.ini (the category kits).</li>
+ * the domain table and answers its category ids as groups.</li>
  * </ul>
- * Data comes from a directory (default stubs/urlcat): domains.txt ("domain id[,id]" lines),
- * tld.txt (public-suffix style lines) and kits.ini ([id] Name= Description=).
+ * Data comes from a directory (default stubs/urlcat): domains.txt ("domain id[,id]" lines).
  * It listens on the address its host name resolves to; the JVM host file stubs/urlcat/hosts
  * (-Djdk.net.hosts.file) points the SDK's center names at a loopback address of this machine.
  * Start: java -Djdk.net.hosts.file=stubs/urlcat/hosts -cp target/classes
@@ -46,16 +38,11 @@ public final class UrlCategoryServer {
 
 	private static final int PROTOCOL_ID = 279;
 	private static final int MAGIC = 0x87654321;
-	/** session lifetime handed out, in seconds */
-	private static final int SESSION_LIFETIME = 24 * 60 * 60;
 
-	private final File dataDir;
 	private final Map<String, int[]> domains = new LinkedHashMap<String, int[]>();
-	private final List<Integer> kitIds = new ArrayList<Integer>();
 	private HttpServer server;
 
 	public UrlCategoryServer(File dataDir) throws IOException {
-		this.dataDir = dataDir;
 		for (String line : Files.readAllLines(new File(dataDir, "domains.txt").toPath(), StandardCharsets.UTF_8)) {
 			line = line.trim();
 			if (line.length() == 0 || line.startsWith("#"))
@@ -67,9 +54,6 @@ public final class UrlCategoryServer {
 				cats[i] = Integer.parseInt(ids[i].trim());
 			domains.put(parts[0].toLowerCase(), cats);
 		}
-		Matcher m = Pattern.compile("^\\[(\\d+)\\]", Pattern.MULTILINE).matcher(read("kits.ini"));
-		while (m.find())
-			kitIds.add(Integer.valueOf(m.group(1)));
 	}
 
 	public void start(String host, int port) throws IOException {
@@ -89,29 +73,19 @@ public final class UrlCategoryServer {
 			server.stop(0);
 	}
 
-	private String read(String name) throws IOException {
-		return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] body;
 			if ("POST".equals(ex.getRequestMethod()) && path.equals("/SpamResolverNG/SpamResolverNG.dll")) {
-				body = answer(new DataInputStream(ex.getRequestBody()), ex.getRequestHeaders().getFirst("Host"));
-			} else if ("GET".equals(ex.getRequestMethod()) && path.equals("/tld.gz")) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				GZIPOutputStream gz = new GZIPOutputStream(bos);
-				gz.write(read("tld.txt").getBytes(StandardCharsets.UTF_8));
-				gz.close();
-				body = bos.toByteArray();
-			} else if ("GET".equals(ex.getRequestMethod()) && path.equals("/kits.ini")) {
-				body = read("kits.ini").getBytes(StandardCharsets.UTF_8);
+				body = answer(new DataInputStream(ex.getRequestBody()));
 			} else {
 				send(ex, 404, new byte[0]);
 				return;
 			}
 			send(ex, 200, body);
+		} catch (SecurityException e) {
+			send(ex, 403, new byte[0]);
 		} catch (IOException | RuntimeException e) {
 			send(ex, 400, new byte[0]);
 		}
@@ -128,7 +102,7 @@ public final class UrlCategoryServer {
 	}
 
 	/** Reads the request envelope and items, and writes the matching response. */
-	private byte[] answer(DataInputStream in, String host) throws IOException {
+	private byte[] answer(DataInputStream in) throws IOException {
 		if (in.readUnsignedShort() != PROTOCOL_ID || in.readInt() != MAGIC)
 			throw new IOException("not a request");
 		in.readByte(); // version
@@ -141,13 +115,8 @@ public final class UrlCategoryServer {
 		int type;
 		while ((type = in.readUnsignedByte()) != 0) {
 			switch (type) {
-			case 4: // key request: licence key, local ip
-				String licenseKey = readShortString(in);
-				readShortString(in);
-				if (licenseKey.length() == 0)
-					throw new IOException("no key");
-				writeAuth(out, host);
-				break;
+			case 4: // key request: licence key, local ip; refused, whatever the key
+				throw new SecurityException("licence key refused");
 			case 3: // empty item
 				break;
 			case 22: // classify request: hash, key, raw url, level, flagged
@@ -166,33 +135,6 @@ public final class UrlCategoryServer {
 		}
 		out.close();
 		return bos.toByteArray();
-	}
-
-	private void writeAuth(DataOutputStream out, String host) throws IOException {
-		// CategoryResponse: session key, lifetime, attributes
-		writeString(out, UUID.randomUUID().toString());
-		out.writeInt(SESSION_LIFETIME);
-		writeString(out, "");
-		// TldDataResponse: empty tables (4 sections, 256 + 1 bytes, no entries, 2 sections,
-		// 2 bytes, no rules), then the config lines
-		for (int i = 0; i < 4; i++)
-			out.writeShort(0);
-		out.write(new byte[257]);
-		out.writeShort(0);
-		out.writeShort(0);
-		out.writeShort(0);
-		out.writeShort(0);
-		out.writeShort(0);
-		StringBuilder map = new StringBuilder();
-		for (Integer id : kitIds) {
-			if (map.length() > 0)
-				map.append(',');
-			map.append(id).append('=').append(id);
-		}
-		String config = "X-WebSec-MozillaURLList: http://" + host + "/tld.gz\r\n"
-				+ "X-URLFReplKitUrl: http://" + host + "/kits.ini\r\n"
-				+ "X-WebSec-Map: " + map + "\r\n";
-		writeString(out, config);
 	}
 
 	private void writeClassify(DataOutputStream out, String key) throws IOException {

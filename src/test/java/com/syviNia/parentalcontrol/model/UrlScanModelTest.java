@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.mivelor.sdk.Category;
+import com.mivelor.sdk.session.ConfigProperties;
+import com.mivelor.sdk.session.Session;
+import com.mivelor.sdk.util.KitFileParser;
 import com.mivelor.standin.UrlCategoryServer;
 import com.syviNia.mdm.adp.R;
 import com.syviNia.common.Database;
@@ -27,11 +31,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The web filter's decision, with the URL-categorisation stand-in on port 80 of a loopback
- * address (the SDK's center names point there through the JVM host file set in pom.xml).
+ * address (the SDK's center names point there through the JVM host file set in pom.xml). The
+ * center refuses every licence key, so the tests begin behind the key request with the SDK's stored
+ * state that a granted key leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlScanModelTest {
@@ -56,6 +67,31 @@ public class UrlScanModelTest {
         }
         db = new Database(app);
         db.open();
+        grantedSession();
+    }
+
+    /** The SDK's files as a granted key leaves them: session, settings, TLD list and category kits. */
+    private void grantedSession() throws Exception {
+        Session session = new Session("granted-session");
+        Field field = Session.class.getDeclaredField("authenticated");
+        field.setAccessible(true);
+        field.set(session, true);
+        field = Session.class.getDeclaredField("expiresAt");
+        field.setAccessible(true);
+        field.set(session, (int) (System.currentTimeMillis() / 1000) + 3600);
+        KitFileParser kitFile = new KitFileParser(Files.newBufferedReader(new File("stubs/urlcat/kits.ini").toPath()));
+        HashMap<Integer, Category> kits = new HashMap<>();
+        ArrayList<String> map = new ArrayList<>();
+        for (String id : kitFile.getSectionNames()) {
+            kits.put(Integer.valueOf(id), new Category(Integer.parseInt(id), kitFile.getValue(id, "Name"), kitFile.getValue(id, "Description")));
+            map.add(id + "=" + id);
+        }
+        Object[][] files = {{"general.dat", session}, {"settings.dat", new ConfigProperties("X-WebSec-Map=" + String.join(",", map))},
+                {"tld.dat", new ArrayList<>(Files.readAllLines(new File("stubs/urlcat/tld.txt").toPath()))}, {"repl_kit.dat", kits}};
+        for (Object[] file : files)
+            try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput((String) file[0], 0))) {
+                out.writeObject(file[1]);
+            }
     }
 
     @After
