@@ -34,8 +34,11 @@ import java.util.zip.ZipInputStream;
  * <li>HTTP on the admin port (the app's server_port): GET/HEAD of any file under the folder
  * (policy files under MDM_Policy/&lt;group&gt;_Policy/, info.txt, SysAppPer_Blocked.txt,
  * mdm_backup/&lt;device&gt;/&lt;type&gt;/&lt;file&gt;), with Content-Length; the query links
- * /isinmanage ("OK"), /mdm/policy (the first MDM_Policy/*_Policy folder), /GetMDMAppListPath
- * ("/MDM_Policy/"), /GetDeviceGroupType ("1"), /antitheft (the folder's antitheft.txt, else
+ * /isinmanage ("OK" for a device listed in the folder's devices.txt, lines "&lt;mobile number&gt;
+ * &lt;group type 1-4&gt;", the number being the first field of the app's User-Agent; else "Device not
+ * enrolled"), /mdm/policy (the first MDM_Policy/*_Policy folder), /GetMDMAppListPath
+ * ("/MDM_Policy/"), /GetDeviceGroupType (the listed group type, else "Device not enrolled"),
+ * /antitheft (the folder's antitheft.txt, else
  * "0|0", no command), /mdm/backup (GET "OK", POST stores an upload under
  * mdm_backup/&lt;CompName&gt;/&lt;Type&gt;/&lt;FileName&gt;), POST /MDMGetFiles (cloud events: a
  * zip of event lines, recorded like TCP events). Licence links (/ValidateLicense and the like)
@@ -44,11 +47,14 @@ import java.util.zip.ZipInputStream;
  * with "250 Line Accepted" and records it.</li>
  * <li>HTTP on the app-store port (the app uses 10443): the same files (app/, pub/, setup/).</li>
  * </ul>
- * Every request is logged with its User-Agent. Start: java -cp target/classes
+ * Every request is logged with its User-Agent. A connection that sends no HTTP request within
+ * sun.net.httpserver.maxReqTime seconds (main sets 3; the tests set it in surefire's argLine) is
+ * closed. Start: java -cp target/classes
  * standin.mdm.ManagementServer &lt;folder&gt; [host] [adminPort] [eventPort] [appStorePort].
  */
 public class ManagementServer {
 
+	private static final String NOT_ENROLLED = "Device not enrolled";
 	private final File root;
 	private final InetAddress host;
 	private final int adminPort, eventPort, appStorePort;
@@ -71,6 +77,7 @@ public class ManagementServer {
 			System.err.println("usage: ManagementServer <folder> [host=127.0.0.1] [adminPort=8080] [eventPort=2225] [appStorePort=10443]");
 			System.exit(2);
 		}
+		System.setProperty("sun.net.httpserver.maxReqTime", "3");
 		ManagementServer server = new ManagementServer(new File(args[0]),
 				args.length > 1 ? args[1] : "127.0.0.1",
 				args.length > 2 ? Integer.parseInt(args[2]) : 8080,
@@ -158,13 +165,13 @@ public class ManagementServer {
 			if (lower.contains("license") || lower.contains("licence")) {
 				text(ex, 200, "NOTLICENSED");
 			} else if (path.equals("/isinmanage")) {
-				text(ex, 200, "OK");
+				text(ex, 200, groupType(ex).equals(NOT_ENROLLED) ? NOT_ENROLLED : "OK");
 			} else if (path.equals("/mdm/policy")) {
 				text(ex, 200, policyDir());
 			} else if (path.equals("/GetMDMAppListPath")) {
 				text(ex, 200, "/MDM_Policy/");
 			} else if (path.equals("/GetDeviceGroupType")) {
-				text(ex, 200, "1");
+				text(ex, 200, groupType(ex));
 			} else if (path.equals("/antitheft")) {
 				File command = new File(root, "antitheft.txt");
 				text(ex, 200, command.isFile() ? new String(Files.readAllBytes(command.toPath()), StandardCharsets.UTF_8).trim() : "0|0");
@@ -183,6 +190,17 @@ public class ManagementServer {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** The group type devices.txt lists for the asking device (the User-Agent's first field), else NOT_ENROLLED. */
+	private String groupType(HttpExchange ex) throws IOException {
+		File devices = new File(root, "devices.txt");
+		String device = String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")).split("\\|")[0];
+		for (String line : devices.isFile() ? Files.readAllLines(devices.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+			String[] fields = line.trim().split("\\s+");
+			if (fields.length == 2 && fields[0].equals(device)) return fields[1];
+		}
+		return NOT_ENROLLED;
 	}
 
 	private String policyDir() {

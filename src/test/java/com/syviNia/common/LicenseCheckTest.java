@@ -30,11 +30,13 @@ public class LicenseCheckTest {
 
     @Test
     public void dailyLicenceCheckAsksTheServerAndDropsARefusedLicence() throws Exception {
-        ManagementServer server = new ManagementServer(Files.createTempDirectory("mdm").toFile(), "127.0.0.1", 0, -1, -1);
+        java.io.File folder = Files.createTempDirectory("mdm").toFile();
+        Files.write(new java.io.File(folder, "devices.txt").toPath(), "5550100 1\n".getBytes());   // the device is enrolled
+        ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
         server.start();
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
-            pref.edit().putString("server_string", "127.0.0.1").putInt("server_port", server.getAdminPort())
+            pref.edit().putString("server_string", "127.0.0.1").putInt("server_port", server.getAdminPort()).putString("user_mobile_number", "5550100")
                     .putBoolean("block_state", true)
                     // the install time the first run (InitializingThread) leaves behind
                     .putString("itfs", EscanEncoder.androidEncode(String.valueOf(System.currentTimeMillis()))).putBoolean("IS_LICENSE_N_MANAGE", true).commit();
