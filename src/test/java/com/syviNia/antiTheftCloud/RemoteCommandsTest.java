@@ -208,7 +208,8 @@ public class RemoteCommandsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pref.getBoolean("gfk", true));
         List<String> events = events();
-        assertTrue(events.indexOf("Inside Geo Fence") >= 0 && events.indexOf("Outside Geo Fence") > events.indexOf("Inside Geo Fence"));
+        events.removeIf(e -> !e.endsWith("Geo Fence"));
+        assertEquals("[Inside Geo Fence, Outside Geo Fence]", events.toString());   // each crossing once
     }
 
     @Test

@@ -12,9 +12,14 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FusedLocationProviderApi {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+    /** One request per listener, as with the real provider: a repeat call replaces it. */
+    private final Map<LocationListener, android.location.LocationListener> requests = new HashMap<>();
 
     /** The newest last-known fix of the enabled providers, or null. */
     public Location getLastLocation(GoogleApiClient client) {
@@ -44,6 +49,8 @@ public class FusedLocationProviderApi {
                 listener.onLocationChanged(location);
             }
         };
+        android.location.LocationListener previous = requests.put(listener, platformListener);
+        if (previous != null) lm.removeUpdates(previous);
         for (String provider : PROVIDERS) {
             if (lm.isProviderEnabled(provider)) {
                 lm.requestLocationUpdates(provider, request.getFastestInterval(), 0, platformListener, Looper.getMainLooper());
