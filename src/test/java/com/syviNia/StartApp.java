@@ -26,9 +26,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.VendorLicenceServer;
+import standin.mdm.ManagementServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,8 +44,10 @@ import java.util.List;
  * and the last toast), taps "Allow" when the app asks for permissions, then runs the steps: "click:LABEL"
  * taps the view with that text, "type:HINT=TEXT" fills the field with that hint, "back" presses
  * Back. When a step starts another screen of the app, that screen is started and becomes current.
- * "{standin}" in the steps starts the refusing licence stand-in on this machine and stands for its
- * port, e.g. "type:Port={standin}" on the registration form with server 127.0.0.1.
+ * "{standin}" in the steps starts the management-server stand-in on 127.0.0.1 on a folder of its own,
+ * where the device with mobile number 5550100 is enrolled (devices.txt), and stands for its admin
+ * port, e.g. "type:Port={standin}" on the enrolment form with server 127.0.0.1; its licence link
+ * refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -61,9 +65,12 @@ public class StartApp {
         show();
         String steps = System.getProperty("steps", "");
         if (steps.contains("{standin}")) {
-            VendorLicenceServer standIn = new VendorLicenceServer(0);
-            System.out.println("licence stand-in on 127.0.0.1:" + standIn.getPort());
-            steps = steps.replace("{standin}", String.valueOf(standIn.getPort()));
+            File folder = Files.createTempDirectory("mdm").toFile();
+            Files.write(new File(folder, "devices.txt").toPath(), "5550100 1\n".getBytes());
+            ManagementServer standIn = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+            standIn.start();
+            System.out.println("management-server stand-in on 127.0.0.1:" + standIn.getAdminPort() + ", folder " + folder);
+            steps = steps.replace("{standin}", String.valueOf(standIn.getAdminPort()));
         }
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
