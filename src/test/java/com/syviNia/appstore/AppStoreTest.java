@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syviNia.backup.LoopbackServer;
 import com.syviNia.backup.TestUtil;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.mdm.adp.R;
@@ -34,11 +33,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import standin.mdm.ManagementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreTest {
 
 	Application app;
-	LoopbackServer server;
+	ManagementServer server;
 	File downloads;
 	final byte[] apk = "not really an apk, but served as one".getBytes();
 
@@ -46,13 +47,14 @@ public class AppStoreTest {
 	public void setUp() throws Exception {
 		TestUtil.deviceReady();
 		app = RuntimeEnvironment.getApplication();
-		server = new LoopbackServer(0);
-		server.files.put("/app/notes.apk", apk);
+		File folder = Files.createTempDirectory("mdm").toFile();
+		new File(folder, "app/Images").mkdirs();
+		Files.write(new File(folder, "app/notes.apk").toPath(), apk);
 		// the icons load; a failed icon load would switch the list to https
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
 		for (String icon : new String[] { "notes.png", "maps.png", "gone.png" })
-			server.files.put("/app/Images/" + icon, png.toByteArray());
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(folder, "app/Images/" + icon));
+		server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+		server.start();
 		String dir = commonGlobalVariables.getDirectoryPath(app);
 		downloads = new File(dir, "eScan/eScan Download");
 		File policy = new File(dir, "eScan/eScanPolicyTask");
@@ -60,20 +62,20 @@ public class AppStoreTest {
 		try (FileOutputStream out = new FileOutputStream(new File(policy, "generalSettings.json"))) {
 			out.write(("{\"appStore\":["
 					+ "{\"name\":\"Notes\",\"pkg\":\"com.example.notes\",\"url\":\"notes.apk\",\"isPlayStore\":false,\"icon\":\"notes.png\",\"version\":\"1.2\",\"size\":\"3\"},"
-					+ "{\"name\":\"Maps\",\"pkg\":\"com.example.maps\",\"url\":\"https://play.google.com/store/apps/details?id=com.example.maps\",\"isPlayStore\":true,\"icon\":\"http://127.0.0.1:" + server.port() + "/app/Images/maps.png\"},"
+					+ "{\"name\":\"Maps\",\"pkg\":\"com.example.maps\",\"url\":\"https://play.google.com/store/apps/details?id=com.example.maps\",\"isPlayStore\":true,\"icon\":\"http://127.0.0.1:" + server.getAdminPort() + "/app/Images/maps.png\"},"
 					+ "{\"name\":\"Gone\",\"pkg\":\"com.example.gone\",\"url\":\"gone.apk\",\"isPlayStore\":false,\"icon\":\"gone.png\",\"version\":\"1.0\",\"size\":\"1\"}"
 					+ "]}").getBytes());
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
-				.putString("serverPortNumberForAPPContent", ":" + server.port()).commit();
+				.putString("serverPortNumberForAPPContent", ":" + server.getAdminPort()).commit();
 	}
 
 	@After
 	public void tearDown() {
 		// Glide is a process-wide singleton holding this test's context and folders
 		com.bumptech.glide.Glide.tearDown();
-		server.close();
+		server.stop();
 	}
 
 	private View row(ListView list, int position) {

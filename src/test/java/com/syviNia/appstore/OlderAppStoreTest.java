@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.syviNia.backup.LoopbackServer;
 import com.syviNia.backup.TestUtil;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.mdm.adp.R;
@@ -26,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import standin.mdm.ManagementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class OlderAppStoreTest {
 
@@ -35,18 +36,28 @@ public class OlderAppStoreTest {
 	@Test
 	public void listIsFetchedAndAnApkDownloadedAndInstalled() throws Exception {
 		TestUtil.deviceReady();
+		// the screen's static fields, left by an earlier download in this sandbox
+		CustomizedListViewAppStore.pathForDelete = null;
+		CustomizedListViewAppStore.flagForDownload = false;
+		java.lang.reflect.Field size = CustomizedListViewAppStore.class.getDeclaredField("apk_size");
+		size.setAccessible(true);
+		size.setInt(null, 0);
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_string", HOST)
 				.putString("server_name", HOST).commit();
 		// the app's folder, which start-up creates
 		new File(commonGlobalVariables.getDirectoryPath(app), "eScan").mkdirs();
 		byte[] apk = new byte[3072];
+		File downloaded = new File(commonGlobalVariables.getDirectoryPath(app), "eScan/eScan Download/notes.apk");
+		File folder = Files.createTempDirectory("mdm").toFile();
+		new File(folder, "app/Images").mkdirs();
+		Files.write(new File(folder, "app/appstore.dat").toPath(), "Notes|a|b|1.2|3|1|notes.apk|Images/notes.png|1\n".getBytes());
+		Files.write(new File(folder, "app/Images/notes.png").toPath(), new byte[] { 1, 2, 3 });
+		Files.write(new File(folder, "app/notes.apk").toPath(), apk);
 		Activity list;
-		try (LoopbackServer server = new LoopbackServer(HOST, 10443)) {
-			server.files.put("/app/appstore.dat", "Notes|a|b|1.2|3|1|notes.apk|Images/notes.png|1\n".getBytes());
-			server.files.put("/app/Images/notes.png", new byte[] { 1, 2, 3 });
-			server.files.put("/app/notes.apk", apk);
-
+		ManagementServer server = new ManagementServer(folder, HOST, 0, -1, 10443);
+		server.start();
+		try {
 			android.preference.PreferenceActivity setting = Robolectric.buildActivity(AppStoreSetting.class).setup().get();
 			File store = new File(commonGlobalVariables.getDirectoryPath(app), "eScan/eScan AppStore");
 			assertTrue(store.isDirectory());
@@ -58,9 +69,12 @@ public class OlderAppStoreTest {
 			list = Robolectric.buildActivity(CustomizedListViewAppStore.class, shadowOf(fetch).getNextStartedActivity()).setup().get();
 			ListView rows = list.findViewById(R.id.list123);
 			rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-			waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+			// the job ends with the whole file downloaded and offered for install (the newest start with data)
+			waitFor(() -> downloaded.length() == apk.length && shadowOf(list).peekNextStartedActivityForResult().intent.getData() != null);
+		} finally {
+			server.stop();
 		}
-		assertArrayEquals(apk, Files.readAllBytes(new File(commonGlobalVariables.getDirectoryPath(app), "eScan/eScan Download/notes.apk").toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
 		Intent install = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("com.syviNia.mdm.adp.provider", install.getData().getAuthority());

@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import standin.mdm.ManagementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
 
@@ -92,10 +94,14 @@ public class BackupJobsTest {
 
 	@Test
 	public void serverContactRestoreFetchesTheFileAndOpensItForImport() throws Exception {
-		try (LoopbackServer server = new LoopbackServer(0)) {
-			server.files.put("/mdm_backup/5550100/contact/contacts.vcf", "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
+		File folder = Files.createTempDirectory("mdm").toFile();
+		new File(folder, "mdm_backup/5550100/contact").mkdirs();
+		Files.write(new File(folder, "mdm_backup/5550100/contact/contacts.vcf").toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
+		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+		server.start();
+		try {
 			pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
-					.putInt("server_port", server.port()).putString("user_mobile_number", "5550100").commit();
+					.putInt("server_port", server.getAdminPort()).putString("user_mobile_number", "5550100").commit();
 			Activity confirm = Robolectric.buildActivity(PopupBeforeGcmDownload.class,
 					new Intent(app, PopupBeforeGcmDownload.class).putExtra("File_Name", "contacts.vcf")).setup().get();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -104,6 +110,8 @@ public class BackupJobsTest {
 			Intent start = shadowOf(app).getNextStartedService();
 			Robolectric.buildService(RestoreContactServiceForGCM.class, start).create().startCommand(0, 1);
 			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		} finally {
+			server.stop();
 		}
 		Intent importer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, importer.getAction());
@@ -135,14 +143,20 @@ public class BackupJobsTest {
 		File logs = new File(dir, "eScan/eScan_log");
 		logs.mkdirs();
 		Files.write(new File(logs, "general.txt").toPath(), "a log line".getBytes());
-		try (LoopbackServer server = new LoopbackServer(0)) {
+		File folder = Files.createTempDirectory("mdm").toFile();
+		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+		server.start();
+		try {
 			pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
-					.putInt("server_port", server.port()).commit();
+					.putInt("server_port", server.getAdminPort()).putString("user_mobile_number", "5550100").commit();
 			LogBackup upload = new LogBackup(app);
 			upload.execute("");
 			assertEquals(Integer.valueOf(200), upload.get());
-			assertTrue(new String(server.uploads.get("/mdm/backup"), "ISO-8859-1").contains("general.txt"));
+		} finally {
+			server.stop();
 		}
+		File uploaded = new File(folder, "mdm_backup/5550100/Backup Log/eScan_log.zip");
+		assertTrue(new String(Files.readAllBytes(uploaded.toPath()), "ISO-8859-1").contains("general.txt"));
 		assertFalse(new File(dir, "eScan/eScan_log.zip").exists());
 	}
 

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import standin.mdm.ManagementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SmsBackupTest {
 
@@ -151,11 +153,17 @@ public class SmsBackupTest {
 		run(screen("1"), R.id.rdsdcard);
 		byte[] backup = Files.readAllBytes(new File(dir, "eScan_SMS_backup.db").toPath());
 		sms.db.delete("sms", null, null);
-		try (LoopbackServer server = new LoopbackServer(0)) {
-			server.files.put("/mdm_backup/5550100/sms/server_sms.db", backup);
+		File folder = Files.createTempDirectory("mdm").toFile();
+		new File(folder, "mdm_backup/5550100/sms").mkdirs();
+		Files.write(new File(folder, "mdm_backup/5550100/sms/server_sms.db").toPath(), backup);
+		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+		server.start();
+		try {
 			pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
-					.putInt("server_port", server.port()).putString("user_mobile_number", "5550100").commit();
+					.putInt("server_port", server.getAdminPort()).putString("user_mobile_number", "5550100").commit();
 			run(screen("2").putExtra("is_call_for_sms_restore", true).putExtra("gcmfile", "server_sms.db"), 0);
+		} finally {
+			server.stop();
 		}
 		assertEquals("hello/1", bodies());
 	}
@@ -169,10 +177,14 @@ public class SmsBackupTest {
 		run(screen("2"), R.id.rdsdcard);
 		assertEquals(app.getString(R.string.no_file_to_restore_please_take_backup_first_), ShadowToast.getTextOfLatestToast());
 
-		try (LoopbackServer server = new LoopbackServer(0)) {
+		ManagementServer server = new ManagementServer(Files.createTempDirectory("mdm").toFile(), "127.0.0.1", 0, -1, -1);
+		server.start();
+		try {
 			pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
-					.putInt("server_port", server.port()).commit();
+					.putInt("server_port", server.getAdminPort()).commit();
 			run(screen("2").putExtra("is_call_for_sms_restore", true).putExtra("gcmfile", "missing.db"), 0);
+		} finally {
+			server.stop();
 		}
 		assertEquals(app.getString(R.string.backup_file_not_found), ShadowToast.getTextOfLatestToast());
 	}

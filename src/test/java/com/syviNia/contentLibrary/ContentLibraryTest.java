@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.syviNia.backup.LoopbackServer;
 import com.syviNia.backup.TestUtil;
 import com.syviNia.common.Database;
 import com.syviNia.common.commonGlobalVariables;
@@ -34,14 +33,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.mdm.ManagementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContentLibraryTest {
 
 	// a loopback address of its own: the library's port 10443 is fixed in the code
 	static final String HOST = "127.0.77.7";
 	Application app;
-	LoopbackServer server;
-	File library;
+	ManagementServer server;
+	File folder, library;
 	final byte[] guide = "the guide".getBytes();
 	final byte[] notes = "some notes".getBytes();
 
@@ -49,8 +50,11 @@ public class ContentLibraryTest {
 	public void setUp() throws Exception {
 		TestUtil.deviceReady();
 		app = RuntimeEnvironment.getApplication();
-		server = new LoopbackServer(HOST, 10443);
-		server.files.put("/app/contentlibfiles/notes.txt", notes);
+		folder = Files.createTempDirectory("mdm").toFile();
+		new File(folder, "app/contentlibfiles").mkdirs();
+		Files.write(new File(folder, "app/contentlibfiles/notes.txt").toPath(), notes);
+		server = new ManagementServer(folder, HOST, 0, -1, 10443);
+		server.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_string", HOST)
 				.putString("server_name", HOST).commit();
 		library = new File(commonGlobalVariables.getDirectoryPath(app), "eScan/eScan Download/ContentLibrary");
@@ -65,7 +69,7 @@ public class ContentLibraryTest {
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
 	private List<String> statuses() {
@@ -106,8 +110,8 @@ public class ContentLibraryTest {
 
 	@Test
 	public void downloadAllFetchesWhatTheServerHasAndAFailedDownloadIsReported() throws Exception {
-		server.files.put("/app/contentlibfiles/guide.pdf", guide);
-		server.failing.add("/app/contentlibfiles/gone.doc");
+		// gone.doc is missing on the server: a 404, then the downloader's retry over https on the same port
+		Files.write(new File(folder, "app/contentlibfiles/guide.pdf").toPath(), guide);
 		ContentLibraryMain screen = Robolectric.buildActivity(ContentLibraryMain.class).setup().get();
 		shadowOf(screen).clickMenuItem(R.id.deleteallddocuments);
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
@@ -116,7 +120,7 @@ public class ContentLibraryTest {
 		assertEquals("[Open, Open, Download]", statuses().toString());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
-		server.close();
+		server.stop();
 		ShadowToast.reset();
 		click(screen, 2);
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
