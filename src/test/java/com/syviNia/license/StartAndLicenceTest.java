@@ -51,7 +51,9 @@ public class StartAndLicenceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         pref = PreferenceManager.getDefaultSharedPreferences(app);
-        standIn = new ManagementServer(Files.createTempDirectory("mdm").toFile(), "127.0.0.1", 0, -1, -1);
+        java.io.File folder = Files.createTempDirectory("mdm").toFile();
+        Files.write(new java.io.File(folder, "devices.txt").toPath(), "5550100 1\n".getBytes());   // the device is enrolled
+        standIn = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
         standIn.start();
     }
 
