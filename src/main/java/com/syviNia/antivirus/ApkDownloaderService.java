@@ -478,21 +478,16 @@ public class ApkDownloaderService extends Service {
 			i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
 			getApplicationContext().startActivity(i);
-			unregisterReceiver(this);
 		}
 	};
 	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			registerReceiver(broadcastReceiver, new IntentFilter(
-					"com.websmithing.broadcasttest.displayevent"));
-						
-			
 			Bundle b = msg.getData();
 			Intent intent = new Intent("com.websmithing.broadcasttest.displayevent");
 			intent.putExtras(b);
-			sendBroadcast(intent);
+			broadcastReceiver.onReceive(ApkDownloaderService.this, intent);
 			super.handleMessage(msg);
 		}
 

@@ -98,6 +98,11 @@ public class ScanJobsTest {
     }
 
     private Intent awaitActivity(Class<? extends Activity> type) throws Exception {
+        return awaitActivities(type, 1).get(0);
+    }
+
+    /** The activities of a type started until {@code count} of them are seen. */
+    private List<Intent> awaitActivities(Class<? extends Activity> type, int count) throws Exception {
         List<Intent> seen = new ArrayList<>();
         ScanTestSupport.await(() -> {
             Intent next;
@@ -106,9 +111,9 @@ public class ScanJobsTest {
                     seen.add(next);
                 }
             }
-            return !seen.isEmpty();
+            return seen.size() >= count;
         });
-        return seen.get(0);
+        return seen;
     }
 
     private List<String> events() {
@@ -304,13 +309,15 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void adminPushedApkIsDownloadedAndOfferedForInstall() throws Exception {
+    public void adminPushedApksAreDownloadedAndEachOfferedOnceForInstall() throws Exception {
         File root = new File(app.getCacheDir(), "mdm");
         File setup = new File(root, "setup");
         File apk = ScanTestSupport.writeCleanApk(setup, "tool.apk");
+        File other = ScanTestSupport.writeCleanApk(setup, "notes.apk");
         String host = "127.0.0.9";
         try (java.io.FileWriter list = new java.io.FileWriter(new File(setup, "dirlist.txt"))) {
             list.write("http://" + host + ":10443/setup/tool.apk " + apk.length() + "\n");
+            list.write("http://" + host + ":10443/setup/notes.apk " + other.length() + "\n");
         }
         standin.mdm.ManagementServer mdm = new standin.mdm.ManagementServer(root, host, 0, -1, 10443);
         mdm.start();
@@ -320,10 +327,18 @@ public class ScanJobsTest {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             // the app's folder, as the first set-up (login/InitializingThread) leaves it
             new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan").mkdirs();
+            // the downloads end before the main thread offers the first APK
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             // the hourly alarm of license/RemainingTime starts the service
             Robolectric.buildService(ApkDownloaderService.class).create().startCommand(0, 1);
-            Intent offer = awaitActivity(InstallDownloadedAppPopUP.class);
-            assertEquals("tool.apk", offer.getStringExtra(InstallDownloadedAppPopUP.FILE_NAME));
+            List<String> offered = new ArrayList<>();
+            for (Intent offer : awaitActivities(InstallDownloadedAppPopUP.class, 2)) {
+                offered.add(offer.getStringExtra(InstallDownloadedAppPopUP.FILE_NAME));
+            }
+            Collections.sort(offered);
+            assertEquals(java.util.Arrays.asList("notes.apk", "tool.apk"), offered);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, shadowOf(app).getNextStartedActivity());
             File downloaded = new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan/eScan Download/tool.apk");
             assertEquals(apk.length(), downloaded.length());
         } finally {
