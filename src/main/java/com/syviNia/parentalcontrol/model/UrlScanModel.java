@@ -136,6 +136,8 @@ public class UrlScanModel implements AccessibilityServiceListener {
         String host = ParentalLoginActivity.getHost(url);
         if (host.equals(ParentalLoginActivity.oneTimeHost))
             return ALLOW;
+        // a one-time pass lasts until another site is opened
+        ParentalLoginActivity.oneTimeHost = null;
         Database db = new Database(context);
         db.open();
         try {

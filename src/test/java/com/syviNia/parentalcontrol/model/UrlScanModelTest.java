@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
 
 import com.mivelor.standin.UrlCategoryServer;
 import com.syviNia.mdm.adp.R;
 import com.syviNia.common.Database;
+import com.syviNia.license.EscanEncoder;
 import com.syviNia.parental.ParentalLoginActivity;
 import com.syviNia.parental.ParentalService;
 import com.syviNia.parentalcontrol.events.MyAccessibilityService;
@@ -136,8 +139,16 @@ public class UrlScanModelTest {
         UrlScanModel model = registeredModel();
         assertEquals(UrlScanModel.ALLOW, model.checkUrl("http://www.casino.test/"));
         assertEquals(ParentalLoginActivity.WEBSITE, model.checkUrl("http://shop.test/cart"));
+        // the right code on the pad the block brought up lets the site through until another one is opened
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cn_dsa", EscanEncoder.androidEncode("1234")).commit();
+        Intent blocked = new Intent(app, ParentalLoginActivity.class).putExtra(ParentalLoginActivity.URL, "http://shop.test/cart");
+        ParentalLoginActivity pad = Robolectric.buildActivity(ParentalLoginActivity.class, blocked).setup().get();
+        ((EditText) pad.findViewById(R.id.etPassword)).setText("1234");
+        pad.findViewById(R.id.btnEnter).performClick();
+        assertEquals(UrlScanModel.ALLOW, model.checkUrl("http://shop.test/cart"));
         assertEquals(UrlScanModel.ALLOW, model.checkUrl("http://unmapped.test/"));
         assertEquals(0, db.getCategoryId("unmapped.test"));
+        assertEquals(ParentalLoginActivity.WEBSITE, model.checkUrl("http://shop.test/cart"));
         model.unregister();
     }
 
