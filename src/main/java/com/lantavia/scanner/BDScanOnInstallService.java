@@ -1,7 +1,6 @@
 package com.lantavia.scanner;
 
 import android.content.Intent;
-import android.os.IBinder;
 
 import com.bd.android.shared.R;
 import com.bd.android.shared.notifications.NotificationsUtils;
@@ -41,11 +40,6 @@ public class BDScanOnInstallService extends ForegroundService {
             stopForeground(true);
             stopSelf();
         }
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return super.onBind(intent);
     }
 
     private class Broadcaster implements IResponseScan {

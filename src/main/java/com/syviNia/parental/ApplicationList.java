@@ -86,7 +86,6 @@ public class ApplicationList extends ListActivity {
 			}
 		}
 		String packageName = getPackageName();
-		// Removing at index i shifts the next item down to i; i steps back so that item is seen.
 		for (int i = 0; installedApplications.size() > i; i++) {
 			ApplicationInfo ai = installedApplications.get(i);
 			if (ai.packageName.equalsIgnoreCase(packageName)) {
