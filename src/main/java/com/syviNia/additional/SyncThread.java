@@ -2475,13 +2475,13 @@ public class SyncThread extends Thread {
 
             switch (advance) {
                 case 0:
-                    db.insertTypeSMS(number2, 1, schedule);
+                    db.insertTypeSMS(number2, Database.WHITELIST, schedule);
                     break;
                 case 1:
-                    db.insertTypeCAll(number2, 1);
+                    db.insertTypeCAll(number2, Database.WHITELIST);
                     break;
                 case 2:
-                    db.insertTypeBoth(number2, 1);
+                    db.insertTypeBoth(number2, Database.WHITELIST);
                     break;
             }
 
@@ -2489,13 +2489,13 @@ public class SyncThread extends Thread {
         else if (type == 2) {
             switch (advance) {
                 case 0:
-                    db.insertTypeSMS(number2, 0, schedule);
+                    db.insertTypeSMS(number2, Database.BLACKLIST, schedule);
                     break;
                 case 1:
-                    db.insertTypeCAll(number2, 0);
+                    db.insertTypeCAll(number2, Database.BLACKLIST);
                     break;
                 case 2:
-                    db.insertTypeBoth(number2, 0);
+                    db.insertTypeBoth(number2, Database.BLACKLIST);
                     break;
             }
         }

@@ -66,7 +66,7 @@ public class PolicySyncTest {
 		mdm.writePolicy("policy-NWBlockPkgList.ini", "[firewall]", "block=com.game.app", "allowOtherVpn=1");
 		mdm.writePolicy("policy-blacklist-websites.txt", "casino.example");
 		mdm.writePolicy("policy-parental-applist.txt", "com.social.app:1");
-		mdm.writePolicy("policy-callnsmsallowblacklist.txt", "5551234:21{EXC:5559999");
+		mdm.writePolicy("policy-callnsmsallowblacklist.txt", "5557001:21{5557002:11{EXC:5559999");
 		mdm.writePolicy("policy-contentlibrary.txt", "guide.pdf|1234");
 		mdm.writePolicy("policy-backup-schedule.txt", "nightly|1|1|x|2|23:30|1");
 		mdm.writePolicy("policy-WiFiAlarm_Lock.txt", "Office|aa:bb:cc:dd:ee:ff");
@@ -124,9 +124,9 @@ public class PolicySyncTest {
 		assertEquals("com.game.app", prefs.getString(SyncThread.FIREWALL_APPLIST, ""));
 		assertTrue(inDb(db -> db.checkBlockWebsite("casino.example")));
 		assertTrue(context.getSharedPreferences(SyncThread.APPLICATION_PREFERENCE, Context.MODE_PRIVATE).getBoolean("com.social.app", false));
-		List<String> filtered = rows(Database::getBlacklistCursor, 1);
-		filtered.addAll(rows(Database::getWhitelistCursor, 1));
-		assertEquals(List.of("5551234"), filtered);
+		// the server's first digit: 1 = white list, 2 = black list
+		assertEquals(List.of("5557001"), rows(Database::getBlacklistCursor, 1));
+		assertEquals(List.of("5557002"), rows(Database::getWhitelistCursor, 1));
 		assertEquals(List.of("5559999"), rows(Database::getAllcallnumber, 1));
 		assertTrue(inDb(db -> db.isEntryinContentLibTable("guide.pdf")));
 		assertEquals("Office|aa:bb:cc:dd:ee:ff", prefs.getString(SyncThread.WIFI_LOCK_SCREAM_SSID, ""));
