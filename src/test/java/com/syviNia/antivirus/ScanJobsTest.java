@@ -99,6 +99,11 @@ public class ScanJobsTest {
     }
 
     private Intent awaitActivity(Class<? extends Activity> type) throws Exception {
+        return awaitActivities(type, 1).get(0);
+    }
+
+    /** The activities of a type started until {@code count} of them are seen. */
+    private List<Intent> awaitActivities(Class<? extends Activity> type, int count) throws Exception {
         List<Intent> seen = new ArrayList<>();
         ScanTestSupport.await(() -> {
             Intent next;
@@ -107,9 +112,9 @@ public class ScanJobsTest {
                     seen.add(next);
                 }
             }
-            return !seen.isEmpty();
+            return seen.size() >= count;
         });
-        return seen.get(0);
+        return seen;
     }
 
     private List<String> events() {
@@ -305,14 +310,16 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void adminPushedApkIsDownloadedAndOfferedForInstall() throws Exception {
+    public void adminPushedApksAreDownloadedAndEachOfferedOnceForInstall() throws Exception {
         File root = new File(app.getCacheDir(), "mdm");
         File setup = new File(root, "setup");
         setup.mkdirs();
         File apk = Files.copy(new File("target/resources.ap_").toPath(), new File(setup, "tool.apk").toPath()).toFile(); // a real, clean APK
+        File other = ScanTestSupport.writeCleanApk(setup, "notes.apk");
         String host = "127.0.0.9";
         try (java.io.FileWriter list = new java.io.FileWriter(new File(setup, "dirlist.txt"))) {
             list.write("http://" + host + ":10443/setup/tool.apk " + apk.length() + "\n");
+            list.write("http://" + host + ":10443/setup/notes.apk " + other.length() + "\n");
         }
         standin.mdm.ManagementServer mdm = new standin.mdm.ManagementServer(root, host, 0, -1, 10443);
         mdm.start();
@@ -322,10 +329,20 @@ public class ScanJobsTest {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             // the app's folder, as the first set-up (login/InitializingThread) leaves it
             new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan").mkdirs();
+            // the downloads end before the main thread offers the first APK
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             // the hourly alarm of license/RemainingTime starts the service
             Robolectric.buildService(ApkDownloaderService.class).create().startCommand(0, 1);
-            Intent offer = awaitActivity(InstallDownloadedAppPopUP.class);
-            assertEquals("tool.apk", offer.getStringExtra(InstallDownloadedAppPopUP.FILE_NAME));
+            List<String> offered = new ArrayList<>();
+            Intent offer = null;
+            for (Intent each : awaitActivities(InstallDownloadedAppPopUP.class, 2)) {
+                offered.add(each.getStringExtra(InstallDownloadedAppPopUP.FILE_NAME));
+                if (offered.get(offered.size() - 1).equals("tool.apk")) offer = each;
+            }
+            Collections.sort(offered);
+            assertEquals(java.util.Arrays.asList("notes.apk", "tool.apk"), offered);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, shadowOf(app).getNextStartedActivity());
             File downloaded = new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan/eScan Download/tool.apk");
             assertEquals(apk.length(), downloaded.length());
             InstallDownloadedAppPopUP popup = Robolectric.buildActivity(InstallDownloadedAppPopUP.class, offer).setup().get();
