@@ -14,14 +14,12 @@ import android.content.SharedPreferences;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syviNia.common.Database;
 import com.syviNia.common.DeviceAdminEscanReceiver;
 import com.syviNia.mdm.adp.R;
 
@@ -111,14 +109,7 @@ public class AntiTheftCloudServerTest {
         assertEquals(MainIntentService.class.getName(), command.getComponent().getClassName());
         Robolectric.buildService(MainIntentService.class, command).create().startCommand(0, 1);
         assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
-        Database db = new Database(app);
-        db.open();
-        Cursor events = db.queueAll();
-        boolean lockEvent = false;
-        while (events.moveToNext()) lockEvent |= events.getString(events.getColumnIndex("key_event")).contains("Anti-Theft Lock");
-        events.close();
-        db.close();
-        assertTrue(lockEvent);
+        assertTrue(RemoteCommandsTest.events(app).contains("Anti-Theft Lock"));
     }
 
     @Test

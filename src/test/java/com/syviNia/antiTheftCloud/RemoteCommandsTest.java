@@ -76,7 +76,7 @@ public class RemoteCommandsTest {
         push("2", "0");
         runMainIntentService();
         assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
-        assertTrue(events().contains("Anti-Theft Lock"));
+        assertTrue(events(app).contains("Anti-Theft Lock"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class RemoteCommandsTest {
         push("2048", "1");
         runMainIntentService();
         assertFalse(pref.getBoolean("FORCE_DEVICE_BLOCK", true));
-        assertTrue(events().contains("Anti-Theft Unlock"));
+        assertTrue(events(app).contains("Anti-Theft Unlock"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class RemoteCommandsTest {
         push("1", "1");
         runMainIntentService();
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
-        assertTrue(events().contains("Anti-Theft Wipe"));
+        assertTrue(events(app).contains("Anti-Theft Wipe"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class RemoteCommandsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         push("8", "1");
         runMainIntentService();
-        assertTrue(events().contains("Anti-Theft Scream"));
+        assertTrue(events(app).contains("Anti-Theft Scream"));
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreamActivity.class.getName(), started.getComponent().getClassName());
@@ -135,7 +135,7 @@ public class RemoteCommandsTest {
 
         shadowOf(lm).simulateLocation(location(12.34567, 77.65432));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events().contains("Anti-Theft Location|12.3457|77.6543"));
+        assertTrue(events(app).contains("Anti-Theft Location|12.3457|77.6543"));
         assertEquals("12.34567", pref.getString("latitude", null));
         Intent mail = shadowOf(app).getNextStartedService();
         assertEquals(EmailSendActivity.class.getName(), mail.getComponent().getClassName());
@@ -190,7 +190,7 @@ public class RemoteCommandsTest {
         Robolectric.buildService(MainIntentService.class, unknown).create().startCommand(0, 1);
 
         assertFalse(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
-        assertTrue(events().isEmpty());
+        assertTrue(events(app).isEmpty());
     }
 
     @Test
@@ -207,7 +207,7 @@ public class RemoteCommandsTest {
         shadowOf(lm).simulateLocation(location(19.0760, 72.8777));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pref.getBoolean("gfk", true));
-        List<String> events = events();
+        List<String> events = events(app);
         events.removeIf(e -> !e.endsWith("Geo Fence"));
         assertEquals("[Inside Geo Fence, Outside Geo Fence]", events.toString());   // each crossing once
     }
@@ -228,10 +228,10 @@ public class RemoteCommandsTest {
         Intent alarm = new Intent(app, MainIntentService.class).putExtra("command", MainIntentService.DATA_USAGE_COMMAND_EVENT);
         Robolectric.buildService(MainIntentService.class, alarm).create().startCommand(0, 1);
         boolean found = false;
-        for (String e : events()) {
+        for (String e : events(app)) {
             found |= e.startsWith("Data Usage|") && e.endsWith("|4096");
         }
-        assertTrue(events().toString(), found);
+        assertTrue(events(app).toString(), found);
     }
 
     @Test
@@ -268,7 +268,7 @@ public class RemoteCommandsTest {
     }
 
     /** "description|details" of each cached event. */
-    private List<String> events() {
+    static List<String> events(Context app) {
         List<String> rows = new ArrayList<>();
         Database db = new Database(app);
         db.open();
