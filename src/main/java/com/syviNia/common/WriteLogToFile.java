@@ -81,8 +81,8 @@ public class WriteLogToFile {
                         // getStackTrace itself, 1 is getStackTrace's caller frame in
                         // VMStack/Thread, 2 is this method, 3 is whoever called it. With EMPTY the
                         // call came through a one-argument overload, so 4 skips that wrapper and
-                        // names the real caller. The JVM has two frames fewer, so the index is kept
-                        // within the stack and names the nearest caller there is.
+                        // names the real caller. The index is kept within the stack, so a shorter
+                        // stack names its outermost frame.
                         StackTraceElement SE = temp_array[Math.min(element_number, temp_array.length - 1)];
                         write_buffer_obj.append(DateFormat.format("E MMM dd h:mm:ssaa", System.currentTimeMillis()) + " >> "
                                 +""+ SE.getFileName() + " > " + SE.getMethodName() + ":" + SE.getLineNumber() + " --> "+ message);

@@ -27,6 +27,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -111,6 +112,7 @@ import com.syviNia.parental.ParentalService;
 import com.syviNia.parental.WebsiteTypeList;
 import com.syviNia.parentalcontrol.events.MyAccessibilityService;
 import com.syviNia.parentalcontrol.utils.PackageUtils;
+import com.syviNia.privacy.app_permissions;
 import com.syviNia.smsncallFilter.blacklistMainPage;
 import com.syviNia.smsncallFilter.mainFilterPage;
 import com.syviNia.smsncallFilter.whitelistMainPage;
@@ -2404,6 +2406,25 @@ public class EScanAntivirusMainActivity extends Activity {
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.privacyProtectionInside);
 			Animation myanimation = AnimationUtils.loadAnimation(appContext,
 					R.anim.my_animation);
+			// One row per installed app that is neither a system app nor this one, rebuilt each
+			// time so that an uninstalled app drops out; a row opens that app's permissions.
+			linearLayout.removeAllViews();
+			for (final ApplicationInfo info : getPackageManager().getInstalledApplications(0)) {
+				if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+						|| info.packageName.equals(getPackageName()))
+					continue;
+				TextView row = new TextView(this);
+				row.setText(info.loadLabel(getPackageManager()));
+				row.setPadding(0, 12, 0, 12);
+				row.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						startActivity(new Intent(EScanAntivirusMainActivity.this,
+								app_permissions.class).putExtra("applicationInfo", info));
+					}
+				});
+				linearLayout.addView(row);
+			}
 			linearLayout.setVisibility(View.VISIBLE);
 			linearLayout.startAnimation(myanimation);
 
