@@ -660,7 +660,7 @@ public final class SharedUtils
 		
 		// "(unknown)" is returned when the package is not installed; a null packageName returns
 		// null instead.
-		rezStr = (String)(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+		rezStr = (ai != null ? pm.getApplicationLabel(ai) : "(unknown)").toString();
 		
 		return rezStr;
 	}
