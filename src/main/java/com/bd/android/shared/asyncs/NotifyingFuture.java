@@ -43,8 +43,8 @@ public class NotifyingFuture<V> extends FutureTask<V> implements INotifyingFutur
 		}
 	}
 	
-	private IFutureListener<V> listener = null;
-	private Looper delegateLooper = null;
+	private volatile IFutureListener<V> listener = null;
+	private volatile Looper delegateLooper = null;
 	/**
 	 * Guards against notifying twice when done() and setListener race after completion.
 	 */
@@ -74,11 +74,10 @@ public class NotifyingFuture<V> extends FutureTask<V> implements INotifyingFutur
 	
 	@Override
 	public void setListener(final IFutureListener<V> o, Looper delegateLooper) {
-		// The looper is assigned after setListener, so if the task is already done the first
-		// notification runs on the calling thread rather than the looper.
-		setListener(o);
-		
+		// The looper is assigned before setListener, so any notification is posted to the looper.
 		this.delegateLooper = delegateLooper;
+		
+		setListener(o);
 	}
 
 	@Override
