@@ -35,7 +35,7 @@ public class BdCloudComm {
 
 	private static ICrashReporter sReporter;
 
-	private CopyOnWriteArrayList<String> mServerURLs = new CopyOnWriteArrayList<>();
+	private volatile CopyOnWriteArrayList<String> mServerURLs = new CopyOnWriteArrayList<>();
 	private boolean mUseCustomServer = false;
 	private final BdCloudCommSettings mPrefs = BdCloudCommSettings.getInstance();
 
@@ -81,7 +81,7 @@ public class BdCloudComm {
 	}
 
 	// refresh the server list once the benchmark interval has passed since the last refresh
-	protected void refreshServers() {
+	protected synchronized void refreshServers() {
 		// Refresh is skipped when retries are off or a custom server has been pinned by
 		// setServerName.
 		if (!mUseRetries || mUseCustomServer)
@@ -108,15 +108,12 @@ public class BdCloudComm {
 					JSONArray servers = json.getJSONArray("servers");
 					if (servers != null) {
 						BDUtils.logDebugError("DISPATCH", "Loading backup server list... ");
-						if (mServerURLs == null)
-							mServerURLs = new CopyOnWriteArrayList<>();
-						else
-							mServerURLs.clear();
+						CopyOnWriteArrayList<String> newServerURLs = new CopyOnWriteArrayList<>();
 	
 						String defServer = validateServerName(BdCloudCommSettings.getInstance().getDefaultServer());
 						// The default server always stays first; the fetched servers follow it.
-						if (!mServerURLs.contains(defServer)) {
-							mServerURLs.add(defServer);
+						if (!newServerURLs.contains(defServer)) {
+							newServerURLs.add(defServer);
 						}
 	
 						List<String> serverList = new LinkedList<>();
@@ -131,7 +128,8 @@ public class BdCloudComm {
 						// Shuffling spreads clients across backup servers while the default keeps
 						// first place.
 						Collections.shuffle(serverList);
-						mServerURLs.addAll(serverList);
+						newServerURLs.addAll(serverList);
+						mServerURLs = newServerURLs;
 						
 						mBdCloudCommWrapper.setServers(mServerURLs);
 						mPrefs.setDispatchList(mServerURLs);
@@ -342,15 +340,27 @@ public class BdCloudComm {
 	}
 
 	public void requestAsync(String serviceName, File file, BdCloudComm.ResponseCallback cloudResponseCallback) {
-		refreshServers();
-
-		requestUploadFileAsync(serviceName, file, null, cloudResponseCallback);
+		refreshServersThenUpload(serviceName, file, null, cloudResponseCallback);
 	}
 
 	public void requestAsync(String serviceName, File file, String notUsed, BdCloudComm.ResponseCallback cloudResponseCallback) {
-		refreshServers();
+		refreshServersThenUpload(serviceName, file, notUsed, cloudResponseCallback);
+	}
 
-		requestUploadFileAsync(serviceName, file, notUsed, cloudResponseCallback);
+	private void refreshServersThenUpload(final String serviceName, final File file, final String notUsed,
+			final BdCloudComm.ResponseCallback cloudResponseCallback) {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				refreshServers();
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				requestUploadFileAsync(serviceName, file, notUsed, cloudResponseCallback);
+			}
+		}.execute();
 	}
 
 	public BdCloudCommResponse requestToNonDefaultUrl(String url, File file) {
