@@ -26,7 +26,7 @@ public class BdCloudCommLogger {
      */
     private static final String[] levels = {"", "", "V", "D", "I", "W", "E", "A"};
     /**
-     * SimpleDateFormat is not thread-safe and this shared instance is used without locking.
+     * SimpleDateFormat is not thread-safe, so this shared instance is used only while holding its lock.
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
@@ -57,7 +57,10 @@ public class BdCloudCommLogger {
                     }
                     FileOutputStream fos = null;
                     long ms = DateTimeUtils.currentTimeMillis();
-                    String dateStr = sdf.format(new Date(ms));
+                    String dateStr;
+                    synchronized (sdf) {
+                        dateStr = sdf.format(new Date(ms));
+                    }
                     // Header form is "MM-dd HH:mm:ss.SSS(ms): L/tag", followed by the message and
                     // a separator line.
                     String logToWrite = (dateStr + "(" + ms + "): ") + levels[priority % levels.length] + "/" + tag + "\n";
