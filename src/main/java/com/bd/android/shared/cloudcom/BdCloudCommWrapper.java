@@ -223,6 +223,7 @@ class BdCloudCommWrapper {
 
                 // something went wrong while writing the request, save error message and continue
                 errorString = "IO exception when writing to server";
+                conn.disconnect();
                 continue;
             }
 
@@ -270,6 +271,7 @@ class BdCloudCommWrapper {
                 } catch (IOException ioe) {
                     // something went wrong while reading the answer, save error message and continue
                     errorString = "IO exception while reading server response";
+                    conn.disconnect();
                     continue;
                 }
             }
