@@ -40,11 +40,6 @@ class BdUploadFile {
     private final static String TAG = BdUploadFile.class.getSimpleName();
 
     private static int reqIndex = 0;
-    /**
-     * Static and overwritten by every request, so concurrent calls share whichever value was
-     * written last.
-     */
-    private static int NUM_OF_RETRIES;
 
     private IFileUploadService mService = null;
     private static BdUploadFile mInstance = null;
@@ -90,21 +85,21 @@ class BdUploadFile {
             }
         });
 
+        if (BDUtils.isVerboseLoggingEnabled()) {
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            okHttpClient.addInterceptor(logging);
+        }
+
         // each call provides its full URL, the base URL is only a placeholder
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(CloudCommUtils.buildRetrofitBaseURL("http://www.this.is.fake.base.url/"))
                 .client(okHttpClient.build())
                 .build();
 
-        // The client has already been built above, so the logging interceptor added below does not
-        // reach this service.
+        // The logging interceptor is added above, before the client is built, so it reaches this
+        // service.
         mService = retrofit.create(IFileUploadService.class);
-
-        if (BDUtils.isVerboseLoggingEnabled()) {
-            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
-            okHttpClient.addInterceptor(logging);
-        }
     }
 
     /**
@@ -188,8 +183,8 @@ class BdUploadFile {
                 // A single URL is retried with clones of the call; a list is walked once, one try
                 // per server, with no retries.
                 if (mUrls.size() == 1) {
-                    NUM_OF_RETRIES = mUseRetries ? BdCloudCommWrapper.MAX_RETRIES : BdCloudCommWrapper.DEFAULT_MAX_RETRIES;
-                    if (retry_ct < NUM_OF_RETRIES) {
+                    int numOfRetries = mUseRetries ? BdCloudCommWrapper.MAX_RETRIES : BdCloudCommWrapper.DEFAULT_MAX_RETRIES;
+                    if (retry_ct < numOfRetries) {
                         // The same callback is reused, so retry_ct keeps counting across the
                         // retries of this call.
                         call.clone().enqueue(this);
@@ -214,8 +209,8 @@ class BdUploadFile {
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
             if (mUrls.size() == 1) {
-                NUM_OF_RETRIES = mUseRetries ? BdCloudCommWrapper.MAX_RETRIES : BdCloudCommWrapper.DEFAULT_MAX_RETRIES;
-                if (retry_ct < NUM_OF_RETRIES) {
+                int numOfRetries = mUseRetries ? BdCloudCommWrapper.MAX_RETRIES : BdCloudCommWrapper.DEFAULT_MAX_RETRIES;
+                if (retry_ct < numOfRetries) {
                     call.clone().enqueue(this);
                 } else {
                     mBMSCallback.onResponseCallback(handleNetworkExceptions(t));
@@ -245,7 +240,7 @@ class BdUploadFile {
 
         // Gives the total number of attempts: 3 with retries, but 0 still runs once because the
         // loop is do-while.
-        NUM_OF_RETRIES = useRetries ? BdCloudCommWrapper.MAX_RETRIES : BdCloudCommWrapper.DEFAULT_MAX_RETRIES;
+        final int numOfRetries = useRetries ? BdCloudCommWrapper.MAX_RETRIES : BdCloudCommWrapper.DEFAULT_MAX_RETRIES;
         BdCloudCommResponse retval;
         int numAttempt = 0;
 
@@ -270,7 +265,7 @@ class BdUploadFile {
                 uploadFile = uploadFile.clone();
             }
         }
-        while (NUM_OF_RETRIES > numAttempt);
+        while (numOfRetries > numAttempt);
 
         return retval;
     }
@@ -285,9 +280,9 @@ class BdUploadFile {
         BdCloudCommResponse retval;
         try {
             if (response.isSuccessful()) {
-                // A successful response with an empty body has a null body(), which would throw
-                // NullPointerException here, outside the IOException catch.
-                String results = response.body().string();
+                // A successful response with an empty body has a null body(), which is read as an
+                // empty string.
+                String results = response.body() != null ? response.body().string() : "";
                 retval = new BdCloudCommResponse(response.code(), results);
 
             } else {
