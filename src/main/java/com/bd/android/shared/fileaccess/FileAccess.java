@@ -15,6 +15,7 @@ import com.bd.android.shared.asyncs.INotifyingExecutorService;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 /**
  * Deletes files with a plain File.delete first and falls back to a document tree grant. mFile and
@@ -89,7 +90,7 @@ public abstract class FileAccess {
 
         // Cuts everything up to the tree name. For "/storage/ABCD/dir/a.txt" with the tree named
         // ABCD this leaves "/dir/a.txt", which is then walked one segment at a time.
-        String cutUri = mFile.getPath().replaceFirst(".*" + baseFile.getName(), "");
+        String cutUri = mFile.getPath().replaceFirst(".*?/" + Pattern.quote(baseFile.getName()) + "(?=/)", "");
         String[] splits = cutUri.split("/");
 
         DocumentFile fileToDelete = baseFile;
