@@ -37,7 +37,7 @@ public class SdaFileAccess extends FileAccess {
             if (storageManager != null) {
                 StorageVolume storageVolume = storageManager.getStorageVolume(file);
                 if (storageVolume != null && !storageVolume.isPrimary()) {
-                    // If the volume is not mounted, nothing is reported to the callback.
+                    // If the volume is not mounted, the delete is reported as failed.
                     if (Environment.MEDIA_MOUNTED.equals(storageVolume.getState())) {
                         mFile = file;
                         mCallback = callback;
@@ -67,6 +67,8 @@ public class SdaFileAccess extends FileAccess {
 
                         callback.onRequestAccess(accessIntent, REQUEST_CODE, !matchingUri);
 
+                    } else {
+                        callback.onDeleteFail();
                     }
                 } else {
                     // The new SafFileAccess sets REQUEST_CODE to the SAF value for every instance.
