@@ -184,7 +184,8 @@ public final class NotificationsUtils {
             // is set instead. Tapping therefore opens nothing specific, but the notification still
             // has a content intent.
             Intent contentIntent = new Intent();
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(pendingIntent);
         }
         if (cancelIntent != null) {
@@ -206,13 +207,14 @@ public final class NotificationsUtils {
         // methods.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.FGND_SERVICES_ID));
         String message = context.getString(R.string.notification_fg_service_content);
-        // getLaunchIntentForPackage may return null. The flags are then skipped and a null intent
-        // is passed on to getActivity.
+        // getLaunchIntentForPackage may return null. The flags and the content intent are then
+        // skipped.
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (notificationIntent != null) {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationPendingIntent = notificationIntent == null ? null : PendingIntent.getActivity(context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         // The title template holds a {company_name} placeholder that is replaced with the company
         // name string.
         builder.setContentTitle(context.getString(R.string.notification_fg_service_title).replace("{company_name}", context.getString(R.string.company_name)))
