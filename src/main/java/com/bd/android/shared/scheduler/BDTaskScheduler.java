@@ -54,6 +54,8 @@ public class BDTaskScheduler {
     public final static long DEBUG_START_DELAY_SECONDS = 60;
     private static String ANALYTICS_CATEGORY = "task_scheduler";
     private static String ANALYTICS_ACTION = "reschedule_to_alarm";
+    private static final int PERIODIC_ALARM_REQUEST_CODE = 0;
+    private static final int ONE_OFF_ALARM_REQUEST_CODE = 1;
 
     /**
      * Lazy singleton. The first caller's Context is kept for the lifetime of the process.
@@ -77,7 +79,7 @@ public class BDTaskScheduler {
      *
      * @return the shared scheduler instance
      */
-    public static BDTaskScheduler getInstance(Context context) {
+    public static synchronized BDTaskScheduler getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new BDTaskScheduler(context);
         }
@@ -120,9 +122,9 @@ public class BDTaskScheduler {
         BDUtils.logDebugError("BD_TASK", "AlarmManager periodicWithAM(..) action = " + taskAction);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(taskAction).setPackage(mContext.getPackageName());
-        // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for the same action. Request code
-        // 0 means the periodic and one-off alarms for one action share a single PendingIntent.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT replaces any earlier periodic PendingIntent for the same action. The
+        // periodic and one-off alarms for one action use different request codes.
+        PendingIntent pi = PendingIntent.getBroadcast(mContext, PERIODIC_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
         long intervalMillis = TimeUnit.SECONDS.toMillis(interval);
         try {
@@ -219,9 +221,9 @@ public class BDTaskScheduler {
     private void oneOffWithAM(String taskAction, long start) {
         BDUtils.logDebugError("BD_TASK", "AlarmManager scheduleOneOffTask(..) action = " + taskAction);
         Intent i = new Intent(taskAction).setPackage(mContext.getPackageName());
-        // FLAG_UPDATE_CURRENT reuses the shared request-code-0 PendingIntent for this action, so
-        // setting a new alarm replaces the previous one.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_UPDATE_CURRENT reuses the one-off PendingIntent for this action, so
+        // setting a new alarm replaces the previous one-off alarm.
+        PendingIntent pi = PendingIntent.getBroadcast(mContext, ONE_OFF_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Absolute trigger time. For example, start 300 s gives now + 300000 ms.
         long triggrTime = TimeUnit.SECONDS.toMillis(start) + System.currentTimeMillis();
@@ -264,7 +266,7 @@ public class BDTaskScheduler {
         int errResAlarm = mGApi.isGooglePlayServicesAvailable(mContext);
         if (errResAlarm == ConnectionResult.SUCCESS) {
             mScheduler.schedule(task);
-            cancelAlarm(taskAction);
+            cancelAlarm(taskAction, ONE_OFF_ALARM_REQUEST_CODE);
         }
         return errResAlarm;
     }
@@ -295,7 +297,7 @@ public class BDTaskScheduler {
      */
     public void cancelOneOffTask(String taskAction) {
         cancelTask(taskAction + ONE_OFF_SUFIX);
-        cancelAlarm(taskAction);
+        cancelAlarm(taskAction, ONE_OFF_ALARM_REQUEST_CODE);
     }
 
     private boolean hasScheduledTask(String tag) {
@@ -313,11 +315,15 @@ public class BDTaskScheduler {
     }
 
     private void cancelAlarm(String taskAction) {
+        cancelAlarm(taskAction, PERIODIC_ALARM_REQUEST_CODE);
+    }
+
+    private void cancelAlarm(String taskAction, int requestCode) {
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(taskAction).setPackage(mContext.getPackageName());
         // FLAG_NO_CREATE only looks up an existing PendingIntent, so cancelling never creates an
         // alarm target.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pi = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
         if (pi != null) {
             mgr.cancel(pi);
         }
