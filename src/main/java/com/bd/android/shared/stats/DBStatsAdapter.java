@@ -78,9 +78,10 @@ public class DBStatsAdapter implements DBGenericAdapter.DBObserver {
 			createStatsTable(db);
 			createEventsTable(db);
 		} catch (SQLException e) {
-			// A failed CREATE is only logged, so the database opens without that table and later
-			// queries fail inside their catch blocks.
+			// A failed CREATE is logged and rethrown, so the database version is not recorded and
+			// creation is tried again on the next open.
 			BDLogging.Log_ERROR("BDAndroidShared - DBHandler " + e.toString());
+			throw e;
 		}
 	}
 
