@@ -208,6 +208,7 @@ public class ScanLog {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            outs = null;
         }
 
     }
@@ -232,7 +233,7 @@ public class ScanLog {
                 if (DEBUG) Log.d(TAG, "made current file readable on open");
             }
 
-            // On any open failure outs stays as it was, and the loop then skips writing.
+            // On any open failure outs stays null, and the loop then skips writing.
             outs = new MeasureOutputStream(os, currLength);
 
         } catch (FileNotFoundException e) {
@@ -286,12 +287,14 @@ public class ScanLog {
     private void writeToFileLoop() {
         if (DEBUG) Log.d(TAG, "initializing files and stuff");
 
-        initFilenames();
+        boolean filesReady = initFilenames();
 
         if (DEBUG) Log.d(TAG, "append to older or init a new file?");
 
         // A slot 0 already over 1 MB is rotated first, so appends never start beyond the limit.
-        if (files[0] != null && files[0].exists() && files[0].length() > maxSize) {
+        if (!filesReady) {
+            if (DEBUG) Log.d(TAG, "logging dir unusable, lines will be dropped");
+        } else if (files[0] != null && files[0].exists() && files[0].length() > maxSize) {
             if (DEBUG) Log.d(TAG, "need a new file since the current one exceeds the maximum file length");
             findNextOutputFile();
         } else {
