@@ -62,7 +62,7 @@ class ScannerV2 {
 	void onScanFinished(IResponseScan scanCallback) {
 		// Only the callback that took the duration semaphore may store a duration and release the
 		// permit; other callbacks just lose their progress timer.
-		if (scanCallback == trackDurationScanCallback) {
+		if (scanCallback != null && scanCallback == trackDurationScanCallback) {
 			long duration = SystemClock.elapsedRealtime()
 					- scanStartTime;
 	
@@ -74,6 +74,7 @@ class ScannerV2 {
 	
 			// Always released here, even when the duration is not stored, so the next full scan
 			// can claim duration tracking; a stopped scan skips only the duration update.
+			trackDurationScanCallback = null;
 			trackDurationScanSemaphore.release();
 		}
 		cancelProgressTimer(scanCallback);
@@ -210,7 +211,9 @@ class ScannerV2 {
 		
 		// Marks the running timed scan as stopped so its shortened duration is not saved when
 		// onScanFinished runs.
-		shouldUpdateScanDuration = false;
+		if (callback == trackDurationScanCallback) {
+			shouldUpdateScanDuration = false;
+		}
 		sendStopScanRequest(callback);
 	}
 
@@ -281,6 +284,7 @@ class ScannerV2 {
 	void disableScanDurationUpdate() {
 		// A semaphore with no permits makes every later tryAcquire fail, so no full scan is timed
 		// again on this instance.
+		this.trackDurationScanCallback = null;
 		this.trackDurationScanSemaphore = new Semaphore(0);
 	}
 	
@@ -390,6 +394,7 @@ class ScannerV2 {
 
 					String packageName = entry.getIsFile() == 0 ? Utils.getApkPathFromPackageName(mContext, entry.getPkgname()) : entry.getPkgname();
 					if (packageName == null)  {
+						mDBHandler.deletePackage(entry.getPkgname());
 						continue;
 					}
 					File file = new File(packageName);
