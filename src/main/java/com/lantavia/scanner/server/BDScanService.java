@@ -16,6 +16,7 @@ import com.lantavia.scanner.ResultInfo;
 import com.lantavia.scanner.Utils;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -172,7 +173,15 @@ public class BDScanService extends Service {
             switch (msg.what) {
                 case MSG_START_SCAN:
                     GlueCallback glueCallback = new GlueCallback(BDScanService.this, params.requestId, msg.replyTo);
-                    ScanningThread scanningThread = new ScanningThread(BDScanService.this, params, glueCallback);
+                    final int requestId = params.requestId;
+                    ScanningThread scanningThread = new ScanningThread(BDScanService.this, params, glueCallback) {
+                        @Override
+                        protected void onPostExecute(List<ResultInfo> result) {
+                            // a finished scan forgets its entry, so the map does not grow
+                            runningThreadsMap.remove(requestId, this);
+                            super.onPostExecute(result);
+                        }
+                    };
                     scanningThread.executeOnExecutor(asyncExecutor);
                     // The task is started before it is stored, so a stop arriving meanwhile is
                     // impossible only because both run on this handler's thread.
