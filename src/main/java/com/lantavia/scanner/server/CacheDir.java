@@ -103,7 +103,18 @@ class CacheDir {
 
     }
 
+    private static void closeQuietly(BufferedWriter writer) {
+        if (writer == null)
+            return;
+        try {
+            writer.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private void setNullValues() {
+        closeQuietly(mBufferRequest1);
+        closeQuietly(mBufferRequest2);
         mBufferRequest1 = mBufferRequest2 = null;
         mFileRequest1 = mFileRequest2 = null;
     }
@@ -197,7 +208,7 @@ class CacheDir {
             BDUtils.logDebugError("CacheDir", "LOG_GEO: AM STERS: " + mFileRequest2.getName());
             mFileRequest2.delete();
         }
-        // Writers are dropped without being closed.
+        // Writers are closed and dropped.
         setNullValues();
     }
 }
