@@ -152,7 +152,7 @@ class FalxScanningThread extends CustomizableAsyncTask<String, Object, HashMap<S
         // A package without an APK path still gets a unique, non-null key so it appears in the
         // results.
         if (path == null) {
-            path = FICTITIOUS_PATH_FOR_FILE_NOT_FOUND;
+            path = FICTITIOUS_PATH_FOR_FILE_NOT_FOUND + "/" + packageName;
         }
 
         ri.metaInformation = new JSONObject();
@@ -463,7 +463,9 @@ class FalxScanningThread extends CustomizableAsyncTask<String, Object, HashMap<S
                     }
                 }
                 received++;
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
