@@ -175,13 +175,13 @@ class PackageAnalyser {
                     // For an activity alias the target activity is recorded, so an alias and its
                     // target count as one entry.
                     if (ai.targetActivity != null) {
-                        if (ai.targetActivity.startsWith(pi.packageName)) {
+                        if (ai.targetActivity.startsWith(pi.packageName + ".")) {
                             name = ai.targetActivity.substring(pi.packageName.length());
                         } else {
                             name = ai.targetActivity;
                         }
                     } else {
-                        if (ai.name.startsWith(pi.packageName)) {
+                        if (ai.name.startsWith(pi.packageName + ".")) {
                             name = ai.name.substring(pi.packageName.length());
                         } else {
                             name = ai.name;
@@ -209,7 +209,7 @@ class PackageAnalyser {
                     if (pri == null) {
                         continue;
                     }
-                    if (pri.name.startsWith(pi.packageName)) {
+                    if (pri.name.startsWith(pi.packageName + ".")) {
                         name = pri.name.substring(pi.packageName.length());
                     } else {
                         name = pri.name;
@@ -233,7 +233,7 @@ class PackageAnalyser {
                     if (ari == null) {
                         continue;
                     }
-                    if (ari.name.startsWith(pi.packageName)) {
+                    if (ari.name.startsWith(pi.packageName + ".")) {
                         name = ari.name.substring(pi.packageName.length());
                     } else {
                         name = ari.name;
@@ -257,7 +257,7 @@ class PackageAnalyser {
                     if (si == null) {
                         continue;
                     }
-                    if (si.name.startsWith(pi.packageName)) {
+                    if (si.name.startsWith(pi.packageName + ".")) {
                         name = si.name.substring(pi.packageName.length());
                     } else {
                         name = si.name;
