@@ -48,7 +48,7 @@ class ScanningThread extends CustomizableAsyncTask<Void, Object, List<ResultInfo
 	private int mScanType, mNumberProgressDisplay;
 	private List<String> mListPackages = null;
 	private final Context mContext; 
-	private int mExpandedListSize = -1;
+	private int mExpandedListSize = 0;
 	
 	private static final float PROGRESS_CLOUD_REQUEST_SPACER = 0.1f;
 	private static final float MAX_PROGRESS_FIRST_STEP = 0.7f;
@@ -98,17 +98,17 @@ class ScanningThread extends CustomizableAsyncTask<Void, Object, List<ResultInfo
 				float progressStep = (Float) progress[2];
 				int iDelta = (Integer) progress[3];
 
-				// While expansion has not counted anything, mExpandedListSize is -1, so it is
-				// treated as 1; Math.max keeps the divisor at 1 or more so the ceil divisions
+				// While expansion has not counted anything, mExpandedListSize is 0;
+				// Math.max keeps the divisor at 1 or more so the ceil divisions
 				// never divide by zero.
 				int expandedListSize =  Math.max(mExpandedListSize == -1 ? 1 : mExpandedListSize, 1);
 				// Worked example with 750 expanded items, which make ceil(750/300) = 3 batches:
 				// batch 0 at step 0.35 gives round(0.35 / 3 * 100) = 12 percent, and batch 1 at
 				// step 0.7 gives round(1.7 / 3 * 100) = 57 percent.
 				int globalPercentage = Math.round((progressStep+iDelta)/(int)Math.ceil(expandedListSize/300.0f)*100);
-				// With 750 items, batch 0 at step 0.5 gives 0 * 300 + (int)(0.5 * 150) = 75;
-				// batches 0 and 1 both start from an offset of 0.
-				int globalProgress = (iDelta!=0?iDelta-1:0)*300+(int)(progressStep*(expandedListSize%300));
+				// With 750 items, batch 0 at step 0.5 gives 0 * 300 + (int)(0.5 * 300) = 150;
+				// each batch starts from an offset of its index times 300.
+				int globalProgress = iDelta*300+(int)(progressStep*Math.min(300, expandedListSize-iDelta*300));
 				
 				mCallback.ResponseScanInProgress(globalProgress, expandedListSize);
 				
@@ -844,10 +844,11 @@ class ScanningThread extends CustomizableAsyncTask<Void, Object, List<ResultInfo
 					currentItem.sPackage = currentApp.sName;
 					currentItem.md5 = currentApp.fileMD5;
 					currentItem.result = -307;
-					scanQueue.get(idScanQ).sStatus = status;
+					scanPackagesResult.add(currentItem);
+					scanQueue.set(idScanQ, null);
 				} else {
-					// Only items whose status is 100 take part in the second request; items marked
-					// 255 stay in the queue but getSecondRequestArray passes over them.
+					// Only items whose status is 100 take part in the second request; items answered
+					// 255 are removed from the queue above.
 					scanQueue.get(idScanQ).sStatus = status;
 				}
 			}
