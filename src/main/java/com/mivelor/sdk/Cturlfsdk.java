@@ -83,8 +83,11 @@ public class Cturlfsdk {
 			rules = cache.get(match);
 			if (rules == null) {
 				rules = broker.getSession().classifyUrl(_url, match, broker);
-				// A null result from this second lookup is put in the cache and then read by
-				// getGroups, unlike the first lookup, which throws.
+				// A null result from this second lookup ends the call with an exception, like the
+				// first lookup.
+				if (rules == null) {
+					throw new CturlfException("Classification failed");
+				}
 				cache.put(rules);
 			}
 		}
@@ -93,6 +96,7 @@ public class Cturlfsdk {
 		int[] cats = rules.getGroups();
 		Log2.debug("Cturlfsdk.ClassifyUrl()", "Num of cats=" + cats.length);
 		ArrayList result = new ArrayList();
+		ArrayList addedIds = new ArrayList();
 		Integer rId;
 		Integer[] mapCatId;
 		Category cat;
@@ -110,10 +114,10 @@ public class Cturlfsdk {
 							// empty name and description.
 							cat = new Category(mapCatId[j].intValue(), "", "");
 						}
-						// Categories come from the kit map, so the same id usually yields the same
-						// object and is listed once.
-						if (!result.contains(cat)) {
+						// Each category id is listed once, including placeholder entries.
+						if (!result.contains(cat) && !addedIds.contains(mapCatId[j])) {
 							result.add(cat);
+							addedIds.add(mapCatId[j]);
 							Log2.debug("Cturlfsdk.ClassifyUrl()", "Category: " + mapCatId[j]);
 						}
 					}
