@@ -12,7 +12,7 @@ public final class BitRotator
     
     public static byte rotateLeft(byte b)
     {
-        return (byte)((b << 1) | (b >> 7));
+        return (byte)((b << 1) | ((b >> 7) & 0x01));
     }
     
     public static byte[] rotateLeftAll(byte[] bytes)
@@ -28,7 +28,7 @@ public final class BitRotator
     
     private static byte rotateRight(byte b)
     {
-        return (byte) ((b >> 1) & 0x7F | (b << 7) & 0x01);
+        return (byte) ((b >> 1) & 0x7F | (b << 7) & 0x80);
     }
     
     public static byte[] rotateRightAll(byte[] bytes)
