@@ -15,15 +15,17 @@ public abstract class Message2 implements Serializable
     /** writes a string with a 16 bit length prefix, its bytes rotated*/
     public static void writeShortString(DataOutputStream dos, String str) throws IOException
     {
-        dos.writeShort((short)str.length());
-        dos.write(BitRotator.rotateLeftAll(str.getBytes()));    	
+        byte[] bytes = str.getBytes();
+        dos.writeShort((short)bytes.length);
+        dos.write(BitRotator.rotateLeftAll(bytes));    	
     }
     
     /** writes a string with a 32 bit length prefix, its bytes rotated*/
     public static void writeIntString(DataOutputStream dos, String str) throws IOException
     {
-        dos.writeInt(str.length());
-        dos.write(BitRotator.rotateLeftAll(str.getBytes()));    	
+        byte[] bytes = str.getBytes();
+        dos.writeInt(bytes.length);
+        dos.write(BitRotator.rotateLeftAll(bytes));    	
     }
     
     public static final byte TYPE_ZERO = 0;
