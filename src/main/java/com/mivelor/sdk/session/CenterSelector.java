@@ -65,9 +65,10 @@ public final class CenterSelector extends Thread {
 			try {
 				// test the connection
 				long lStart = System.currentTimeMillis();
-				// The connect time decides the choice; the socket is never closed.
-				new Socket(sConn, 80);
+				// The connect time decides the choice; the socket is closed right after.
+				Socket probe = new Socket(sConn, 80);
 				long lElapsed = System.currentTimeMillis() - lStart;
+				probe.close();
 				Log2.debug("CTSessionBroker::FindBestCenter ", "lElapsed=" + lElapsed);
 
 				// check which connection time is better
@@ -95,7 +96,7 @@ public final class CenterSelector extends Thread {
 	/** {@inheritDoc} */
 	@Override
 	public final void run() {
-		// The thread runs forever, and failed rounds and interrupts are ignored.
+		// The thread runs until interrupted, and failed rounds are ignored.
 		while (true) {
 			// try to find best center
 			try {
@@ -106,7 +107,7 @@ public final class CenterSelector extends Thread {
 				}
 			} catch (CturlfException e) {
 			} catch (InterruptedException irx) {
-
+				return;
 			}
 		}
 	}
