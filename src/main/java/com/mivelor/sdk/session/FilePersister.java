@@ -29,10 +29,15 @@ public final class FilePersister extends Persister {
 			String point = "FilePersister.savePersistent()";
 			try {
 	    		OutputStream os = storage.openOutput(fileName);
-				ObjectOutputStream oos = new ObjectOutputStream(os);
-		    	oos.writeObject(object);
-		    	oos.close();
+	    		try {
+					ObjectOutputStream oos = new ObjectOutputStream(os);
+			    	oos.writeObject(object);
+			    	oos.close();
+	    		} finally {
+	    			os.close();
+	    		}
 				Log2.info(point, "Persistent saved: " + fileName);
+				return true;
 			} catch (FileNotFoundException fnfe) {
 				Log2.error(point, "FileNotFoundException caught while tring to save persistent " + fileName + ". Error: " + fnfe.getMessage());
 			} catch (IOException ioe) {
@@ -48,9 +53,14 @@ public final class FilePersister extends Persister {
 			String point = "FilePersister.loadPersistent()";
 	    	try {
 		    	InputStream is = storage.openInput(fileName);
-		    	ObjectInputStream ois = new ObjectInputStream(is);
-		    	Serializable object = (Serializable) ois.readObject();
-		    	ois.close();
+		    	Serializable object;
+		    	try {
+			    	ObjectInputStream ois = new ObjectInputStream(is);
+			    	object = (Serializable) ois.readObject();
+			    	ois.close();
+		    	} finally {
+		    		is.close();
+		    	}
 				Log2.info(point, "Persistent loaded: " + fileName);
 		    	return object;
 			} catch (ClassNotFoundException cce) {
