@@ -136,8 +136,8 @@ public final class PathTrie implements Serializable {
 	 * @return Trimmed array
 	 */
 	protected final String[] trimToDepth(String[] key) {
-		int depth = matchDepth(key);
-		// A depth of 0 or less returns null; a depth larger than the key makes arraycopy throw.
+		int depth = Math.min(matchDepth(key), key.length);
+		// A depth of 0 or less returns null; a depth larger than the key is capped at the key length.
 		if (depth > 0) {
 			String[] result = new String[depth];
 			System.arraycopy(key, 0, result, 0, depth);
