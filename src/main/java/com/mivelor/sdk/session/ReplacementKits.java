@@ -124,7 +124,7 @@ public final class ReplacementKits {
 	public final boolean reinitialize(String string) {
 		HttpGet request;
 		HttpResponse response;
-		DefaultHttpClient httpClient;
+		DefaultHttpClient httpClient = null;
 
 		url = string;
 		String strResponse = null;
@@ -183,6 +183,10 @@ public final class ReplacementKits {
 			Log2.warn("CTReplacementKits::reinitialize", e.getClass().toString()
 					+ " caught: " + e.getMessage());
 			return (false);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		Log2.debug("CTReplacementKits::reinitialize", "Finished");
 		return (true);
