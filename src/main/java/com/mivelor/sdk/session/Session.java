@@ -63,6 +63,7 @@ public final class Session implements Serializable {
 	public final UrlRuleSet classifyUrl(String url, String user_ip, SessionBroker session_broker) throws HttpException, ConnectionException, ProtocolException, CturlfException {
 		if (!authenticated)
 			return null;
+		DefaultHttpClient client = null;
 
 		NetInfo.getLocalIpAddress();
 		
@@ -88,7 +89,7 @@ public final class Session implements Serializable {
 			dos.close();
 	        httpPost.setEntity(new ByteArrayEntity(baos.toByteArray()));
 
-	        DefaultHttpClient client = new DefaultHttpClient();
+	        client = new DefaultHttpClient();
 	        client.removeRequestInterceptorByClass(RequestExpectContinue.class);
 			HttpResponse httpResponse = client.execute(httpPost);
 
@@ -120,9 +121,16 @@ public final class Session implements Serializable {
 			session_broker.onComError();
 			throw new ConnectionException(e.getMessage());
 		} catch (Exception e) {
+			if (e instanceof HttpException)
+				throw (HttpException)e;
+			if (e instanceof ProtocolException)
+				throw (ProtocolException)e;
 			Log2.info("Session.ClassifyUrl()", e.getClass().getName() + " caught: " + e.getMessage());
 			session_broker.onComError();
 			throw new ConnectionException(e.getMessage());
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -134,6 +142,7 @@ public final class Session implements Serializable {
 	 */	
 	public final boolean authenticate(SessionBroker session_broker) throws CturlfException, HttpException {
 		String point = "Session.Authenticate()";
+		DefaultHttpClient client = null;
     	String lic_key = session_broker.getSettings().getProperty("LicenseKey");
     	String user_ip = NetInfo.getLocalIpAddress();
     	if (user_ip == null)
@@ -165,7 +174,7 @@ public final class Session implements Serializable {
 			
 	        httpPost.setEntity(new ByteArrayEntity(baos.toByteArray()));
 
-	        DefaultHttpClient client = new DefaultHttpClient();
+	        client = new DefaultHttpClient();
 	        client.removeRequestInterceptorByClass(RequestExpectContinue.class);
 			HttpResponse httpResponse = client.execute(httpPost);
 
@@ -191,8 +200,8 @@ public final class Session implements Serializable {
 			response.readFrom(dis);
 
 			if (response.getErrorCode() != 0) {
-				Log2.debug(point, "Auth failure: " + validatingResponse.getErrorCode() + " " + validatingResponse.getErrorMessage());
-				throw new CturlfException("Auth failure: " + validatingResponse.getErrorCode() + " " + validatingResponse.getErrorMessage());
+				Log2.debug(point, "Auth failure: " + response.getErrorCode());
+				throw new CturlfException("Auth failure: " + response.getErrorCode());
 			}
 
 			// save the session key for future use
@@ -218,6 +227,9 @@ public final class Session implements Serializable {
 			Log2.error(point, "Exception caught: " + e.getMessage());
 			session_broker.onComError();
 			throw new CturlfException("Exception caught: " + e.getMessage());
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		return true;
 	}
