@@ -75,7 +75,7 @@ public final class SessionBroker extends Thread  {
 	 * If not yet authenticated, persisted state is loaded even when connect fails, and a complete
 	 * load counts as authenticated offline; the connect error is rethrown afterwards.
 	 */
-	private void authenticate() throws CturlfException {
+	private synchronized void authenticate() throws CturlfException {
 		CturlfException ctx = null;
 
 		Log2.debug("CTSessionBroker.Authenticate()", "Authenticate");
