@@ -240,6 +240,8 @@ public final class TldService
         req.addHeader(hdr);
         
         DefaultHttpClient http = new DefaultHttpClient();
+        try
+        {
         
         BufferedReader reader;
         try
@@ -306,12 +308,21 @@ public final class TldService
     		Log2.error("TldService.reinitialize()", e.getClass().toString() + " caught: " +  e.getMessage());
             throw new CturlfException("IOException caught: "+e.getMessage());
         }
+        finally
+        {
+            try { reader.close(); } catch (IOException e) { }
+        }
     	
     	// Swap tables
     	store.save(tmplist);
         this.tldList = tmplist;
     	this.rules = tmprules;
     	Log2.debug("TldService.reinitialize()", "on save to persistent map size=" + this.rules.size());
+        }
+        finally
+        {
+            http.getConnectionManager().shutdown();
+        }
     }
     
     /**
