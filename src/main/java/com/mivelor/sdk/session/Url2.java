@@ -68,13 +68,13 @@ public final class Url2 {
 		if (x.length() < 2)
 			throw new MalformedURLException("Url is too short: " + x);
 
-		 if (-1 == Strings.indexOfAny(x, DEFAULT_SCHEMES)) {
+		 if (!x.matches("[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
 			 int si = x.indexOf(':');
 			 if (-1 == si) 
 				 x = "http://" + x;
 			 else {
 				 String schemeCandidate = x.substring(0, si);
-				 if (!schemeCandidate.matches("\\w+"))
+				 if (!schemeCandidate.matches("\\w+") || x.substring(si + 1).matches("\\d+([/?#].*)?"))
 					 x = "http://" + x;
 			 }
 		 }

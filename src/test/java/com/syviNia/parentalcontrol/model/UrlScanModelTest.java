@@ -149,6 +149,8 @@ public class UrlScanModelTest {
         assertEquals("com.android.chrome", pad.getStringExtra(ParentalService.PACKAGE_NAME));
         assertEquals(18, db.getCategoryId("casino.test"));
         assertEquals(UrlScanModel.ALLOW, model.checkUrl("http://news.test/"));
+        // an address bar without a scheme, whose path names one, is still classified
+        assertEquals(ParentalLoginActivity.CATEGORY, model.checkUrl("poker.test/http-guide"));
         model.unregister();
     }
 
