@@ -93,7 +93,15 @@ public final class UrlCache
         
         if((temp = (LruCache) store.load()) != null)
         {
-            cache = temp;
+            lock.writeLock().lock();
+            try
+            {
+                cache = temp;
+            }
+            finally
+            {
+                lock.writeLock().unlock();
+            }
             return true;
         }
         else
@@ -109,7 +117,15 @@ public final class UrlCache
     {
         // Persist
     	LruCache tmp;
-    	tmp = cache;
-        return store.save(tmp);
+        lock.writeLock().lock();
+        try
+        {
+            tmp = cache;
+            return store.save(tmp);
+        }
+        finally
+        {
+            lock.writeLock().unlock();
+        }
     }
 }
