@@ -80,7 +80,9 @@ public final class UrlRuleSet implements Serializable
         	if(idx < 0 || idx >= lutGroups.length){
         		return null;
         	}
-        	rc = rc + lutGroups[idx];
+        	if(lutGroups[idx] != null){
+        		rc = rc + lutGroups[idx];
+        	}
         }
             
         return rc;
