@@ -24,4 +24,9 @@ public final class XorInputStream extends InputStream {
 		c ^= KEY[position++ % KEY.length];
 		return c;
 	}
+
+	@Override
+	public void close() throws IOException {
+		wrapped.close();
+	}
 }
