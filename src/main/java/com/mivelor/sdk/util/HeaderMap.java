@@ -16,7 +16,7 @@ public final class HeaderMap extends HashMap
         String[] headerLines = headers.split("\\r?\\n");
         for (String line : headerLines)
         {
-            String[] headerTokens = line.split(":");
+            String[] headerTokens = line.split(":", 2);
             if (headerTokens.length == 2)
                 this.put(headerTokens[0].trim(), headerTokens[1].trim());
         }
