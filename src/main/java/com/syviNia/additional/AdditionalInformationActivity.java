@@ -99,7 +99,7 @@ public class AdditionalInformationActivity extends Activity {
 				@Override
 		        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) 
 				{
-					if(error.getMessage().equalsIgnoreCase("Not Found"))
+					if("Not Found".equalsIgnoreCase(error.getMessage()))
 					{
 						openDialog("No response from server");
 					}
