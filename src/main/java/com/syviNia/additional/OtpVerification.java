@@ -74,7 +74,7 @@ public class OtpVerification extends Activity {
 				db = new Database(context);
 				db.open();
 				password = edtOtp.getText().toString();
-				Log.v(TAG, "Password: " + password);
+				Log.v(TAG, "Password entered");
 				flag = GetPauseTimeFromPassword(password.toCharArray());
 				db.close();
 				if (flag) {
@@ -91,8 +91,8 @@ public class OtpVerification extends Activity {
 	boolean GetPauseTimeFromPassword(char[] password) {
 		String imei = GeneralFunctions.getIMEI(context);
 
-		WriteLogToFile.writeCommunicationLog("OTP Entered by user: "
-				+ String.valueOf(password), context);
+		WriteLogToFile.writeCommunicationLog("OTP Entered by user",
+				context);
 
 		if (imei.equalsIgnoreCase("UNKNOWN")) {
 			Toast.makeText(context, "Unknown IMEI from device",
@@ -140,8 +140,7 @@ public class OtpVerification extends Activity {
 			db.insertOtpTable(String.valueOf(password));
 
 			WriteLogToFile.writeCommunicationLog(
-					"OtpVerification: Database OTP entry: "
-							+ String.valueOf(password), context);
+					"OtpVerification: Database OTP entry", context);
 
 			/* if everything is fine function return true */
 			return true;
