@@ -357,6 +357,7 @@ public class SyncThread extends Thread {
                     }
                 }
             }
+            br.close();
 
         } catch (Exception e) {
             Log.v("policy", "" + e.getMessage());
@@ -651,26 +652,32 @@ public class SyncThread extends Thread {
                     WriteLogToFile.writeCommunicationLog("In file Download " + fileNameForPolicy, mtcontext);
 
                     InputStream input = new BufferedInputStream(urlPolicy.openStream(), 8192);
+                    OutputStream output = null;
+                    try {
+                        output = new FileOutputStream(
+                                new File(apk_download_path + "/" + fileNameForPolicy));
+                        WriteLogToFile.writeCommunicationLog("In file Download1 " + fileNameForPolicy, mtcontext);
 
-
-                    OutputStream output = new FileOutputStream(
-                            new File(apk_download_path + "/" + fileNameForPolicy));
-                    WriteLogToFile.writeCommunicationLog("In file Download1 " + fileNameForPolicy, mtcontext);
-
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = input.read(data)) > 0) {
-                        if (Thread.interrupted()) {
-                            return;
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) > 0) {
+                            if (Thread.interrupted()) {
+                                return;
+                            }
+                            output.write(data, 0, count);
                         }
-                        output.write(data, 0, count);
+
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("is_setting_change", true);
+                        editor.commit();
+
+                        output.close();
+                    } finally {
+                        if (output != null) {
+                            output.close();
+                        }
+                        input.close();
                     }
-
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("is_setting_change", true);
-                    editor.commit();
-
-                    output.close();
                 }
 
 
@@ -973,6 +980,7 @@ public class SyncThread extends Thread {
                     ApplicationInfo applicationInfo = app_Info.get(i);
                     if (applicationInfo.packageName.equalsIgnoreCase(excludingMdmFromAPP)) {
                         app_Info.remove(i);
+                        i--;
                     }
                     if (ApplicationList.getisFirstTimeAppLockStatus(ApplicationList.key_is_first_time_applock, mtcontext)) {
 
@@ -1000,7 +1008,7 @@ public class SyncThread extends Thread {
                     String str2 = br.readLine();
 
 
-                    if (str2.length() > 0) {
+                    if (str2 != null && str2.length() > 0) {
                         while (str2 != null) {
                             if (str2 != "") {
                                 String[] appinfo = str2.split("\\:");
@@ -1273,6 +1281,7 @@ public class SyncThread extends Thread {
 
                         Database db6 = new Database(mtcontext);
                         db6.open();
+                        try {
 
                         while (strLine != null) {
 
@@ -1317,7 +1326,9 @@ public class SyncThread extends Thread {
                                 }
                             }
                         }
-                        db6.close();
+                        } finally {
+                            db6.close();
+                        }
                         if (notification_flag == 1)
                             commonGlobalVariables.ContentLibraryNotification(mtcontext, mtcontext.getResources().getString(R.string.new_file_s_available_in_content_library));
                     } catch (FileNotFoundException e) {
@@ -1333,7 +1344,7 @@ public class SyncThread extends Thread {
                 }
 
             } catch (Exception e) {
-
+                WriteLogToFile.writeCommunicationLog("content lib policy Exception  " + e.getMessage(), mtcontext);
 
             }
             syncThreadHandler.sendEmptyMessage(START_BACKUP_SCHEDULE_THREAD);
@@ -2163,8 +2174,12 @@ public class SyncThread extends Thread {
                         }
                     }
                     WriteLogToFile.writeCommunicationLog("message - " + message, mtcontext);
-                    if (message != null && message != "0") {
-                        CommonUtilities.callMainIntentServiceUsingFeatureStatus(mtcontext, Integer.parseInt(message), featureStatus);
+                    if (message != null && !message.equals("0")) {
+                        try {
+                            CommonUtilities.callMainIntentServiceUsingFeatureStatus(mtcontext, Integer.parseInt(message), featureStatus);
+                        } catch (NumberFormatException e) {
+                            WriteLogToFile.writeCommunicationLog("message - " + message + "exception -" + e.getMessage(), mtcontext);
+                        }
                     }
                 }
                 if (IS_CALL_MANUALLY) {
