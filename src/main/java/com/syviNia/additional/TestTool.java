@@ -102,6 +102,13 @@ public class TestTool extends Activity {
 
 	}
 
+	@Override
+	protected void onStop() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onStop();
+	}
+
 	/**
 	 * The connection object is built off the main thread, and reading its results happens in
 	 * setData on the main thread.
@@ -129,9 +136,11 @@ public class TestTool extends Activity {
 	}
 
 	void setData(TestConnection result) {
-		// On a null result the progress dialog is never dismissed, so it stays on screen.
-		if (result == null)
+		// On a null result the progress dialog is dismissed and no row is filled.
+		if (result == null) {
+			progressDialog.dismiss();
 			return;
+		}
 		String ip_string = GeneralFunctions.getServerNamePortName(ctx);
 		boolean isinMAnage = result.isInManage();
 
