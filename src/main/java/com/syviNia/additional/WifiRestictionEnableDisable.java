@@ -29,7 +29,7 @@ public class WifiRestictionEnableDisable extends Activity
     Intent Activityintent;
     EditText etPassword;
     /**
-     * A successful password check writes three flags together: is_wifi_restricted set to true,
+     * A successful password check writes three flags together: is_wifi_restricted set to false,
      * is_wifi_restriction_ssid set to false and is_setting_change set to true.
      */
     boolean screamStatus;
@@ -97,7 +97,7 @@ public class WifiRestictionEnableDisable extends Activity
             // ignored.
             if (etPassword.getText().toString().trim().equals(decrypted_cn_dsa.trim()))
             {
-                pref.edit().putBoolean("is_wifi_restricted", true).apply();
+                pref.edit().putBoolean("is_wifi_restricted", false).apply();
                 pref.edit().putBoolean("is_wifi_restriction_ssid", false).apply();
                 pref.edit().putBoolean("is_setting_change", true).apply();
                 finish();

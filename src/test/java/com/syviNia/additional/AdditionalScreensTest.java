@@ -193,7 +193,7 @@ public class AdditionalScreensTest {
 
         ((EditText) prompt.findViewById(R.id.etPassword_scream)).setText("4321");
         prompt.findViewById(R.id.btnOkCommon).performClick();
-        assertTrue(pref.getBoolean("is_wifi_restricted", false));
+        assertFalse(pref.getBoolean("is_wifi_restricted", true));
         assertTrue(prompt.isFinishing());
     }
 
