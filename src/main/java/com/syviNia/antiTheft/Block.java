@@ -72,11 +72,15 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Device admin activation was started with this code. activateAntiTheft runs whatever
-            // the resultCode is, so a declined admin prompt still sets block_state. onResume
-            // clears it again if admin is not active.
+            // Device admin activation was started with this code. activateAntiTheft runs only
+            // when DeviceAdminActivity answers RESULT_OK (admin granted); otherwise the enable is
+            // undone and the service restarted.
             case RC_ANTITHEFT:
-                activateAntiTheft();
+                if (resultCode == RESULT_OK) {
+                    activateAntiTheft();
+                } else {
+                    okBackKeyPress();
+                }
                 break;
         }
     }

@@ -81,7 +81,12 @@ public class AntiTheftTest {
 		block.chkEnable.getOnPreferenceChangeListener().onPreferenceChange(block.chkEnable, true);
 		Intent asked = shadowOf(block).getNextStartedActivity();
 		assertEquals(DeviceAdminActivity.class.getName(), asked.getComponent().getClassName());
+		// the admin prompt skipped: the block stays off
+		shadowOf(block).receiveResult(asked, 2000, null);
+		assertFalse(pref.getBoolean(Block.KEY_ENABLE_BLOCK, false));
 
+		block.chkEnable.getOnPreferenceChangeListener().onPreferenceChange(block.chkEnable, true);
+		asked = shadowOf(block).getNextStartedActivity();
 		shadowOf(block).receiveResult(asked, Activity.RESULT_OK, null);
 		assertTrue(pref.getBoolean(Block.KEY_ENABLE_BLOCK, false));
 		assertEquals(ParentalService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
