@@ -56,6 +56,9 @@ public class DeviceBlockOverlayService extends Service {
      * clears it again: unlock, onDestroy, and a failed start.
      */
     private void handleStart() {
+        if (removeView != null && removeView.getParent() != null) {
+            return;
+        }
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         edit = pref.edit();
         edit.putBoolean("CUSTOM_SCREENLOCK", true).apply();
