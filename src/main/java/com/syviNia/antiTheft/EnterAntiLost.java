@@ -56,7 +56,7 @@ public class EnterAntiLost extends Activity {
 			// "is_sim_watch_block" extra decides which flag is set, and a missing extra means
 			// false.
 			if (Block.isMyLauncherDefault(this)) {
-				if (!bundle.getBoolean("is_sim_watch_block")) {
+				if (bundle == null || !bundle.getBoolean("is_sim_watch_block")) {
 					Log.v("enter anti lost", "inside 6");
 					final SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("block_state", true);
