@@ -96,7 +96,7 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
 			WifiManager manager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = manager.getConnectionInfo();
 			int version = Build.VERSION.SDK_INT;
-			if(version<= 21 && macAddress!=null && macAddress.length()!=0){
+			if(version<= 21 && info!=null && info.getMacAddress()!=null && info.getMacAddress().length()!=0){
 				macAddress = info.getMacAddress();
 				macAddress = macAddress.toUpperCase();
 			}else{
@@ -127,6 +127,7 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
 				String response = http.communicate("http://db.vendor.example/mwscnew/chkatservices1.asp",PostParameters,EscanServerCommunication.POST);
 				WriteLogToFile.write_general_log("Block - Sending Anti Theft Status" + response, Block.this);
 			} catch (EscanException e) {
+				WriteLogToFile.write_general_log("Block - Sending Anti Theft Status failed " + e.getMessage(), Block.this);
 			}
 		}
 	};
@@ -181,7 +182,11 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RC_ANTITHEFT) {
-            activateAntiTheft();
+            DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName mDeviceAdmin = new ComponentName(Block.this, DeviceAdminEscanReceiver.class);
+            if (mDPM.isAdminActive(mDeviceAdmin)) {
+                activateAntiTheft();
+            }
         }
     }
 
