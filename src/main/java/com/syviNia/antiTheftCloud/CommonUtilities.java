@@ -123,7 +123,7 @@ public final class CommonUtilities {
 
 				if(sync_id.contains("link:")){
 
-					String []sync_idarray = sync_id.split("\\:");
+					String []sync_idarray = sync_id.split("\\:", 2);
 					String url = sync_idarray[1].toString().trim();
 
 					 	Intent in = new Intent(android.content.Intent.ACTION_VIEW);
@@ -157,7 +157,7 @@ public final class CommonUtilities {
 
 									if(infoDownloadTimeFile.exists()) {
 
-										infoDownloadTimeFile.deleteOnExit();
+										infoDownloadTimeFile.delete();
 
 										WriteLogToFile.writeCommunicationLog("Info.txt delete forcefully ", context);
 									}
@@ -167,7 +167,7 @@ public final class CommonUtilities {
 									startPolicyDownloadFormatter.putExtra("is_call_from_alarm", true);
 									startPolicyDownloadFormatter.putExtra("is_call_manually", false);
 
-									context.startService(startPolicyDownloadFormatter);
+									ContextCompat.startForegroundService(context, startPolicyDownloadFormatter);
 
 								} else {
 									WriteLogToFile.writeCommunicationLog("Policy Updated  failed or No internet connection", context);
@@ -438,7 +438,7 @@ public final class CommonUtilities {
 			Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
 			notificationIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.work.clouddpc"));
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 			NotificationManager mNotificationManager =
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -473,7 +473,8 @@ public final class CommonUtilities {
 				new NotificationCompat.Builder(context)
 						.setSmallIcon(R.drawable.escan_logo)
 						.setContentTitle("eScan MDM")
-						.setContentText(message);
+						.setContentText(message)
+						.setChannelId(context.getString(R.string.escan_notification_channel));
 		NotificationManager mNotificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// mId allows you to update the notification later on.
