@@ -151,10 +151,9 @@ public class GetNextCallFromServerService extends Service {
         String featureStatus = "";
         int command = 0;
         int nextDueTime = 0;
-        // Each field is read only when at least one more field follows it. So "A{5" sets
-        // featureStatus but leaves command at 0.
-        if (data.length > 1) featureStatus = data[0];
-        if (data.length > 2) {
+        // Each field is read when it is present. So "A{5" sets featureStatus and command.
+        if (data.length > 0) featureStatus = data[0];
+        if (data.length > 1) {
             String temp = data[1];
             try {
                 command = Integer.parseInt(temp);
@@ -165,8 +164,8 @@ public class GetNextCallFromServerService extends Service {
         // This runs even when command could not be parsed, in which case it passes 0.
         CommonUtilities.callMainIntentServiceUsingFeatureStatus(this, command, featureStatus);
 
-        // nextDueTime is set only when a fourth field exists; otherwise it stays 0.
-        if (data.length > 3) {
+        // nextDueTime is set only when a third field exists; otherwise it stays 0.
+        if (data.length > 2) {
             String temp = data[2];
             try {
                 nextDueTime = Integer.parseInt(temp);
@@ -178,13 +177,15 @@ public class GetNextCallFromServerService extends Service {
 
             }
         }
-        // This unconditional write repeats the one above, and stores 0 when the due time was
-        // missing or could not be parsed.
+        // This write repeats the one above, and is skipped when the due time was missing or
+        // could not be parsed; the alarm is then re-armed with the stored value.
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("next_request_to_server", nextDueTime);
-        editor.commit();
+        if (nextDueTime != 0) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("next_request_to_server", nextDueTime);
+            editor.commit();
+        }
         commonGlobalVariables.setAlarm(this);
     }
 
