@@ -28,6 +28,7 @@ public class MyLocation {
     private static final String TAG="MyLocation";
     public boolean getLocation(Context context, LocationResult result, int sync_id_a_t) {
         //I use LocationResult callback class to pass location value from MyLocation to user code.
+        finish(timer1);
         locationResult = result;
         syncId = sync_id_a_t;
                 // The LocationManager is reused across calls on the same instance.
@@ -69,8 +70,8 @@ public class MyLocation {
             }
             // fall back to the last known location after one minute
             timer1 = new Timer();
-            // timer1 must exist before any listener can fire, because both listeners cancel it.
-            // Updates may arrive before this line runs.
+            // An update arriving before timer1 is set is ignored by finish(); the timeout then
+            // reports the last known location.
             timer1.schedule(new GetLastLocation(), 1 * 60 * 1000);
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,11 +80,18 @@ public class MyLocation {
         return true;
     }
 
+    private synchronized boolean finish(Timer timer) {
+        if (timer == null || timer != timer1) return false;
+        timer.cancel();
+        timer1 = null;
+        return true;
+    }
+
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
             // The first fix from either provider wins: the timer is cancelled and both listeners
             // are removed so that no second result is delivered.
-            timer1.cancel();
+            if (!finish(timer1)) return;
             locationResult.gotLocation(location,syncId);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
@@ -101,7 +109,7 @@ public class MyLocation {
 
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
-            timer1.cancel();
+            if (!finish(timer1)) return;
             locationResult.gotLocation(location,syncId);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerNetwork);
@@ -124,11 +132,13 @@ public class MyLocation {
      * newest cached fix, or null when none exists.
      */
     class GetLastLocation extends TimerTask {
+        private final Timer timer = timer1;
 
 
 
         @Override
         public void run() {
+            if (!finish(timer)) return;
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
             Location net_loc = null, gps_loc = null;
