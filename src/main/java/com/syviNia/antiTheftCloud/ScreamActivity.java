@@ -106,6 +106,16 @@ public class ScreamActivity extends Activity {
         return;
     }
 
+    @Override
+    protected void onDestroy() {
+        screamStatus = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     /*
      * Invoked when the user clicks the cancel button on the pop up; stops the
      * alarm once the secret code matches.
