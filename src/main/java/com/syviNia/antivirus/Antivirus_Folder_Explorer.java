@@ -339,9 +339,12 @@ public class Antivirus_Folder_Explorer extends ListActivity {
 		item = new ArrayList<String>();
 		path = new ArrayList<String>();
 		File f = new File(dirPath);
-		// listFiles() returns null when the path is not a readable directory, and the loop below
-		// would then throw. Directory clicks call getDir only after canRead().
+		// listFiles() returns null when the path is not a readable directory, and such a path is
+		// then listed as empty. Directory clicks call getDir only after canRead().
 		File[] files = f.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
@@ -352,11 +355,13 @@ public class Antivirus_Folder_Explorer extends ListActivity {
 				item.add(file.getName());
 			}
 		}
-		// item and path are sorted separately, so index i in one need not match index i in the
-		// other. The "/" suffix on folder names and case differences can reorder item differently
-		// from the full paths in path.
+		// item is sorted, and path is rebuilt from it so that index i in one matches index i in
+		// the other.
 		Collections.sort(item);
-		Collections.sort(path);
+		path.clear();
+		for (String name : item) {
+			path.add(new File(f, name.endsWith("/") ? name.substring(0, name.length() - 1) : name).getPath());
+		}
 	}
 
 	@Override
