@@ -63,6 +63,7 @@ public class Folder_Scan_Activity extends ListActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		thisContext = this;
 		WriteLogToFile.write_general_log("Folder Explorer - Created",
 				thisContext);
 		super.onCreate(savedInstanceState);
