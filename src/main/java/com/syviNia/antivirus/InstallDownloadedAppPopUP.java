@@ -112,6 +112,9 @@ public class InstallDownloadedAppPopUP extends Activity {
 		String phat = apk_download_path + "/" + filename;
 		final PackageManager pm = this.getPackageManager();
 		PackageInfo packageInfo = pm.getPackageArchiveInfo(phat, 0);
+		if (packageInfo == null) {
+			return;
+		}
 		packageInfo.applicationInfo.sourceDir = phat;
 		packageInfo.applicationInfo.publicSourceDir = phat;
 
@@ -146,7 +149,7 @@ public class InstallDownloadedAppPopUP extends Activity {
 
 		try {
 			SharedPreferences.Editor editor = pref.edit();
-			editor.clear();
+			editor.remove(appName);
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
