@@ -111,15 +111,11 @@ public class InstallationVirusActionActivity extends Activity {
 				uninstallAppIntent.setData(Uri
 						.parse("package:" + packageInfo.packageName));
 
-				// The delete event is sent as soon as the uninstall screen opens, before the user
-				// confirms, so it is logged even if uninstalling is cancelled.
+				// The outcome is reported in onActivityResult once the uninstall screen returns.
 				startActivityForResult(uninstallAppIntent, requestCode);
-				new Events(InstallationVirusActionActivity.this)
-						.eventVirusDelete(InstallationVirusActionActivity.this.threat);
 			} else {
 
-				// A failed delete finishes the dialog without reporting the threat in either
-				// event.
+				// A failed delete reports the threat as skipped before the dialog finishes.
 				if (new File(filePath).delete()) {
 
 					isDeleted = true;
@@ -129,6 +125,8 @@ public class InstallationVirusActionActivity extends Activity {
 				} else {
 
 					isDeleted = false;
+					new Events(InstallationVirusActionActivity.this)
+							.eventVirusSkip(InstallationVirusActionActivity.this.threat);
 					finish();
 				}
 			}
@@ -171,6 +169,13 @@ public class InstallationVirusActionActivity extends Activity {
 			// The result code is not used; deletion is judged by whether the package is still
 			// installed, which covers both confirm and cancel.
 			isDeleted = !isApp(context, filePath);
+			if (isDeleted) {
+				new Events(InstallationVirusActionActivity.this)
+						.eventVirusDelete(InstallationVirusActionActivity.this.threat);
+			} else {
+				new Events(InstallationVirusActionActivity.this)
+						.eventVirusSkip(InstallationVirusActionActivity.this.threat);
+			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		// The dialog always closes once the uninstaller returns.
