@@ -104,6 +104,7 @@ class ScanResult implements IResponseScan {
         threatCount = 0;
         scannedCount = 0;
         timerCount = 0;
+        progress = 0;
 
         Events events = new Events(appContext);
         if (scanType != ScanService.INSTALLATION_SCAN) {
@@ -437,6 +438,12 @@ class ScanResult implements IResponseScan {
         AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamVolume(AudioManager.STREAM_RING) * 2, 0);
         MediaPlayer mp = MediaPlayer.create(appContext, R.raw.infected);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
