@@ -94,12 +94,13 @@ public class ScanService extends Service {
                 }
                 if (intent.hasExtra(COMMAND))
                     command = intent.getIntExtra(COMMAND, SCAN);
-                // Without SCAN_TYPE the service requests a stop, yet execution continues and scans
-                // with the previous or default type.
+                // Without SCAN_TYPE the service stops itself and no scan is started.
                 if (intent.hasExtra(SCAN_TYPE))
                     scanType = intent.getIntExtra(SCAN_TYPE, FULL_SCAN);
-                else
+                else {
                     stopSelf();
+                    return Service.START_NOT_STICKY;
+                }
                 if (intent.hasExtra(SCAN_PATH))
                     scanPath = intent.getStringExtra(SCAN_PATH);
                 try {
