@@ -148,13 +148,15 @@ public class ScanTimeActivity extends Activity {
     }
 
     /**
-     * This assumes the service has connected. mService is null until onServiceConnected runs.
+     * The scan is stopped only once the service has connected. mService is null until onServiceConnected runs.
      */
     public View.OnClickListener cancelListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
-            mService.stopScan();
+            if (mService != null) {
+                mService.stopScan();
+            }
             finish();
         }
     };
