@@ -258,7 +258,7 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver
 						{
 							e.printStackTrace();
 						}
-						String version = pinfo.versionName;
+						String version = pinfo != null ? pinfo.versionName : "UNKNOWN";
 						version = packageinfo2.equalsIgnoreCase("com.syviNia.mdm.adp")
 								? cntx.getResources().getString(R.string.version_number)
 								: version;
@@ -356,7 +356,7 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver
 						{
 							e.printStackTrace();
 						}
-						String version = pinfo.versionName;
+						String version = pinfo != null ? pinfo.versionName : "UNKNOWN";
 						version = packageinfo2.equalsIgnoreCase("com.syviNia.mdm.adp")
 								? cntx.getResources().getString(R.string.version_number)
 								: version;
@@ -513,15 +513,11 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver
 
 		if (files.length == 0)
 		{ // If it's a file, it won't have any assets "inside" it.
-			try
+			try (InputStream in = assetManager.open(srcName);
+					OutputStream out = new FileOutputStream(dstName))
 			{
-				InputStream in = assetManager.open(srcName);
-				OutputStream out = new FileOutputStream(dstName);
-
 				copyFiles(in, out);
-				in.close();
 				out.flush();
-				out.close();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -625,7 +621,7 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver
 		InputStream inputStream = null;
 		try
 		{
-			inputStream = cntx.getAssets().open("/Plugins/update.txt");
+			inputStream = cntx.getAssets().open("avdb/Plugins/update.txt");
 			byte[] buffer = new byte[1024];
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			int numRead = 0;
@@ -681,12 +677,23 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver
 		try
 		{
 			afd = assetMgr.openFd("avdb/Plugins/update.txt");
-			File f = new File(context.getFilesDir().getAbsolutePath() + "update.txt");
+			File f = new File(context.getFilesDir().getAbsolutePath() + "/update.txt");
 			f.createNewFile();
 			copyFdToFile(afd.getFileDescriptor(), f);
 		} catch (IOException e1)
 		{
 			e1.printStackTrace();
+		} finally
+		{
+			if (afd != null)
+			{
+				try
+				{
+					afd.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 
@@ -716,6 +723,17 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver
 		{
 			// log the exception
 			e.printStackTrace();
+		} finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 		return 0;
 	}
@@ -746,6 +764,17 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 		return 0;
 	}
