@@ -67,15 +67,16 @@ public class AppListAdapter extends BaseAdapter {
 			} else {
 				fileApkDownloaded = false;
 			}
-			// A recycled view keeps the layout it was first inflated with, so a row can show the
-			// other state's layout; only enabled state and text are reset below.
-			if (convertView == null) {
+			// A recycled view is reused only when it was inflated for the same downloaded state;
+			// only enabled state and text are reset below.
+			if (convertView == null || !Boolean.valueOf(fileApkDownloaded).equals(convertView.getTag())) {
 
 				if (fileApkDownloaded) {
 					convertView = inflater.inflate(R.layout.contentlistitem_hide, null);
 				} else {
 					convertView = inflater.inflate(R.layout.contentlistitem, null);
 				}
+				convertView.setTag(Boolean.valueOf(fileApkDownloaded));
 
 			}
 
