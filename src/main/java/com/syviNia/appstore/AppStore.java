@@ -97,6 +97,7 @@ public class AppStore extends Activity  {
             switch (msg.arg1) {
                 case 1:
                     Toast.makeText(AppStore.this,error_msg, Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
                     finish();
                     break;
                 default:
