@@ -74,6 +74,9 @@ public class CustomizedListView extends Activity {
 				 * Listing download files
 				 */
 				File[] listFileInDir = directoryDowanload.listFiles();
+				if (listFileInDir == null) {
+					listFileInDir = new File[0];
+				}
 				for (File file_Name : listFileInDir)
 				{
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -81,6 +84,9 @@ public class CustomizedListView extends Activity {
 					{
 						String apkPath = commonGlobalVariables.getDirectoryPath(this)+ "/eScan/eScan Download/" + file_Name.getName();
 						PackageInfo pi = getPackageManager().getPackageArchiveInfo(apkPath, 0);
+						if (pi == null) {
+							continue;
+						}
 						packageName = pi.packageName;
 						if (packageNameList.containsKey(packageName))
 						{
@@ -171,9 +177,10 @@ public class CustomizedListView extends Activity {
 		try {
 			String remedostr = songsList.get(position).values().toString();
 			final String demoId = remedostr.substring(1,remedostr.length() - 1);
-			Boolean installTrailApk = isPackageInstalled(packageName);
 			String path = commonGlobalVariables.getDirectoryPath(this)
 					+ "/eScan/eScan Download/" + demoId;
+			PackageInfo archiveInfo = getPackageManager().getPackageArchiveInfo(path, 0);
+			Boolean installTrailApk = archiveInfo != null && isPackageInstalled(archiveInfo.packageName);
 			File file = new File(path);
 			if (file.exists()) {
 				if (installTrailApk == true) {
