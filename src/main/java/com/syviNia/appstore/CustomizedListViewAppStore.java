@@ -215,7 +215,7 @@ public class CustomizedListViewAppStore extends Activity {
 			File mydownloadFile = new File(path);
 			if (mydownloadFile.exists()) {
 				long fileSize = (mydownloadFile.length() / 1024);
-				if (fileSize == (apk_size / 1024)) {
+				if (apk_size == 0 || fileSize == (apk_size / 1024)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.setDataAndType(FileProvider.getUriForFile(CustomizedListViewAppStore.this, "com.syviNia.mdm.adp.provider", new File(path)),
@@ -330,7 +330,9 @@ public class CustomizedListViewAppStore extends Activity {
 						int lenghtOfFile = conn.getContentLength();
 						apk_size = lenghtOfFile;
 						InputStream input = conn.getInputStream();
-						FileOutputStream output = new FileOutputStream(new File(commonGlobalVariables.getDirectoryPath(CustomizedListViewAppStore.this)+ "/eScan/eScan Download/"+ fileName));
+						FileOutputStream output = null;
+						try {
+						output = new FileOutputStream(new File(commonGlobalVariables.getDirectoryPath(CustomizedListViewAppStore.this)+ "/eScan/eScan Download/"+ fileName));
 						pathForDelete = new File(
 								commonGlobalVariables
 										.getDirectoryPath(CustomizedListViewAppStore.this)
@@ -346,8 +348,13 @@ public class CustomizedListViewAppStore extends Activity {
 							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 							output.write(data, 0, count);
 						}
-						output.close();
-						input.close();
+						} finally {
+							if (output != null) {
+								output.close();
+							}
+							input.close();
+							conn.disconnect();
+						}
 					} else {
 						WriteLogToFile
 								.writeCommunicationLog(
@@ -399,7 +406,7 @@ public class CustomizedListViewAppStore extends Activity {
 		else
 			return false;
 	}
-	public String downloadStatus;
+	public volatile String downloadStatus;
 	public void handlerMessage(String message) {
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
