@@ -23,6 +23,7 @@ import com.syviNia.communication.GeneralFunctions;
 import com.syviNia.mdm.adp.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,10 +70,8 @@ public class DownloadAppStoreList extends Activity {
 			con.setConnectTimeout(10 * 1000);
 			con.setRequestMethod("HEAD");
 
-			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				con.disconnect();
-			}
 			flag = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+			con.disconnect();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			con.disconnect();
@@ -188,6 +187,9 @@ public class DownloadAppStoreList extends Activity {
 					if (IsNetworkConnected()) {
 						HttpURLConnection urlConnection = (HttpURLConnection) url
 								.openConnection();
+						InputStream inputStream = null;
+						FileOutputStream fileOutput = null;
+						try {
 						urlConnection.setConnectTimeout(10 * 1000);
 						urlConnection.setRequestProperty("Accept-Encoding",
 								"identity");
@@ -195,9 +197,8 @@ public class DownloadAppStoreList extends Activity {
 						WriteLogToFile.writeCommunicationLog(
 								"URL - " + imgUrl, DownloadAppStoreList.this);
 						if (DownloadAppStoreList.exists(imgUrl)) {
-							InputStream inputStream = urlConnection
+							inputStream = urlConnection
 									.getInputStream();
-							FileOutputStream fileOutput;
 							if (imgUrl.contains(".png")
 									|| fileName.contains(".PNG")) {
 
@@ -227,9 +228,17 @@ public class DownloadAppStoreList extends Activity {
 												+ "/eScan/eScan AppStore/appStoreList.txt",
 										"appStoreList.txt");
 							}
-						} else {
+						} else if (imgUrl.contains("appstore.dat")) {
 							handlerMessage(getString(R.string.no_apps_in_appstore));
 
+						} else {
+							WriteLogToFile.writeCommunicationLog(
+									"Icon not found - " + imgUrl, DownloadAppStoreList.this);
+						}
+						} finally {
+							closeQuietly(fileOutput);
+							closeQuietly(inputStream);
+							urlConnection.disconnect();
 						}
 					} else {
 						handlerMessage(getString(R.string.no_network_connection));
@@ -267,8 +276,12 @@ public class DownloadAppStoreList extends Activity {
 			WriteLogToFile.writeCommunicationLog("On ProgressUpdate",
 					DownloadAppStoreList.this);
 			try {
-				checkCount++;
-				if (checkCount == count) {
+				boolean done;
+				synchronized (DownloadAppStoreList.this) {
+					checkCount++;
+					done = (checkCount == count);
+				}
+				if (done) {
 					alertDialog.dismiss();
 					Intent i = new Intent(DownloadAppStoreList.this,
 							CustomizedListViewAppStore.class);
@@ -297,6 +310,7 @@ public class DownloadAppStoreList extends Activity {
 			File appStoreListOldFile = new File(
 					commonGlobalVariables.getDirectoryPath(this)
 							+ "/eScan/eScan AppStore/appStoreListOld.txt");
+			try {
 			if (appStoreListOldFile.exists()) {
 				fs = new FileInputStream(path);
 				BufferedReader br = new BufferedReader(new InputStreamReader(fs));
@@ -375,6 +389,10 @@ public class DownloadAppStoreList extends Activity {
 					}
 				}
 			}
+			} finally {
+				closeQuietly(fs);
+				closeQuietly(fs00);
+			}
 			File newFIleName = new File(path);
 			File appStoreOldFile = new File(
 					commonGlobalVariables.getDirectoryPath(this)
@@ -404,6 +422,16 @@ public class DownloadAppStoreList extends Activity {
 
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public boolean isSDCardPresent() {
 		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
@@ -411,7 +439,9 @@ public class DownloadAppStoreList extends Activity {
 
 	public void handlerMessage(String msg) {
 		Log.v(TAG, "handlerMesg -" + msg);
-		count++;
+		synchronized (this) {
+			count++;
+		}
 		Message messageSync;
 		Bundle b;
 		messageSync = new Message();

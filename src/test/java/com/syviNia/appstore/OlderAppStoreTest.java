@@ -51,7 +51,9 @@ public class OlderAppStoreTest {
 		File downloaded = new File(commonGlobalVariables.getDirectoryPath(app), "eScan/eScan Download/notes.apk");
 		File folder = Files.createTempDirectory("mdm").toFile();
 		new File(folder, "app/Images").mkdirs();
-		Files.write(new File(folder, "app/appstore.dat").toPath(), "Notes|a|b|1.2|3|1|notes.apk|Images/notes.png|1\n".getBytes());
+		// the second app's icon is missing on the server
+		Files.write(new File(folder, "app/appstore.dat").toPath(), ("Notes|a|b|1.2|3|1|notes.apk|Images/notes.png|1\n"
+				+ "Tasks|a|b|1.0|3|1|tasks.apk|Images/tasks.png|1\n").getBytes());
 		Files.write(new File(folder, "app/Images/notes.png").toPath(), new byte[] { 1, 2, 3 });
 		Files.write(new File(folder, "app/notes.apk").toPath(), apk);
 		Activity list;
@@ -68,6 +70,7 @@ public class OlderAppStoreTest {
 
 			list = Robolectric.buildActivity(CustomizedListViewAppStore.class, shadowOf(fetch).getNextStartedActivity()).setup().get();
 			ListView rows = list.findViewById(R.id.list123);
+			assertEquals(2, rows.getAdapter().getCount());
 			rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 			// the job ends with the whole file downloaded and offered for install (the newest start with data)
 			waitFor(() -> downloaded.length() == apk.length && shadowOf(list).peekNextStartedActivityForResult().intent.getData() != null);
