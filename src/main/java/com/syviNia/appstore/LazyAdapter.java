@@ -49,6 +49,17 @@ public class LazyAdapter extends BaseAdapter {
 		return position;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		String title = data.get(position).get("title");
+		return (title != null && title.contains("/sameVersion")) ? 1 : 0;
+	}
+
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		View vi = convertView;
