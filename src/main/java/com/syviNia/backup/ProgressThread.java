@@ -115,14 +115,14 @@ public class ProgressThread extends Thread {
 				ContactsContract.Contacts.CONTENT_VCARD_URI, id);
 		AssetFileDescriptor fd = context.getContentResolver()
 				.openAssetFileDescriptor(uri, "r");
+		InputStream fi = null;
 		try {
 			FileDescriptor fdf = fd.getFileDescriptor();
-			InputStream fi = new FileInputStream(fdf);
+			fi = new FileInputStream(fdf);
 			// The buffer is sized from the declared length, and a single read fills it, so the
 			// vCard data is expected to fit in one buffer.
 			byte[] buffer = new byte[(int) fd.getDeclaredLength()];
 			fi.read(buffer);
-			fd.close();
 			// Each contact's vCard is appended to the same stream, giving one multi-contact file.
 			mFileOutputStream.write(buffer);
 			mFileOutputStream.flush();
@@ -130,7 +130,27 @@ public class ProgressThread extends Thread {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
+		} finally {
+			try {
+				if (fi != null) {
+					fi.close();
+				}
+			} finally {
+				fd.close();
+			}
 		}
+	}
+
+	private void closeOutput() {
+		try {
+			if (mFileOutputStream != null) {
+				mFileOutputStream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		contactCursor.close();
 	}
 
 	public void run() {
@@ -144,10 +164,17 @@ public class ProgressThread extends Thread {
 				mFileOutputStream = new FileOutputStream(storage_path, false);
 			} catch (Exception e2) {
 				e2.printStackTrace();
-				Log.v("error", e2.getMessage());
+				Log.v("error", String.valueOf(e2.getMessage()));
 
 				e2.getMessage();
 
+				Message msg = Message.obtain();
+				Bundle bundle = new Bundle();
+				bundle.putString("status", "noSDCard");
+				msg.setData(bundle);
+				mHandler.sendMessage(msg);
+				closeOutput();
+				return;
 			}
 
 		}
@@ -164,6 +191,7 @@ public class ProgressThread extends Thread {
 			bundle.putString("status", "noContacts");
 			msg.setData(bundle);
 			mHandler.sendMessage(msg);
+			closeOutput();
 			return;
 		}
 
@@ -173,6 +201,7 @@ public class ProgressThread extends Thread {
 			bundle.putString("status", "noSDCard");
 			msg.setData(bundle);
 			mHandler.sendMessage(msg);
+			closeOutput();
 			return;
 
 		} else {
@@ -200,6 +229,7 @@ public class ProgressThread extends Thread {
 					bundle2.putString("status", "notEnoughMemory");
 					msg2.setData(bundle2);
 					mHandler.sendMessage(msg2);
+					closeOutput();
 					return;
 				}
 
@@ -219,6 +249,7 @@ public class ProgressThread extends Thread {
 			bundle.putString("status", "over");
 			msg.setData(bundle);
 			mHandler.sendMessage(msg);
+			closeOutput();
 			return;
 		}
 	}
