@@ -28,6 +28,7 @@ public class RestoreContactFromclientThread extends
 	Context context;
 	public int filnnotexistflag = 0;
 	public int backupnevertaken = 0;
+	int failmessage = 0;
 	ProgressDialog progressdialog = null;
 	String vfile = null;
 	Handler handle;
@@ -102,9 +103,7 @@ public class RestoreContactFromclientThread extends
 							try {
 								context.startActivity(intent);
 							} catch (Exception e1) {
-								Toast.makeText(context,
-										R.string.backup_activity_not_found,
-										Toast.LENGTH_SHORT).show();
+								failmessage = R.string.backup_activity_not_found;
 								e1.printStackTrace();
 							}
 							e.printStackTrace();
@@ -112,8 +111,7 @@ public class RestoreContactFromclientThread extends
 					}
 				}
 			} else {
-				Toast.makeText(context, R.string.no_sdcard_found,
-						Toast.LENGTH_SHORT).show();
+				failmessage = R.string.no_sdcard_found;
 
 			}
 			return null;
@@ -137,6 +135,11 @@ public class RestoreContactFromclientThread extends
 			Toast.makeText(context,
 					R.string.no_file_to_restore_please_take_backup_first_,
 					Toast.LENGTH_LONG).show();
+		}
+
+		else if (failmessage != 0) {
+			progressdialog.dismiss();
+			Toast.makeText(context, failmessage, Toast.LENGTH_SHORT).show();
 		}
 
 		else {
