@@ -1238,7 +1238,8 @@ public class Database {
 						result = result + cursor.getString(i) + "    -    ";
 					}
 				}
-				break;
+				cursor.close();
+				// fall through
 
 			case 3:
 				WriteLogToFile
@@ -1267,7 +1268,8 @@ public class Database {
 						result3 = result3 + cursor3.getString(i) + "    -    ";
 					}
 				}
-				break;
+				cursor3.close();
+				// fall through
 
 			case 4:
 				WriteLogToFile
@@ -1301,6 +1303,7 @@ public class Database {
 						result4 = result4 + cursor4.getString(i) + "    -    ";
 					}
 				}
+				cursor4.close();
 
 				db.execSQL("DROP TABLE IF EXISTS message_history_table");
 				db.execSQL(CREATE_MESSAGE_HISTORY_TABLE);
@@ -1309,7 +1312,7 @@ public class Database {
 				db.execSQL("DROP TABLE IF EXISTS content_library_table");
 				db.execSQL(CREATE_CONTENT_LIBRARY_TABLE);
 				Log.v(TAG,"content library Table upgraded successfully");
-				break;
+				// fall through
 
 			case 5:
 				WriteLogToFile
@@ -1343,6 +1346,7 @@ public class Database {
 						result5 = result5 + cursor5.getString(i) + "    -    ";
 					}
 				}
+				cursor5.close();
 				
 				
 				db.execSQL("DROP TABLE IF EXISTS message_history_table");
@@ -1352,7 +1356,7 @@ public class Database {
 				db.execSQL("DROP TABLE IF EXISTS content_library_table");
 				db.execSQL(CREATE_CONTENT_LIBRARY_TABLE);
 				Log.v(TAG,"CREATE_CONTENT_LIBRARY_TABLE upgraded successfully");
-				break;
+				// fall through
 
 			case 6:
 				WriteLogToFile
@@ -1398,8 +1402,9 @@ public class Database {
 				+ "/policy.txt");
 
 		StringBuilder text = new StringBuilder();
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(
+			br = new BufferedReader(
 					new FileReader(file_for_policy));
 			String line;
 
@@ -1410,6 +1415,13 @@ public class Database {
 
 		} catch (Exception e) {
 			Log.v("policy", e.getMessage() + "");
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		policy_response = text.toString();
 		policy_response = policy_response.trim();
@@ -1481,6 +1493,7 @@ public class Database {
 			db.delete(EVENT_TABLE, KEY_EVENT + " = ?", new String[] { event });
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -1560,7 +1573,9 @@ public class Database {
 		Cursor cur = db.query(DATA_USAGE_TABLE, null, null,
 				null, null, null, null);
 
-		return cur.getCount();
+		int count = cur.getCount();
+		cur.close();
+		return count;
 	}
 
 	public boolean checkDatePresent(String date) {
@@ -1994,7 +2009,7 @@ public class Database {
 		
 		// keep the server event table small by removing the oldest entries
 		if(DatabaseUtils.queryNumEntries(db, EVENT_TABLE_SERVER)>50){
-       	 db.execSQL("delete from "+ EVENT_TABLE_SERVER +" where key_event IN (SELECT key_event from "+ EVENT_TABLE_SERVER +" order by key_event asc limit 10)");
+       	 db.execSQL("delete from "+ EVENT_TABLE_SERVER +" where key_event IN (SELECT key_event from "+ EVENT_TABLE_SERVER +" order by " + KEY_ID + " asc limit 10)");
         }
 		if (count > 0){
 			flag=true;
