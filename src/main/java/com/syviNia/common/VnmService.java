@@ -23,6 +23,7 @@ import com.syviNia.license.RegistrationThread;
 public class VnmService extends Service {
     private static final String ANDROID_NET_CONN_CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
     SharedPreferences pref;
+    private BroadcastReceiver netChangeReceiver;
 
 
     /**
@@ -34,7 +35,9 @@ public class VnmService extends Service {
         intentFilter.addAction(ANDROID_NET_CONN_CONNECTIVITY_CHANGE);
         intentFilter.setPriority(100);
 
-        BroadcastReceiver netChangeReceiver = new BroadcastReceiver() {
+        if (netChangeReceiver != null)
+            return;
+        netChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
                 String action = intent.getAction();
@@ -58,6 +61,7 @@ public class VnmService extends Service {
                     // Unregister before stopping so the receiver fires only once and is not leaked
                     // when the service is destroyed.
                     unregisterReceiver(this);
+                    netChangeReceiver = null;
                     VnmService.this.stopSelf();
                 }
             }
@@ -97,6 +101,15 @@ public class VnmService extends Service {
         }
     };
 
+
+    @Override
+    public void onDestroy() {
+        if (netChangeReceiver != null) {
+            unregisterReceiver(netChangeReceiver);
+            netChangeReceiver = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
