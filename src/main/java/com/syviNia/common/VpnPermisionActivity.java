@@ -63,6 +63,8 @@ public class VpnPermisionActivity extends Activity {
                     startActivityForResult(intent, REQUEST_VPN);
                 }
             } catch (Throwable ex) {
+                Log.e(TAG, "VPN prepare failed", ex);
+                WriteLogToFile.write_general_default_log("VPN prepare exception : " + ex, VpnPermisionActivity.this, 1);
             }
         }
     };
