@@ -58,14 +58,12 @@ public class Battery_N_WIfi {
 				switch (simState) {
 				case TelephonyManager.SIM_STATE_READY:
 					WriteLogToFile.writeCommunicationLog("Default state  sim found getting sim wifi & battery info", ctx);
-					// The listener is registered and then set to LISTEN_NONE straight away. The
-					// cellular part is appended and saved only if a callback arrives in that
-					// window. In the READY case nothing else writes the preference.
+					// The listener is registered and sets itself to LISTEN_NONE after its first
+					// callback, which appends the cellular part and saves it. In the READY case
+					// nothing else writes the preference.
 					SignalStrengthListener mSignalStrengthListener = new SignalStrengthListener();
 					((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).listen(mSignalStrengthListener,
 							PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-					((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).listen(mSignalStrengthListener,
-							PhoneStateListener.LISTEN_NONE);
 					break;
 				case TelephonyManager.SIM_STATE_ABSENT:
 				case TelephonyManager.SIM_STATE_UNKNOWN:
@@ -77,7 +75,10 @@ public class Battery_N_WIfi {
 					edit.commit();
 					break;
 				default:
-					WriteLogToFile.writeCommunicationLog("Default state no sim found", ctx);
+					WriteLogToFile.writeCommunicationLog("Default state sim not ready getting only wifi & battery info", ctx);
+					builder.append("|"+"UNKNOWN");
+					edit.putString(WIFI_BATTERY_STATUS, builder.toString());
+					edit.commit();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -108,6 +109,8 @@ public class Battery_N_WIfi {
 				builder.toString();
 			}
 			super.onSignalStrengthsChanged(signalStrength);
+			((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).listen(this,
+					PhoneStateListener.LISTEN_NONE);
 		}
 
 		private void setSignalLevel(int gsmSignalStrength) {
@@ -185,7 +188,7 @@ public class Battery_N_WIfi {
 	public String getBatteryInfo(Intent intent) {
 		// This is the fallback when the intent is null or has another action. It keeps the
 		// four-field shape of level, technology, status and health.
-		String messageTemplate = "|UNKNOWN|UNKNOWN|UNKNOWN|UNKNOWN";
+		String messageTemplate = "UNKNOWN|UNKNOWN|UNKNOWN|UNKNOWN";
 		StringBuilder builder;
 		int level;
 		try {
