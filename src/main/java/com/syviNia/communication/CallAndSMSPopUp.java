@@ -81,10 +81,9 @@ public class CallAndSMSPopUp extends Activity {
 			@Override
 			public void onClick(View v) {
 				// checkedclickflag chooses between edit mode (modifyDB on publicrow) and add mode
-				// (insertInDB). The flag is cleared before validation, so a rejected edit falls
-				// into add mode on the next OK.
+				// (insertInDB). The flag is cleared only once an edit is saved, so a rejected edit
+				// stays in edit mode on the next OK.
 				if (OutgoingCallsMainActivity.checkedclickflag) {
-					OutgoingCallsMainActivity.checkedclickflag = false;
 					String add_num = etAddNum.getText().toString();
 					int p = 0;
 
@@ -116,6 +115,7 @@ public class CallAndSMSPopUp extends Activity {
 							if (add_num.startsWith("%") && add_num.endsWith("%")) {
 								String check_num = add_num;
 								if (!(check_num.trim().contains("%%"))) {
+									OutgoingCallsMainActivity.checkedclickflag = false;
 									OutgoingCallsMainActivity objRef1 = new OutgoingCallsMainActivity();
 									objRef1.modifyDB(publicrow, add_num, mycontext);
 									finish();
@@ -127,6 +127,7 @@ public class CallAndSMSPopUp extends Activity {
 							}
 						} else {
 							if (!add_num.equalsIgnoreCase("")) {
+								OutgoingCallsMainActivity.checkedclickflag = false;
 								OutgoingCallsMainActivity objRef1 = new OutgoingCallsMainActivity();
 								objRef1.modifyDB(publicrow, add_num, mycontext);
 								finish();
