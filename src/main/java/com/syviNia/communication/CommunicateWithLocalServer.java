@@ -67,6 +67,7 @@ public class CommunicateWithLocalServer {
 	Runnable plainRunnable = new Runnable() {
 		@Override
 		public void run() {
+			Socket socket = null;
 			try {
 				commonGlobalVariables.CheckServerCoonection(context);
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -75,7 +76,7 @@ public class CommunicateWithLocalServer {
 				boolean isCacheEvent = message.contains("[C]");
 
 				port = 2225;
-				Socket socket = new Socket();
+				socket = new Socket();
 				long startTime = System.currentTimeMillis();
 				socket.connect(new InetSocketAddress(server, port), 5000);
 				BufferedReader EventIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -87,11 +88,12 @@ public class CommunicateWithLocalServer {
 				if (!line.contains("Welcome")) {
 					EventOut.close();
 					socket.close();
-					counter = 0;
+					writeToEventTable(message);
+					counter++;
 					if(!isCacheEvent)
-						WriteLogToFile.writeServerConnection("Live event write on server : "+message, context);
+						WriteLogToFile.writeServerConnection("Live event not written on server : "+message, context);
 					else
-						WriteLogToFile.writeServerConnection("Cache event write on server : "+message, context);
+						WriteLogToFile.writeServerConnection("Cache event not written on server : "+message, context);
 					return;
 				}
 				
@@ -101,6 +103,7 @@ public class CommunicateWithLocalServer {
 				long endTime = System.currentTimeMillis();
 				WriteLogToFile.writeEventLog("Start Time - "+startTime+", End Time - "+endTime+" Diff - "+(endTime-startTime), context);
 				if(!line.contains("250 Line Accepted")) {
+					closeQuietly(socket);
 					writeToEventTable(message);
 					return;
 				} else {
@@ -118,6 +121,7 @@ public class CommunicateWithLocalServer {
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
+				closeQuietly(socket);
 				writeToEventTable(message);
 				counter++;
 				WriteLogToFile.writeCommunicationLog("Exception -> " + ex.getMessage(), context);
@@ -148,6 +152,7 @@ public class CommunicateWithLocalServer {
 							} catch (Exception ex) {
 								writeToEventTable(message);
 								editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, false);
+								editor.apply();
 								counter ++;
 								LockEvent.notifyAll();
 								return;
@@ -163,6 +168,8 @@ public class CommunicateWithLocalServer {
 								} catch (Exception ex) {
 									writeToEventTable(message);
 									editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, false);
+									editor.apply();
+									closeQuietly(socket);
 									counter ++;
 									LockEvent.notifyAll();
 									WriteLogToFile.writeCommunicationLog("Exception ->" + ex.getMessage(), context);
@@ -186,6 +193,7 @@ public class CommunicateWithLocalServer {
 								try {
 									String line = EventIn.readLine();
 									if (line == null) {
+										closeQuietly(socket);
 										writeToEventTable(message);
 										LockEvent.notifyAll();
 										return;
@@ -193,6 +201,8 @@ public class CommunicateWithLocalServer {
 								} catch (Exception ex) {
 									writeToEventTable(message);
 									editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, false);
+									editor.apply();
+									closeQuietly(socket);
 									counter ++;
 									LockEvent.notifyAll();
 									WriteLogToFile.writeCommunicationLog("Exception ->" + ex.getMessage(), context);
@@ -205,12 +215,15 @@ public class CommunicateWithLocalServer {
 							} catch (Exception ex) {
 								writeToEventTable(message);
 								editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, false);
+								editor.apply();
+								closeQuietly(socket);
 								counter ++;
 								LockEvent.notifyAll();
 								WriteLogToFile.writeCommunicationLog("Exception ->" + ex.getMessage(), context);
 								return;
 							}
 							editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, true);
+							editor.apply();
 							counter = 0;
 							LockEvent.notifyAll();
 						}
@@ -222,6 +235,14 @@ public class CommunicateWithLocalServer {
 					}
 		}
 	};
+
+	private static void closeQuietly(Socket socket) {
+		if (socket == null) return;
+		try {
+			socket.close();
+		} catch (Exception ignored) {
+		}
+	}
 
 	public void removeEntryFromEventTable(String message)
 	{
@@ -283,17 +304,20 @@ public class CommunicateWithLocalServer {
 			{
 				if(message.contains("[C]")) {
 					WriteLogToFile.writeEventLogCache("Cache Already exists :  " + this.message, context);
+					db.close();
 					return;
 				}
 				
 				db.insertEventTable(message);
 				WriteLogToFile.writeEventLogCache("Cache Write:  " + this.message, context);
 			}
+			db.close();
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 			WriteLogToFile.writeCommunicationLog("Exception ->"+ex.getMessage(), context);
+			if (db != null) db.close();
 		}
 	}
 	
