@@ -63,11 +63,10 @@ public class CommunicateWithLocalServerCloud {
 		
 		eventFile = new File(eventZipPath);
 		
-		try
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(eventFile));
+				FileInputStream in = new FileInputStream(file))
 		{
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(eventFile));
 			ZipEntry entry = new ZipEntry(file.getName());
-			FileInputStream in = new FileInputStream(file);
 			out.putNextEntry(entry);
 			
 			// copy the file content into the zip entry
@@ -155,13 +154,14 @@ public class CommunicateWithLocalServerCloud {
 				WriteLogToFile.writeCommunicationLog(file.getName()+" creation failed"+ex.getMessage(), context);
 				ex.printStackTrace();
 			}
+			cursor.close();
 		}
 		
 		db.close();
 	}
 	
 	private void sendEvents() {
-		DefaultHttpClient httpClient;
+		DefaultHttpClient httpClient = null;
 		HttpResponse response;
 		int resposneCode;
 		HttpPost httpPost;
@@ -216,6 +216,12 @@ public class CommunicateWithLocalServerCloud {
 		{
 			WriteLogToFile.writeCommunicationLog("Exception -> "+ex.getMessage(), context);
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
