@@ -60,6 +60,7 @@ public class EventTriggerService extends Service {
 				new CommunicateWithLocalServer(this, server, port, message, 0).communicate();
 				hasRecords = cursor.moveToNext();
 			}
+			cursor.close();
 		}
 		db.close();
 		stopSelf();
