@@ -236,7 +236,7 @@ public class GeneralFunctions extends AsyncTask<String, String, String> {
             File f = new File(commonGlobalVariables.getDirectoryPath(context) + "/eScan/eScanPolicyTask/" + "policy-NWBlockPkgList.ini");
             Ini NwBlockedPackagesList = new Ini(f);
             firewall_applist_NIL = NwBlockedPackagesList.get("firewall", "block");
-            if (firewall_applist_NIL.length() > 0) {
+            if (firewall_applist_NIL != null && firewall_applist_NIL.length() > 0) {
                 prefs_editor.putString("firewall_applist", firewall_applist_NIL);
                 prefs_editor.commit();
                 if (intent != null) {
@@ -554,6 +554,15 @@ public class GeneralFunctions extends AsyncTask<String, String, String> {
             } catch (Exception e) {
                 e.printStackTrace();
                 WriteLogToFile.writeCommunicationLog("server connection exception ->" + e.getMessage(), mcontext);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
