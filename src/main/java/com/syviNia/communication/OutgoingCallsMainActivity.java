@@ -229,9 +229,8 @@ public class OutgoingCallsMainActivity extends Activity {
 			}
 
 			if (!enterednumber.equalsIgnoreCase("")) {
-				// The duplicate check compares the untrimmed input, while the stored value is
-				// trimmed.
-				if (checkdoubleentry(enterednumber, cc)) {
+				// The duplicate check compares the trimmed input, the same value that is stored.
+				if (checkdoubleentry(enterednumber.trim(), cc)) {
 					Database objInsertDb = new Database(cc);
 					objInsertDb.open();
 					objInsertDb.insertcallnumber(enterednumber.trim());
@@ -295,13 +294,18 @@ public class OutgoingCallsMainActivity extends Activity {
 
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
+		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+			HashMap<String, String> entry = list.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+			row = entry.get("_id");
+			selectnumber = entry.get("number");
+		}
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.blacklist_whitelist_context_menu, menu);
 		menu.setHeaderTitle("Option List");
 	}
 
 	/**
-	 * Delete and change act on row and selectnumber as set by the last item click.
+	 * Delete and change act on row and selectnumber as set for the row the menu was opened on.
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
 
@@ -326,8 +330,8 @@ public class OutgoingCallsMainActivity extends Activity {
 								System.exit(0);
 							}
 							try {
-								// parseLong throws when no item was clicked and row is still null;
-								// the catch below swallows it.
+								// parseLong throws when row is still null; the catch below
+								// swallows it.
 								boolean isDeleted = objDb.Delete(Long
 										.parseLong(row));
 								objDb.close();
@@ -428,8 +432,8 @@ public class OutgoingCallsMainActivity extends Activity {
 	 * is rejected.
 	 */
 	public void modifyDB(String row, String enterednumber, Context cc) {
+		Database objdb = null;
 		try {
-			Database objdb = null;
 			objdb = new Database(cc);
 			objdb.open();
 			if (objdb.equals(null)) {
@@ -451,6 +455,10 @@ public class OutgoingCallsMainActivity extends Activity {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (objdb != null) {
+				objdb.close();
+			}
 		}
 	}
 
