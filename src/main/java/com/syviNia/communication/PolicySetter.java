@@ -485,8 +485,8 @@ public class PolicySetter {
             else if (key.equals(SET_USB)) {
 
                 // SET_USB is inverted the same way, so "1" means USB is not blocked. SET_USB and
-                // SET_BLUETOOTH also appear in the second chain below, so each of them is applied
-                // twice per entry.
+                // SET_BLUETOOTH also appear further down this chain, where those branches are
+                // never reached.
                 blockUSB(!returnBoolean(value));
             } else if (key.equals(SET_RESTRICTION_ON_WIFI)) {
 
@@ -522,9 +522,9 @@ public class PolicySetter {
             } else if (key.equals(FENCE_CASE))
                 setFenceCase(returnBoolean(value));
 
-            // This is a separate if-chain, so a key can match both chains. For SET_BLUETOOTH and
-            // SET_USB, that means the setter runs twice.
-            if (key.equals(PROTECTION)) {
+            // This continues the else-if chain above, so each key is handled by at most one
+            // branch.
+            else if (key.equals(PROTECTION)) {
                 setProtection(returnBoolean(value));
             } else if (key.equals(SCHEDULE_UPDATE)) {
                 setScheduleUpdate(value);
