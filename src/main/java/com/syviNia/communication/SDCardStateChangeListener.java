@@ -15,7 +15,7 @@ public class SDCardStateChangeListener extends BroadcastReceiver
 	final String MEDIA_UNMOUNTED="android.intent.action.MEDIA_UNMOUNTED";
 	final String MEDIA_BAD_REMOVAL="android.intent.action.MEDIA_BAD_REMOVAL";
 	final String MEDIA_MOUNTED="android.intent.action.MEDIA_MOUNTED";
-	final String MEDIA_EJECT="android.intent.action.MEDIA_SCANNER_FINISHED";
+	final String MEDIA_EJECT="android.intent.action.MEDIA_EJECT";
 	
 	private static int counter = 0;
 	public static final String TAG = "SDCardStateChangeListener";
