@@ -234,6 +234,8 @@ public class TestConnectionDef implements TestConnection {
             WriteLogToFile.write_test_tool_log(message1, context, 0);
 
         }
+        c.close();
+        db.close();
         return true;
     }
 
