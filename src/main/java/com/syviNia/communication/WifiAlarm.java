@@ -120,8 +120,10 @@ public class WifiAlarm extends Activity {
 
 
 		screamStatus = false;
-		if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
-			mediaPlayer.stop();
+		if (mediaPlayer != null) {
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.stop();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -151,6 +153,7 @@ public class WifiAlarm extends Activity {
 				preferences.edit().putBoolean("is__wifi_scream_enabled", true).commit();
 				commonGlobalVariables.cancelNotification(WifiAlarm.this, 5);
 				finish();
+				return;
 			}
 
 			if (etPassword.getText().toString().trim()
