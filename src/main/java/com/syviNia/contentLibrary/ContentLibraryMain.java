@@ -243,7 +243,7 @@ public class ContentLibraryMain extends Activity {
 	    			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 	    			Uri fileUri = FileProvider.getUriForFile(this,
 	    					"com.syviNia.mdm.adp.provider", file);
-	    			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt.toLowerCase());
+	    			String type = fileExt == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt.toLowerCase());
 	    			myIntent.setDataAndType(fileUri, type);
 	    			myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    			startActivity(myIntent);
@@ -275,7 +275,8 @@ public class ContentLibraryMain extends Activity {
 				        if (commonGlobalVariables.isCloud(ContentLibraryMain.this)){
 				        	url= "http://"+server+":10443/pub/"+GeneralFunctions.getCompanyId(ContentLibraryMain.this)+"/eScan/App/contentlibfiles/";
 				        }else{
-				        	url="http://"+server+":10443/app/contentlibfiles/";
+				        	String serverType = PreferenceManager.getDefaultSharedPreferences(ContentLibraryMain.this).getBoolean("isServerTypeHttps", false) ? "https://" : "http://";
+				        	url=serverType+server+":10443/app/contentlibfiles/";
 				        }
 						Database dbObj = new Database(ContentLibraryMain.this);
 						dbObj.open();
@@ -289,6 +290,8 @@ public class ContentLibraryMain extends Activity {
 							files[i++] =  url +c.getString(c.getColumnIndex("content_lib_name"));
 							
 				        }
+			    		c.close();
+			    		dbObj.close();
 
 						if (files.length != 0) {
 							fileDownloader = new FileDownloader(ContentLibraryMain.this, "ALL");
