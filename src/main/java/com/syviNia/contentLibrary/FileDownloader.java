@@ -108,7 +108,7 @@ class FileDownloader extends AsyncTask<String, Integer, String> {
 					.getString("server_name", "123456789");
 
 			new File(commonGlobalVariables.getDirectoryPath(mcontext)
-					+ "/eScan/eScan Download/ContentLibrary/");
+					+ "/eScan/eScan Download/ContentLibrary/").mkdirs();
 			Log.e("File is ", " " + aurl[0]);
 
 			// sum up the sizes of all files to report overall progress
@@ -175,24 +175,35 @@ class FileDownloader extends AsyncTask<String, Integer, String> {
 
 					InputStream input = new BufferedInputStream(
 							url.openStream(), 8192);
-					OutputStream output = new FileOutputStream(
-							apk_download_path + "/" + fileName);
+					OutputStream output = null;
+					try {
+						output = new FileOutputStream(
+								apk_download_path + "/" + fileName);
 
-					byte data[] = new byte[1024];
+						byte data[] = new byte[1024];
 
-					while ((count = input.read(data)) != -1) {
-						// publishing the progress....
-						long temp = total * 100;
-						myProgress = (int) (temp / lenghtOfFile);
-						publishProgress(myProgress);
-						total += count;
+						while ((count = input.read(data)) != -1) {
+							// publishing the progress....
+							if (lenghtOfFile > 0) {
+								long temp = total * 100;
+								myProgress = (int) (temp / lenghtOfFile);
+								publishProgress(myProgress);
+							}
+							total += count;
 
-						output.write(data, 0, count);
+							output.write(data, 0, count);
+						}
+
+						output.flush();
+					} finally {
+						try {
+							if (output != null) {
+								output.close();
+							}
+						} finally {
+							input.close();
+						}
 					}
-
-					output.flush();
-					output.close();
-					input.close();
 					IsDownlodComplete = true;
 
 					Database db = new Database(mcontext);
