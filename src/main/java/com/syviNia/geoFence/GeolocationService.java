@@ -78,6 +78,10 @@ public class GeolocationService extends Service implements GoogleApiClient.Conne
 		commonGlobalVariables.startForegroundWithNotification(GeolocationService.this, (getString(R.string.locate_service_notification_message)), 10);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = pref.edit();
+		if (mGoogleApiClient != null)
+		{
+			mGoogleApiClient.disconnect();
+		}
 		buildGoogleApiClient();
 		if (!mGoogleApiClient.isConnected())
 		{
