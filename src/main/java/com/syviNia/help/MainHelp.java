@@ -70,7 +70,7 @@ public class MainHelp extends Activity
 		
 		@Override
 		public void run() {
-			mainHelpWebView.loadDataWithBaseURL(null, HTMLData , "text/html", "utf - 8", null);
+			mainHelpWebView.loadDataWithBaseURL(null, HTMLData , "text/html", "utf-8", null);
 		}
 	};
 	
