@@ -132,12 +132,12 @@ public class RegistrationActivity extends Activity {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }
-        // This check runs for every result, scanner results included, and does not look at the
-        // request code. WAIT_FOR_SERVER_RESPONSE finishes this screen with RESULT_OK; RESULT_OK
+        // This check runs for every result; a scanner's RESULT_OK is not taken as enrollment
+        // success. WAIT_FOR_SERVER_RESPONSE finishes this screen with RESULT_OK; RESULT_OK
         // opens Login and finishes only when is_regester_on_local_server is set, otherwise the
         // screen stays.
         if (resultCode != WAIT_FOR_SERVER_RESPONSE) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && requestCode != IntentIntegrator.REQUEST_CODE) {
                 // Passed on so the activity that started registration also sees success.
                 setResult(RESULT_OK);
                 Log.v("onActivityResult", "csllBack from Connect to server");
@@ -457,9 +457,17 @@ public class RegistrationActivity extends Activity {
             return false;
         }
 
+        if (!email.equals(emailSame)) {
+            etConfirmEmail.requestFocus();
+            tvErrorText.setVisibility(View.VISIBLE);
+            tvErrorText.setText("Email addresses do not match");
+            return false;
+        }
+
         // For VNM an empty short code stops validation here.
         if (CustomizableClass.PRODUCT == CustomizableClass.Products.VNM) {
             if ((etShortCode.getText().toString().trim()).equals("")) {
+                tvErrorText.setVisibility(View.VISIBLE);
                 tvErrorText.setText("Please enter short code");
                 return false;
             }
