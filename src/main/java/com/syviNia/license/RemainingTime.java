@@ -367,7 +367,7 @@ public class RemainingTime {
 		Intent intent= new Intent(context, MainIntentService.class);
 		intent.putExtra("sync_id", 0);
 		intent.putExtra("command", 11);
-		PendingIntent pintnet = PendingIntent.getService(context, ALARMFORLOCATIONHISTORY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pintnet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(context, ALARMFORLOCATIONHISTORY, intent, PendingIntent.FLAG_CANCEL_CURRENT) : PendingIntent.getService(context, ALARMFORLOCATIONHISTORY, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pintnet);
 	}
@@ -422,7 +422,7 @@ public class RemainingTime {
 		WriteLogToFile.write_general_default_log("Cancel client-server alarm" , context, 1);
 		Intent intent = new Intent(context, MainIntentService.class);
 		intent.putExtra("command", 17);
-		PendingIntent fullProof = PendingIntent.getService(context, ALARMFORCLIENT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent fullProof = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(context, ALARMFORCLIENT, intent, PendingIntent.FLAG_CANCEL_CURRENT) : PendingIntent.getService(context, ALARMFORCLIENT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(fullProof);
 
@@ -432,7 +432,7 @@ public class RemainingTime {
 	public void setCancelAlarmForOTP(){
 		Intent intent = new Intent(context, MainIntentService.class);
 		intent.putExtra("command", 15);
-		PendingIntent fullProof = PendingIntent.getService(context, ALARMFOROTP, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent fullProof = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(context, ALARMFOROTP, intent, PendingIntent.FLAG_CANCEL_CURRENT) : PendingIntent.getService(context, ALARMFOROTP, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(fullProof);
 		Log.v("cancel Alarm for OTP", "true");
@@ -463,7 +463,7 @@ public class RemainingTime {
 		WriteLogToFile.write_general_default_log("Cancel Wifi SSID alarm" , context, 1);
 		Intent intent = new Intent(context, MainIntentService.class);
 		intent.putExtra("command", 18);
-		PendingIntent wifissid_alarm_intent = PendingIntent.getService(context, ALARMFORWIFISSID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent wifissid_alarm_intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(context, ALARMFORWIFISSID, intent, PendingIntent.FLAG_CANCEL_CURRENT) : PendingIntent.getService(context, ALARMFORWIFISSID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(wifissid_alarm_intent);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
