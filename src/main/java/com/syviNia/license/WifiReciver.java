@@ -34,7 +34,7 @@ public class WifiReciver extends BroadcastReceiver{
 	    final android.net.NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo activeNetInfo = connMgr.getActiveNetworkInfo();
 	    
-	    if (wifi.getState() == NetworkInfo.State.CONNECTED){ 
+	    if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED){ 
 	    	//wifi connection active. 
 	    	
 	    	if(CustomizableClass.PRODUCT != CustomizableClass.Products.END_POINT_SECURITY){
