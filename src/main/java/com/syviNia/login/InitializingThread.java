@@ -386,6 +386,7 @@ public class InitializingThread extends AsyncTask<Void, Message, Void>{
 
 			if (appInfo.packageName.equalsIgnoreCase(packageName)) {
 				listOfInstalledApps.remove(i--);
+				continue;
 			} 
 			
 			/**
@@ -406,7 +407,7 @@ public class InitializingThread extends AsyncTask<Void, Message, Void>{
 
 		SIMWatchMonitor.enableSIMWatch(context);
 
-		if (isCancelled == true) {
+		if (isCancelled == true || isCancelled()) {
 			return null;
 		}
 		// The category table is cleared before loading, so rerunning does not duplicate rows.
@@ -540,6 +541,16 @@ if(redirectIn != null && redirectOut != null){
 		e.printStackTrace();
 	}
 }
+try{
+	if(redirectIn != null) redirectIn.close();
+}catch(IOException e){
+	e.printStackTrace();
+}
+try{
+	if(redirectOut != null) redirectOut.close();
+}catch(IOException e){
+	e.printStackTrace();
+}
 
 KeyData kdata=setData();
 EnDecode endecode = new EnDecode();
@@ -668,9 +679,10 @@ if (c.getCount() > 0) {
 
     String smsNo = c.getString(c.getColumnIndex(column[0]));
     String smsBody = c.getString(c.getColumnIndex(column[3]));
+    c.close();
 int len = 6;
    int index = smsBody.indexOf("scode=");
-   if(index != (-1))
+   if(index != (-1) && smsBody.length() >= index+len+8)
    {
    	String scode = smsBody.substring(index+len, index+len+8);
    	return scode;
@@ -682,6 +694,7 @@ int len = 6;
 }
 else
 {
+	c.close();
 	return "";
 
 }
