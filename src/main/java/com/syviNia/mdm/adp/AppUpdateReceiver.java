@@ -93,11 +93,12 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 		
 		String strFinalPolicyStr = null;
 		String strPolicyStrLine = null;
+		BufferedReader br = null;
 		
 		try {
 			// If the file is missing, the FileReader constructor throws and the catch block below
 			// takes over.
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 
 			strPolicyStrLine = br.readLine();
 			Log.v("Error ", "policy str -" + strPolicyStrLine);
@@ -125,6 +126,16 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 			// This replaces whatever was joined so far with the last line read, which is null when
 			// opening failed.
 			strFinalPolicyStr = strPolicyStrLine;
+		}
+		finally {
+			if (br != null) {
+				try {
+					br.close();
+				} 
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		try {
