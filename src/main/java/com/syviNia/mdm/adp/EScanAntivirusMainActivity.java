@@ -256,6 +256,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	public static int checkforgcmrestore =0;
 	public static boolean checkAdmin = false;
 	public static String logconcatString = "";
+	private SentSMSObserver mSentSMSObserver;
 	
 	/**
 	 * Receives COM_SCAN_RECEIVER broadcasts. It is registered in onCreate and unregistered in
@@ -955,6 +956,10 @@ public class EScanAntivirusMainActivity extends Activity {
 			e.printStackTrace();
 		}
 		unregisterReceiver(mReceiverScan);
+		if (mSentSMSObserver != null) {
+			getContentResolver().unregisterContentObserver(mSentSMSObserver);
+			mSentSMSObserver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1015,10 +1020,10 @@ public class EScanAntivirusMainActivity extends Activity {
 		DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager)getSystemService(
 				Context.DEVICE_POLICY_SERVICE);
 		ComponentName mDeviceAdmin = new ComponentName(this, DeviceAdminEscanReceiver.class);
-		// The persisted flag keeps later creates from adding a second observer for sent-message
-		// changes.
-		if(!pref.getBoolean("is_sms_observer_registered", false)){
-			SentSMSObserver mSentSMSObserver=new SentSMSObserver(new Handler(), this);
+		// The observer for sent-message changes is registered once per activity and released in
+		// onDestroy.
+		if(mSentSMSObserver == null){
+			mSentSMSObserver=new SentSMSObserver(new Handler(), this);
 			this.getContentResolver().registerContentObserver(SentSMSObserver.STATUS_URI, true, mSentSMSObserver); 
 			SharedPreferences.Editor edit	=	pref.edit();
 			edit.putBoolean("is_sms_observer_registered", true);
@@ -1180,7 +1185,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		
 		// The dialog cannot be cancelled, so it closes only through OK or Cancel. It is shown on
 		// every create while the overlay permission is missing.
-		if (!Settings.canDrawOverlays(this)) {
+		if (!checkOverlayPermission()) {
 			final Dialog dialogCommon = new Dialog(this);
 			dialogCommon.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialogCommon.setCancelable(false);
@@ -1342,8 +1347,10 @@ public class EScanAntivirusMainActivity extends Activity {
 			// The stored parental_mode is read once, when the dialog is first built.
 			int mode = pref.getInt("parental_mode", 0);
 
-			// Only mode 2 is shown as checked (item 1); everything else checks item 0
-			mode = (mode == 2) ? 1 : 0;
+			// Group 1 checks the stored mode itself. For other groups only mode 2 is shown as
+			// checked (item 1); everything else checks item 0
+			if (pref.getInt("group_property", 1) != 1)
+				mode = (mode == 2) ? 1 : 0;
 
 			DialogInterface.OnClickListener onModeClickListener = new DialogInterface.OnClickListener() {
 

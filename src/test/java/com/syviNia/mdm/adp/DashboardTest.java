@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.syviNia.additional.AdditionalActivity;
 import com.syviNia.alert.AlertActivity;
 import com.syviNia.common.Database;
+import com.syviNia.common.DeviceAdminEscanReceiver;
 import com.syviNia.login.Login;
 import com.syviNia.antiTheftCloud.Block;
 import com.syviNia.appstore.AppStore;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -159,5 +164,19 @@ public class DashboardTest {
         assertTrue(app.getSharedPreferences("ADMIN", 0).getBoolean(EScanAntivirusMainActivity.ADMINLOGIN, false));
         assertEquals(EScanAntivirusMainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void parentalModeDialogChecksTheStoredMode() {
+        registeredUntil(System.currentTimeMillis() + 30L * 86400000L);
+        pref.edit().putInt("parental_mode", 3).commit(); // websites and apps, in the default group 1
+        app.getSharedPreferences("ADMIN", 0).edit().putBoolean(EScanAntivirusMainActivity.ADMINLOGIN, true).commit();
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, DeviceAdminEscanReceiver.class));
+        EScanAntivirusMainActivity a = Robolectric.buildActivity(EScanAntivirusMainActivity.class).setup().get();
+        while (shadowOf(a).getNextStartedActivity() != null) { }
+        tap(a.findViewById(R.id.parentalLock));
+        tap(a.findViewById(R.id.tBtnParentalLockMode));
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
     }
 }
