@@ -82,13 +82,13 @@ public class BackupOnGoogleDrive extends BaseDemoActivity1 {
                         outputStream.write(byteBuffer.toByteArray());
 
                         // Closing the writer also closes the Drive output stream. If reading
-                        // fails, it stays open and the file is still created with partial or empty
-                        // content.
+                        // fails, the exception is passed on and no file is created.
                         writer.close();
                         inputStream.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
 
 
