@@ -83,8 +83,6 @@ public class Backup_Restore_Contact  extends Activity {
 
 
 		WriteLogToFile.write_general_log("SMSbackupDBActivity - create",this);
-		// onCreate of the superclass is called a second time here.
-		super.onCreate(savedInstanceState);
 
 		type = getIntent().getStringExtra(TYPE);
 		// A missing "type" extra makes type null, and this equals call throws.
