@@ -100,9 +100,12 @@ public abstract class BaseDemoActivity1 extends Activity {
 				finish();
 			}
 			break;
-		// Completes the task handed out by pickItem; mOpenItemTaskSource must have been set by a
-		// pick started from this activity instance.
+		// Completes the task handed out by pickItem; a result arriving without a pick started
+		// from this activity instance has no source and is ignored.
 		case REQUEST_CODE_OPEN_ITEM:
+			if (mOpenItemTaskSource == null) {
+				break;
+			}
 			if (resultCode == RESULT_OK) {
 				DriveId driveId = intent.getParcelableExtra(
 						OpenFileActivityOptions.EXTRA_RESPONSE_DRIVE_ID);
@@ -211,16 +214,18 @@ public abstract class BaseDemoActivity1 extends Activity {
 		// Each pick replaces the previous source, so only the latest pick receives the picker
 		// result.
 		mOpenItemTaskSource = new TaskCompletionSource<>();
+		final TaskCompletionSource<DriveId> source = mOpenItemTaskSource;
 		getDriveClient()
 				.newOpenFileActivityIntentSender(openOptions)
 				.continueWith(
 						task -> {
 							// getResult() throws if obtaining the intent sender failed; that error
-							// stays in the continuation task and does not reach the returned task.
+							// fails the continuation task and is passed on to the returned task.
 							startIntentSenderForResult(task.getResult(),
 									REQUEST_CODE_OPEN_ITEM, null, 0, 0, 0);
 							return null;
-						});
+						})
+				.addOnFailureListener(e -> source.setException(e));
 		return mOpenItemTaskSource.getTask();
 	}
 
