@@ -167,9 +167,10 @@ public class RestoreOnGoogleDrive extends BaseDemoActivity1 {
 				new RetrieveDriveFileContentsAsyncTask(this).execute(driveId);
 			} else {
 				finish();
-				// myPd_ring is never assigned in this class, so this dismiss relies on it being
-				// set elsewhere.
-				myPd_ring.dismiss();
+				// myPd_ring is never assigned in this class, so it is dismissed only when it has
+				// been set elsewhere.
+				if (myPd_ring != null)
+					myPd_ring.dismiss();
 			}
 			break;
 
@@ -206,10 +207,12 @@ public class RestoreOnGoogleDrive extends BaseDemoActivity1 {
 							+ metadata.getOriginalFilename() + metadata.getDescription());
 
 					// The extension is only checked for containing "db" or "vcf", not for an exact
-					// match. A null extension throws inside the listener.
-					if (metadata.getFileExtension().contains("db")) {
+					// match. A null extension is treated as a wrong format.
+					if (metadata.getFileExtension() != null
+							&& metadata.getFileExtension().contains("db")) {
 						retrieveContents(file);
-					} else if (metadata.getFileExtension().contains("vcf")) {
+					} else if (metadata.getFileExtension() != null
+							&& metadata.getFileExtension().contains("vcf")) {
 						retrieveContents(file);
 					} else {
 
@@ -252,26 +255,36 @@ public class RestoreOnGoogleDrive extends BaseDemoActivity1 {
 			// replaced.
 			if (!fTmp1.exists())
 				fTmp1.createNewFile();
-			OutputStream fOut1 = new FileOutputStream(fTmp1);
-
 			DriveContents contents = task.getResult();
-			InputStream is = contents.getInputStream();
-			// read the input stream into the local backup file
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int len; (len = is.read(buffer)) != -1;) {
-				bos.write(buffer, 0, len);
+			OutputStream fOut1 = null;
+			InputStream is = null;
+			try {
+				fOut1 = new FileOutputStream(fTmp1);
+				is = contents.getInputStream();
+				// read the input stream into the local backup file
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				for (int len; (len = is.read(buffer)) != -1;) {
+					bos.write(buffer, 0, len);
+				}
+
+				fOut1.write(bos.toByteArray());
+			} catch (IOException e) {
+				getDriveResourceClient().discardContents(contents);
+				throw e;
+			} finally {
+				if (fOut1 != null)
+					fOut1.close();
+				if (is != null)
+					is.close();
 			}
 
-			fOut1.write(bos.toByteArray());
-			fOut1.close();
-			is.close();
-
-			// This runs for SMS restores too, so it then looks for the contacts file.
-			putContacts();
+			// Only contacts restores open the downloaded contacts file here.
+			if (!Type.equals("sms"))
+				putContacts();
 
 			// Releases the opened contents after the local copy is written. If reading throws
-			// earlier, this is skipped and the failure listener runs instead.
+			// earlier, the contents are discarded there and the failure listener runs instead.
 			return getDriveResourceClient().discardContents(contents);
 		}).addOnFailureListener(e -> {
 			WriteLogToFile.write_general_log(e.getMessage(), RestoreOnGoogleDrive.this);
@@ -430,7 +443,8 @@ public class RestoreOnGoogleDrive extends BaseDemoActivity1 {
 			else
 				putContacts();
 
-			myPd_ring.dismiss();
+			if (myPd_ring != null)
+				myPd_ring.dismiss();
 			finish();
 
 		}
