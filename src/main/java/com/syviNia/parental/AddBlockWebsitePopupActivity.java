@@ -109,10 +109,12 @@ public class AddBlockWebsitePopupActivity extends Activity {
 				
 				Cursor clsCursor = dbScan.getBlockWebsite(rowId);
 				// The row is assumed to exist; an empty cursor makes getString throw. The cursor
-				// and database are left open.
+				// and database are closed after reading.
 				clsCursor.moveToFirst();
 				int nWebsite = clsCursor.getColumnIndex("websiteName");
 				edtWebsiteName.setText(clsCursor.getString(nWebsite));
+				clsCursor.close();
+				dbScan.close();
 			}
 		}
 	}
@@ -155,9 +157,10 @@ public class AddBlockWebsitePopupActivity extends Activity {
 
 
 			// dowmbTxt cannot be null here. Entries with inner spaces are rejected, and the
-			// database is left open on this return.
+			// database is closed on this return.
 			if (dowmbTxt != null && dowmbTxt.contains(" ")){
 				Toast.makeText(AddBlockWebsitePopupActivity.this, R.string.failed_space_not_allowed_in_website,1).show();
+				dbScan.close();
 				return;
 			}
 			
@@ -173,6 +176,7 @@ public class AddBlockWebsitePopupActivity extends Activity {
 				} else if (dbScan.checkBlockWebsite(dowmbTxt)) {
 					// show msg website is already exist in block website list
 					Toast.makeText(AddBlockWebsitePopupActivity.this, R.string.entry_already_exist,1).show();
+					dbScan.close();
 				} else {
 					// A return of 3 from addBlockWebsite suppresses the success toast, but the
 					// popup closes either way.
@@ -189,6 +193,7 @@ public class AddBlockWebsitePopupActivity extends Activity {
 					// show msg this website is already exist into the block list.
 					// so can' update name of the website
 					Toast.makeText(AddBlockWebsitePopupActivity.this, R.string.entry_already_exist,1).show();
+					dbScan.close();
 				} else {
 					if(dbScan.checkWebsite(dowmbTxt)) {
 						// show msg website is already exist in allowed website list.
