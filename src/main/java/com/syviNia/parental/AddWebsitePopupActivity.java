@@ -101,10 +101,12 @@ public class AddWebsitePopupActivity extends Activity {
 				
 				Cursor clsCursor = dbScan.getWebsite(rowId);
 				// Assumes the row exists; an empty cursor makes getString throw. The cursor and
-				// database are not closed.
+				// database are closed once the name is read.
 				clsCursor.moveToFirst();
 				int nWebsite = clsCursor.getColumnIndex("websiteName");
 				edtWebsiteName.setText(clsCursor.getString(nWebsite));
+				clsCursor.close();
+				dbScan.close();
 			}
 		}
 	}
@@ -144,9 +146,10 @@ public class AddWebsitePopupActivity extends Activity {
 			}
 
 
-			// Names containing spaces are rejected. This return leaves dbScan open.
+			// Names containing spaces are rejected.
 			if (dowmbTxt != null && dowmbTxt.contains(" ")){
 				Toast.makeText(AddWebsitePopupActivity.this, R.string.failed_space_not_allowed_in_website,1).show();
+				dbScan.close();
 				return;
 			}
 			
@@ -162,6 +165,7 @@ public class AddWebsitePopupActivity extends Activity {
 				} else if (dbScan.checkWebsite(dowmbTxt)) {
 					// show msg website is already exist in the allowed website list
 					Toast.makeText(AddWebsitePopupActivity.this, R.string.entry_already_exist,1).show();
+					dbScan.close();
 				} else {
 					// A result of 3 from addWebsite hides the success toast, but the popup still
 					// closes.
@@ -177,6 +181,7 @@ public class AddWebsitePopupActivity extends Activity {
 					// show msg this website is already exist into allowed website list.
 					// so can' update name of the website
 					Toast.makeText(AddWebsitePopupActivity.this, R.string.entry_already_exist,1).show();
+					dbScan.close();
 				} else {
 					if(dbScan.checkBlockWebsite(dowmbTxt)) {
 						// show msg website is already exist in block list.
