@@ -115,13 +115,13 @@ public class BlockApplicationActivity extends Activity {
         if (isSupported && (parentalMode == 3 || parentalMode == 1)) {
             messageString = getString(R.string.only_native_browsers_are_allowed_under_parental_control_mode);
         } else {
-            messageString = String.format(getString(R.string.block_page_string), "<b><i>" + applicationName + "</i></b>") + "\n" + getString(R.string.block_page_string_1);
+            messageString = String.format(getString(R.string.block_page_string), "<b><i>" + applicationName + "</i></b>") + "<br>" + getString(R.string.block_page_string_1);
         }
 		((TextView) findViewById(R.id.tv_block_app_string)).setText(Html.fromHtml(messageString));
 	}
 
 	/**
-	 * Unlike addExclusionClick, chkClick is not set, so onPause still runs closeApplication as the
+	 * Like addExclusionClick, chkClick is set, so onPause does not run closeApplication as the
 	 * activity leaves.
 	 */
 	public void onOneTimeAccessClick(View target) {
@@ -129,6 +129,7 @@ public class BlockApplicationActivity extends Activity {
 		Intent intent = new Intent(this, ParentalLoginActivity.class);
 		intent.putExtras(getIntent().getExtras());
 		intent.putExtra(EXCLUSION_TYPE, ONE_TIME);
+		chkClick = true;
 		startActivity(intent);
 		finish();
 	}
@@ -137,7 +138,7 @@ public class BlockApplicationActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		WriteLogToFile.write_general_log("BlockApplicationActivity- on pause", this);
-		// Any pause not caused by the exclusion button sends the user home and stops the package.
+		// Any pause not caused by a login button sends the user home and stops the package.
 		if (chkClick) {
 		} else {
 			closeApplication();
