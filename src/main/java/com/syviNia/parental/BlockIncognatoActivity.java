@@ -53,8 +53,8 @@ public class BlockIncognatoActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // setFlags replaces the whole flag set, so only CLEAR_TASK is in effect, not NEW_TASK.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // addFlags keeps NEW_TASK, which CLEAR_TASK needs in order to take effect.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(intent);
 
@@ -121,6 +121,7 @@ public class BlockIncognatoActivity extends Activity {
         Intent intent = new Intent(this, ParentalLoginActivity.class);
         intent.putExtras(getIntent().getExtras());
         intent.putExtra(EXCLUSION_TYPE, ONE_TIME);
+        chkClick = true;
         startActivity(intent);
         finish();
     }
@@ -129,7 +130,7 @@ public class BlockIncognatoActivity extends Activity {
     protected void onPause() {
         super.onPause();
         WriteLogToFile.write_general_log("BlockApplicationActivity- on pause", this);
-        // Any pause not caused by the exclusion button closes the app.
+        // Any pause not caused by the exclusion or one-time access button closes the app.
         if (chkClick) {
         } else {
             closeApplication();
