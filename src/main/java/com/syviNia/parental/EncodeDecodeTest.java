@@ -12,9 +12,9 @@ public class EncodeDecodeTest {
         String zParam = String.valueOf(tempChar).trim();
 
         char[] Ret = zParam.toCharArray();
-        char[] Temp = new char[Ret.length * 4];
+        char[] Temp = new char[(Ret.length + 1) * 4];
 
-        if (Ret.equals(""))
+        if (Ret.length == 0)
             return null;
 
         Temp[0] = (char) 0;
@@ -92,7 +92,11 @@ public class EncodeDecodeTest {
             }
         }
 
-        char[] newTempArr = Conv(Ret);
+        char[] newTempArr = new char[(Ret.length + 1) * 4];
+        for (int j = 0; j < Ret.length; j++) {
+            newTempArr[2 * j + 2] = (char) (65 + (Ret[j] & 0x0F));
+            newTempArr[2 * j + 3] = (char) (65 + (((Ret[j] & 0xF0) >> 4) & 0x0F));
+        }
         int newTempArrlen = String.valueOf(newTempArr).trim().toCharArray().length;
         char[] new_OutputStr = new char[newTempArrlen * 2];
         int k = 0;
@@ -159,7 +163,7 @@ public class EncodeDecodeTest {
         String zParam = DecryptString.substring(2, (DecryptString.length()) - 2);
 
         char[] tempArr = String.valueOf(zParam).trim().toCharArray();
-        char[] Ret = String.valueOf(DeConv(tempArr)).trim().toCharArray();
+        char[] Ret = String.valueOf(DeConv(tempArr), 0, tempArr.length / 2).toCharArray();
         char offset;
 
 
