@@ -32,19 +32,17 @@ public class UpdateCategoryThread extends AsyncTask<Object, Integer, Void>
 		ctx = (Context) params[0];
 		handler = (Handler)params[1];
 		publishProgress(START);
-		// isCancelled is set in onCancelled on the main thread, so these checks may miss a cancel
-		// that is still in flight.
-		if(isCancelled)return null;
+		if(isCancelled())return null;
 
 		CustomCturlfsdk urlsdk= new CustomCturlfsdk(ctx,true);
-		if(isCancelled)return null;
+		if(isCancelled())return null;
 
 		ArrayList<Category> integerList = urlsdk.getWebSecCatList();
 		Database db = new  Database(ctx);
 		db.open();
 		for(Category category:integerList){
 			// A cancel stops inserting but still closes the database and saves the cache below.
-			if(isCancelled)break;
+			if(isCancelled())break;
 			int catId = category.getCategory();
 			if(!(db.checkCategoryId(catId))){
 				db.insertCategory(catId, category.getName(), category.getDescription());
