@@ -217,9 +217,10 @@ public class SMSBlockerService
         
         if( settings.getBoolean("IS_PASSWORD_SET", false) == true)
         {
-        	// The body is upper-cased but the password is not. A password with lowercase letters
-        	// can therefore never match. For example, "wipe:ABC" matches the password "ABC".
+        	// Both the body and the password are upper-cased, so the comparison ignores case.
+        	// For example, "wipe:ABC" matches the password "ABC".
         	String msg = message.toUpperCase().trim();
+        	pwd = pwd.trim().toUpperCase();
         	if( msg.equals( "WIPE:" + pwd.trim() ))
         	{
         		return IS_WIPE_MESSAGE;
