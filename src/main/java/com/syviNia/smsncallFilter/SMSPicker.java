@@ -49,9 +49,10 @@ public class SMSPicker extends ListActivity
 		// null when access is denied.
 		Uri uri = Uri.parse("content://sms/");
 		final Cursor cursor = getContentResolver().query(uri, new String[] { "_id", "body", "address" , "date" }, null, null, null);
-		startManagingCursor(cursor);
+		if (cursor != null)
+			startManagingCursor(cursor);
 		
-		if (cursor.getCount()==0)
+		if (cursor == null || cursor.getCount()==0)
 		{
 	        	tvNoLog.setVisibility(View.VISIBLE);
 		}
