@@ -59,7 +59,7 @@ public class AndroidDebugMailProcess extends AsyncTask<String, Void, String> {
         {
             String packageName= applicationInfo.packageName;
             PackageManager packageManager = context.getApplicationContext().getPackageManager();
-            AppName = (String)packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
+            AppName = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
         }
         catch (Exception e)
         {

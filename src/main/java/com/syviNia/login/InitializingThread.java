@@ -733,7 +733,7 @@ void GetInstalledAppList()
 	SharedPreferences.Editor edit = prefs.edit();
 	
 	for (ResolveInfo packageInfo : packages) {
-		Application_name = (String) context.getPackageManager().getApplicationLabel(packageInfo.activityInfo.applicationInfo);
+		Application_name = context.getPackageManager().getApplicationLabel(packageInfo.activityInfo.applicationInfo).toString();
 		
 		edit.putBoolean(Application_name+"geo", true);
 		edit.commit();
