@@ -47,7 +47,7 @@ class BdCloudCommWrapper {
     private String mClientID;
     private String mNimbusUUID;
     private boolean mUseRetries = false;
-    private CopyOnWriteArrayList<String> mServers;
+    private volatile CopyOnWriteArrayList<String> mServers;
 
     private int lTimeout = 30000;
 
@@ -65,14 +65,9 @@ class BdCloudCommWrapper {
      * @param mServers used for dispatching the corresponding request
      */
     void setServers(List<String> mServers) {
-        // The list is cleared and refilled rather than replaced, so an iteration over the old list
-        // sees a consistent snapshot.
-        if (this.mServers == null) {
-            this.mServers = new CopyOnWriteArrayList<>();
-        } else {
-            this.mServers.clear();
-        }
-        this.mServers.addAll(mServers);
+        // The list is replaced rather than cleared and refilled, so a request running meanwhile
+        // sees either the old or the new list, never an empty one.
+        this.mServers = new CopyOnWriteArrayList<>(mServers);
     }
 
     void setUseRetries(boolean useRetries) {
@@ -210,6 +205,7 @@ class BdCloudCommWrapper {
                 errorString = "ssl handshake exception";
 
                 // next target
+                conn.disconnect();
                 continue;
             } catch (UnknownHostException e) {
                 // Only this path sets a negative status code of its own; the other failures leave
@@ -217,6 +213,7 @@ class BdCloudCommWrapper {
                 httpStatusCode = -102;
                 BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, e.toString());
                 errorString = "unable to resolve host";
+                conn.disconnect();
                 continue;
             } catch (IOException ioe) {
                 BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, ioe.toString());
@@ -231,6 +228,7 @@ class BdCloudCommWrapper {
                 httpStatusCode = conn.getResponseCode();
             } catch (IOException ioe) {
                 // errorString keeps the message preset above after the payload was written.
+                conn.disconnect();
                 continue;
             }
 
@@ -246,6 +244,7 @@ class BdCloudCommWrapper {
                     inStream = new BufferedInputStream(conn.getInputStream());
                 } catch (IOException e) {
                     // something went wrong while reading the answer, save error message and continue
+                    conn.disconnect();
                     continue;
                 }
 
