@@ -103,7 +103,7 @@ public class ApkDownloaderService extends Service {
 		inten.putExtras(b);
 		PendingIntent ok = PendingIntent.getActivity(this, 0, new Intent(this,
 				InstallDownloadedAppPopUP.class),
-				2);
+				2 | PendingIntent.FLAG_IMMUTABLE);
 		noti.flags = Notification.FLAG_ONGOING_EVENT;
 		mn.notify(1, noti);
 

@@ -117,7 +117,7 @@ class ScanResult implements IResponseScan {
         if (scanType != ScanService.INSTALLATION_SCAN) {
             Intent intent = new Intent(appContext, ScanTimeActivity.class);
             intent.putExtra(ScanService.SCAN_TYPE, scanType);
-            scanTimeIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            scanTimeIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         startTimer();
     }
@@ -200,7 +200,7 @@ class ScanResult implements IResponseScan {
         delIntent.setAction(appContext.getString(R.string.scan_stop_action));
 
         // FLAG_CANCEL_CURRENT replaces any earlier delete intent with request code 100.
-        builder.setDeleteIntent(PendingIntent.getService(appContext, 100, delIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setDeleteIntent(PendingIntent.getService(appContext, 100, delIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Notification notification = builder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
@@ -317,7 +317,7 @@ class ScanResult implements IResponseScan {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent
-                    = PendingIntent.getActivity(appContext.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    = PendingIntent.getActivity(appContext.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notifyScanStatus(appContext.getString(R.string.scan_completed), pendingIntent);
             appContext.startActivity(intent);
         }

@@ -153,7 +153,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
         myIntent.setAction("myAction");
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // The old alarm is cancelled first, so switching the mode to disabled, or to any value

@@ -274,7 +274,7 @@ public class RestoreContactServiceForGCM extends Service {
 	    cal.add(Calendar.MINUTE, filenumber_postion);
 	    my123intent= new Intent(this, RestoreContactServiceForGCM.class );
 	    my123intent.putExtra("is_call_for_contact_restore", true);
-	    pendingIntent =PendingIntent.getService(RestoreContactServiceForGCM.this, 12345, my123intent,Intent.FLAG_ACTIVITY_NEW_TASK);   
+	    pendingIntent =PendingIntent.getService(RestoreContactServiceForGCM.this, 12345, my123intent,Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);   
 	    am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	    am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(1*60*60*1000),(1*60*60*1000),pendingIntent);
 	    checkforgcmrestore = 1;

@@ -124,7 +124,7 @@ public class BDTaskScheduler {
         Intent i = new Intent(taskAction).setPackage(mContext.getPackageName());
         // FLAG_CANCEL_CURRENT replaces any earlier periodic PendingIntent for the same action. The
         // periodic and one-off alarms for one action use different request codes.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, PERIODIC_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(mContext, PERIODIC_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         long intervalMillis = TimeUnit.SECONDS.toMillis(interval);
         try {
@@ -223,7 +223,7 @@ public class BDTaskScheduler {
         Intent i = new Intent(taskAction).setPackage(mContext.getPackageName());
         // FLAG_UPDATE_CURRENT reuses the one-off PendingIntent for this action, so
         // setting a new alarm replaces the previous one-off alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, ONE_OFF_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(mContext, ONE_OFF_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Absolute trigger time. For example, start 300 s gives now + 300000 ms.
         long triggrTime = TimeUnit.SECONDS.toMillis(start) + System.currentTimeMillis();
@@ -323,7 +323,7 @@ public class BDTaskScheduler {
         Intent intent = new Intent(taskAction).setPackage(mContext.getPackageName());
         // FLAG_NO_CREATE only looks up an existing PendingIntent, so cancelling never creates an
         // alarm target.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pi = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pi != null) {
             mgr.cancel(pi);
         }
