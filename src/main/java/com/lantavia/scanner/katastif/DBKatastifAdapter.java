@@ -72,6 +72,7 @@ public class DBKatastifAdapter implements DBGenericAdapter.DBObserver {
 		catch(SQLException e)
 		{
 			BDLogging.Log_ERROR("SCAN SDK - DBHandler " + e.toString());
+			throw e;
 		}
 	}
 
