@@ -156,9 +156,9 @@ public final class PathTrie implements Serializable {
 	 * @return trimmed key
 	 */
 	protected final String[] trimToDepthInclusive(String[] key) {
-		int depth = matchDepth(key);
+		int depth = Math.min(matchDepth(key), key.length - 1);
 		if (depth > 0) {
-			// This keeps one element more than trimToDepth, so depth must be below the key length.
+			// This keeps one element more than trimToDepth; depth is capped below the key length.
 			String[] result = new String[depth + 1];
 			System.arraycopy(key, 0, result, 0, depth + 1);
 			return result;
