@@ -981,6 +981,7 @@ public class SyncThread extends Thread {
                     if (applicationInfo.packageName.equalsIgnoreCase(excludingMdmFromAPP)) {
                         app_Info.remove(i);
                         i--;
+                        continue;
                     }
                     if (ApplicationList.getisFirstTimeAppLockStatus(ApplicationList.key_is_first_time_applock, mtcontext)) {
 
@@ -2315,7 +2316,8 @@ public class SyncThread extends Thread {
         for (int i = 0; app_Info.size() > i; i++) {
             ApplicationInfo applicationInfo = app_Info.get(i);
             if (applicationInfo.packageName.equalsIgnoreCase(excludingMdmFromAPP)) {
-                app_Info.remove(i);
+                app_Info.remove(i--);
+                continue;
             }
             if (ApplicationList.getisFirstTimeAppLockStatus(ApplicationList.key_is_first_time_applock, mtcontext)) {
 

@@ -90,6 +90,7 @@ public class ApplicationList extends ListActivity {
 			ApplicationInfo ai = installedApplications.get(i);
 			if (ai.packageName.equalsIgnoreCase(packageName)) {
 				installedApplications.remove(i--);
+				continue;
 			}
 
 			// On the first run every listed package is stored as true, so all apps start out
