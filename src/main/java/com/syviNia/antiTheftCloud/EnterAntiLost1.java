@@ -115,7 +115,7 @@ public class EnterAntiLost1 extends Activity {
 					PackageManager.DONT_KILL_APP);
 
 			Bundle extra = getIntent().getExtras();
-			if (Block.isMyLauncherDefault(this) && !extra.getBoolean("is_sim_watch_block")) {
+			if (Block.isMyLauncherDefault(this) && (extra == null || !extra.getBoolean("is_sim_watch_block"))) {
 				SharedPreferences.Editor editor=pref.edit();
 				editor.putBoolean("block_state", true);
 				editor.commit();
