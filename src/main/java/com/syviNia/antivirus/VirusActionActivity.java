@@ -167,9 +167,11 @@ public class VirusActionActivity extends Activity {
 				File file = new File(filePath);
 				if (file.delete()) {
 					incrementDeletedCount();
+				} else {
+					new Events(VirusActionActivity.this).eventVirusSkip(threat);
 				}
 				// The activity closes whether or not the delete succeeded; the count rises only on
-				// success.
+				// success, and a failed delete is reported as a skip.
 				finish();
 			}
 		}
