@@ -714,7 +714,7 @@ public class MainIntentService extends IntentService {
 
     private void notificationForWifiFence(String title) {
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, getString(R.string.escan_notification_channel))
                         .setSmallIcon(R.drawable.escan_logo)
                         .setContentTitle("WiFi Fence Notification")
                         .setContentText(title).setOngoing(true);

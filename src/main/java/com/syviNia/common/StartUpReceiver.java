@@ -199,9 +199,7 @@ public class StartUpReceiver extends BroadcastReceiver {
                                 boolean GpsStatus = LocMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                                 if (!GpsStatus) {
-                                    // Uses the constructor without a channel id, unlike the Wi-Fi
-                                    // fence notice below.
-                                    NotificationCompat.Builder mNotification = new NotificationCompat.Builder(context)
+                                    NotificationCompat.Builder mNotification = new NotificationCompat.Builder(context, context.getString(R.string.escan_notification_channel))
                                             .setSmallIcon(R.drawable.escan_logo)
                                             .setContentTitle("GeoFence Notification")
                                             .setContentText("Please Enable Location Service")

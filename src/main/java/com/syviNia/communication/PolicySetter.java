@@ -1197,7 +1197,7 @@ public class PolicySetter {
             // The ongoing notification with id 11 asks the user to turn on location. It is posted
             // on each enable while GPS is off, and replaces itself because the id is the same.
             if (!gps_enabled) {
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.escan_notification_channel))
                         .setSmallIcon(R.drawable.escan_logo)
                         .setContentTitle("GeoFence Notification")
                         .setContentText("Please Enable Location Service")
@@ -1248,7 +1248,7 @@ public class PolicySetter {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (!wifi.isWifiEnabled()) {
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.escan_notification_channel))
                         .setSmallIcon(R.drawable.escan_logo)
                         .setContentTitle("WiFi Fence Notification")
                         .setContentText("Please Enable WIFI")

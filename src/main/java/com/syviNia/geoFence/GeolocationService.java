@@ -276,7 +276,7 @@ public class GeolocationService extends Service implements GoogleApiClient.Conne
 	{
 
 		NotificationCompat.Builder notificationBuilder =
-				new NotificationCompat.Builder(this)
+				new NotificationCompat.Builder(this, getString(R.string.escan_notification_channel))
 		.setSmallIcon(R.drawable.escan_logo) //set icon for notification
 		.setContentTitle("GeoFence Notification")
 		.setContentText(content)
