@@ -122,9 +122,15 @@ public class ProgressThread extends Thread {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.v("error", e.getMessage());
+				Log.v("error", String.valueOf(e.getMessage()));
 				/* Some error occurred on export **************/
 				e.getMessage();
+				Message msg = Message.obtain();
+				Bundle bundle = new Bundle();
+				bundle.putString("status", "noSDCard");
+				msg.setData(bundle);
+				mHandler.sendMessage(msg);
+				return;
 			}
 
 		}
