@@ -446,6 +446,7 @@ public class SyncThread extends Thread {
 
 
                         output.close();
+                        input.close();
                     }
 
 
@@ -571,6 +572,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
 
                     WriteLogToFile.writeCommunicationLog("Policy apk file policy-POLICY_WIFIRESTRICTION.txt downloaded", mtcontext);
@@ -785,6 +787,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
                 try {
 
@@ -876,6 +879,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
                 try {
 
@@ -969,6 +973,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
 
                 SharedPreferences prefTemp = mtcontext.getSharedPreferences(APPLICATION_PREFERENCE, Context.MODE_PRIVATE);
@@ -1100,6 +1105,7 @@ public class SyncThread extends Thread {
                                 output.write(data, 0, count);
                             }
                             output.close();
+                            input.close();
                         }
 
                         appStoreThread = new AppStoreThread(mtcontext, apk_download_path + "/" + fileNameForPolicy);
@@ -1153,6 +1159,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
                 try {
 
@@ -1264,6 +1271,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
                     try {
 
@@ -1393,6 +1401,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
                     try {
 
@@ -1619,6 +1628,7 @@ public class SyncThread extends Thread {
                             }
 
                             output.close();
+                            input.close();
                         }
 
                         WriteLogToFile.writeCommunicationLog("Policy apk file " + POLICY_FIREWALL + " downloaded", mtcontext);
@@ -1761,6 +1771,7 @@ public class SyncThread extends Thread {
                             }
 
                             output.close();
+                            input.close();
                         }
 
                         WriteLogToFile.writeCommunicationLog("Policy apk file generalSetting.JSON downloaded", mtcontext);
@@ -1831,6 +1842,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
 
                     WriteLogToFile.writeCommunicationLog( POLICY_BDUPDATESERVER + " downloaded", mtcontext);
@@ -1997,6 +2009,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
             } catch (Exception e) {
                 WriteLogToFile.writeCommunicationLog("Failed to Download SysApps_blocked.txt Exception message - " + e.getMessage(), mtcontext);
@@ -2107,6 +2120,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                     isDownloaded = true;
                 }
             } catch (Exception e) {
