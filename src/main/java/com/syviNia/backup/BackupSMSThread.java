@@ -57,7 +57,7 @@ public class BackupSMSThread extends AsyncTask<Void, Message, Void> {
 			cursor = context.getContentResolver().query(messageUri, null,
 					" type<>3 ", null, null);
 			
-			if (cursor.getCount() == 0) {
+			if (cursor == null || cursor.getCount() == 0) {
 				publishProgress(Message.obtain(null, 5));
 
 			} else 
@@ -131,7 +131,7 @@ public class BackupSMSThread extends AsyncTask<Void, Message, Void> {
 			return null;
 
 		}
-		cursor.close();
+		if (cursor != null) cursor.close();
 
 		return null;
 	}

@@ -673,7 +673,7 @@ Cursor c = cr.query(sms, new String[] { "address", "person", "date", "body", "ty
 
 String[] column = new String[] { "address", "person", "date", "body", "type" };
 
-if (c.getCount() > 0) {
+if (c != null && c.getCount() > 0) {
 
     c.moveToFirst();
 
@@ -694,7 +694,7 @@ int len = 6;
 }
 else
 {
-	c.close();
+	if (c != null) c.close();
 	return "";
 
 }
