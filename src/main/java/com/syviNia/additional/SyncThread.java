@@ -1637,7 +1637,7 @@ public class SyncThread extends Thread {
 
                             File file=new File(apk_download_path + "/" + fileNameForPolicy);
                             Ini ini = new Ini(file);
-                            String AppList = ini.get("firewall", "block").trim();
+                            String AppList = ini.get("firewall", "block") == null ? "" : ini.get("firewall", "block").trim();
 
                             WriteLogToFile.write_general_default_log("escan_ini file string for firewall :" + AppList, mtcontext, 1);
                             SharedPreferences.Editor editor = prefs.edit();

@@ -277,7 +277,7 @@ public class GeneralFunctions extends AsyncTask<String, String, String> {
             File f = new File(commonGlobalVariables.getDirectoryPath(context) + "/eScan/eScanPolicyTask/" + "policy-NWBlockPkgList.ini");
             Ini NwBlockedPackagesList = new Ini(f);
             firewall_applist_NIL = NwBlockedPackagesList.get("firewall", "block");
-            if (firewall_applist_NIL.length() > 0) {
+            if (firewall_applist_NIL != null && firewall_applist_NIL.length() > 0) {
                 prefs_editor.putString("firewall_applist", firewall_applist_NIL);
                 prefs_editor.commit();
                 if (intent == null) {

@@ -289,7 +289,7 @@ class FileDownloader extends AsyncTask<String, Integer, String> {
 			 */
 			intent = new Intent(Intent.ACTION_VIEW);
 
-			String strExt = extension.toLowerCase();
+			String strExt = extension == null ? null : extension.toLowerCase();
 			intent.setDataAndType(FileProvider.getUriForFile(mcontext, "com.syviNia.mdm.adp.provider", file),
 					MimeTypeMap.getSingleton().getMimeTypeFromExtension(strExt));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
