@@ -135,8 +135,8 @@ public class ScreamActivity extends Activity {
                     .androidDecode(secret_code);
             String encodedCode = sharedPreferences.getString("cn_dsa", null);
             String decodedCode = EscanEncoder.androidDecode(encodedCode);
-            // With the bypass code, the alarm stops and the activity finishes. Execution still
-            // falls through to the entered-code comparison below.
+            // With the bypass code, the alarm stops and the activity finishes without checking the
+            // entered code.
             if (decodedCode.equals("ALPHAMARTESCAN")) {
                 WriteLogToFile.write_general_log("ScreamActivity --> mediaplayer stopped ",ScreamActivity.this);
                 screamStatus = false;
@@ -149,7 +149,7 @@ public class ScreamActivity extends Activity {
                         false);
                 editor.commit();
                 finish();
-
+                return;
             }
             // Both the typed value and the stored code are trimmed before comparison. A wrong
             // entry clears the field and shows the error.
