@@ -357,6 +357,7 @@ public class SyncThread extends Thread {
                     }
                 }
             }
+            br.close();
 
         } catch (Exception e) {
             Log.v("policy", "" + e.getMessage());
@@ -445,6 +446,7 @@ public class SyncThread extends Thread {
 
 
                         output.close();
+                        input.close();
                     }
 
 
@@ -570,6 +572,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
 
                     WriteLogToFile.writeCommunicationLog("Policy apk file policy-POLICY_WIFIRESTRICTION.txt downloaded", mtcontext);
@@ -651,26 +654,32 @@ public class SyncThread extends Thread {
                     WriteLogToFile.writeCommunicationLog("In file Download " + fileNameForPolicy, mtcontext);
 
                     InputStream input = new BufferedInputStream(urlPolicy.openStream(), 8192);
+                    OutputStream output = null;
+                    try {
+                        output = new FileOutputStream(
+                                new File(apk_download_path + "/" + fileNameForPolicy));
+                        WriteLogToFile.writeCommunicationLog("In file Download1 " + fileNameForPolicy, mtcontext);
 
-
-                    OutputStream output = new FileOutputStream(
-                            new File(apk_download_path + "/" + fileNameForPolicy));
-                    WriteLogToFile.writeCommunicationLog("In file Download1 " + fileNameForPolicy, mtcontext);
-
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = input.read(data)) > 0) {
-                        if (Thread.interrupted()) {
-                            return;
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) > 0) {
+                            if (Thread.interrupted()) {
+                                return;
+                            }
+                            output.write(data, 0, count);
                         }
-                        output.write(data, 0, count);
+
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("is_setting_change", true);
+                        editor.commit();
+
+                        output.close();
+                    } finally {
+                        if (output != null) {
+                            output.close();
+                        }
+                        input.close();
                     }
-
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("is_setting_change", true);
-                    editor.commit();
-
-                    output.close();
                 }
 
 
@@ -778,6 +787,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
                 try {
 
@@ -869,6 +879,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
                 try {
 
@@ -962,6 +973,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
 
                 SharedPreferences prefTemp = mtcontext.getSharedPreferences(APPLICATION_PREFERENCE, Context.MODE_PRIVATE);
@@ -973,6 +985,8 @@ public class SyncThread extends Thread {
                     ApplicationInfo applicationInfo = app_Info.get(i);
                     if (applicationInfo.packageName.equalsIgnoreCase(excludingMdmFromAPP)) {
                         app_Info.remove(i);
+                        i--;
+                        continue;
                     }
                     if (ApplicationList.getisFirstTimeAppLockStatus(ApplicationList.key_is_first_time_applock, mtcontext)) {
 
@@ -1000,7 +1014,7 @@ public class SyncThread extends Thread {
                     String str2 = br.readLine();
 
 
-                    if (str2.length() > 0) {
+                    if (str2 != null && str2.length() > 0) {
                         while (str2 != null) {
                             if (str2 != "") {
                                 String[] appinfo = str2.split("\\:");
@@ -1091,6 +1105,7 @@ public class SyncThread extends Thread {
                                 output.write(data, 0, count);
                             }
                             output.close();
+                            input.close();
                         }
 
                         appStoreThread = new AppStoreThread(mtcontext, apk_download_path + "/" + fileNameForPolicy);
@@ -1144,6 +1159,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
                 try {
 
@@ -1255,6 +1271,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
                     try {
 
@@ -1273,6 +1290,7 @@ public class SyncThread extends Thread {
 
                         Database db6 = new Database(mtcontext);
                         db6.open();
+                        try {
 
                         while (strLine != null) {
 
@@ -1317,7 +1335,9 @@ public class SyncThread extends Thread {
                                 }
                             }
                         }
-                        db6.close();
+                        } finally {
+                            db6.close();
+                        }
                         if (notification_flag == 1)
                             commonGlobalVariables.ContentLibraryNotification(mtcontext, mtcontext.getResources().getString(R.string.new_file_s_available_in_content_library));
                     } catch (FileNotFoundException e) {
@@ -1333,7 +1353,7 @@ public class SyncThread extends Thread {
                 }
 
             } catch (Exception e) {
-
+                WriteLogToFile.writeCommunicationLog("content lib policy Exception  " + e.getMessage(), mtcontext);
 
             }
             syncThreadHandler.sendEmptyMessage(START_BACKUP_SCHEDULE_THREAD);
@@ -1381,6 +1401,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
                     try {
 
@@ -1607,6 +1628,7 @@ public class SyncThread extends Thread {
                             }
 
                             output.close();
+                            input.close();
                         }
 
                         WriteLogToFile.writeCommunicationLog("Policy apk file " + POLICY_FIREWALL + " downloaded", mtcontext);
@@ -1615,7 +1637,7 @@ public class SyncThread extends Thread {
 
                             File file=new File(apk_download_path + "/" + fileNameForPolicy);
                             Ini ini = new Ini(file);
-                            String AppList = ini.get("firewall", "block").trim();
+                            String AppList = ini.get("firewall", "block") == null ? "" : ini.get("firewall", "block").trim();
 
                             WriteLogToFile.write_general_default_log("escan_ini file string for firewall :" + AppList, mtcontext, 1);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -1749,6 +1771,7 @@ public class SyncThread extends Thread {
                             }
 
                             output.close();
+                            input.close();
                         }
 
                         WriteLogToFile.writeCommunicationLog("Policy apk file generalSetting.JSON downloaded", mtcontext);
@@ -1819,6 +1842,7 @@ public class SyncThread extends Thread {
                         }
 
                         output.close();
+                        input.close();
                     }
 
                     WriteLogToFile.writeCommunicationLog( POLICY_BDUPDATESERVER + " downloaded", mtcontext);
@@ -1985,6 +2009,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                 }
             } catch (Exception e) {
                 WriteLogToFile.writeCommunicationLog("Failed to Download SysApps_blocked.txt Exception message - " + e.getMessage(), mtcontext);
@@ -2095,6 +2120,7 @@ public class SyncThread extends Thread {
                     }
 
                     output.close();
+                    input.close();
                     isDownloaded = true;
                 }
             } catch (Exception e) {
@@ -2163,8 +2189,12 @@ public class SyncThread extends Thread {
                         }
                     }
                     WriteLogToFile.writeCommunicationLog("message - " + message, mtcontext);
-                    if (message != null && message != "0") {
-                        CommonUtilities.callMainIntentServiceUsingFeatureStatus(mtcontext, Integer.parseInt(message), featureStatus);
+                    if (message != null && !message.equals("0")) {
+                        try {
+                            CommonUtilities.callMainIntentServiceUsingFeatureStatus(mtcontext, Integer.parseInt(message), featureStatus);
+                        } catch (NumberFormatException e) {
+                            WriteLogToFile.writeCommunicationLog("message - " + message + "exception -" + e.getMessage(), mtcontext);
+                        }
                     }
                 }
                 if (IS_CALL_MANUALLY) {
@@ -2300,7 +2330,8 @@ public class SyncThread extends Thread {
         for (int i = 0; app_Info.size() > i; i++) {
             ApplicationInfo applicationInfo = app_Info.get(i);
             if (applicationInfo.packageName.equalsIgnoreCase(excludingMdmFromAPP)) {
-                app_Info.remove(i);
+                app_Info.remove(i--);
+                continue;
             }
             if (ApplicationList.getisFirstTimeAppLockStatus(ApplicationList.key_is_first_time_applock, mtcontext)) {
 

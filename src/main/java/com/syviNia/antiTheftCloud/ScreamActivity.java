@@ -106,6 +106,16 @@ public class ScreamActivity extends Activity {
         return;
     }
 
+    @Override
+    protected void onDestroy() {
+        screamStatus = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     /*
      * Invoked when the user clicks the cancel button on the pop up; stops the
      * alarm once the secret code matches.
@@ -125,8 +135,8 @@ public class ScreamActivity extends Activity {
                     .androidDecode(secret_code);
             String encodedCode = sharedPreferences.getString("cn_dsa", null);
             String decodedCode = EscanEncoder.androidDecode(encodedCode);
-            // With the bypass code, the alarm stops and the activity finishes. Execution still
-            // falls through to the entered-code comparison below.
+            // With the bypass code, the alarm stops and the activity finishes without checking the
+            // entered code.
             if (decodedCode.equals("ALPHAMARTESCAN")) {
                 WriteLogToFile.write_general_log("ScreamActivity --> mediaplayer stopped ",ScreamActivity.this);
                 screamStatus = false;
@@ -139,7 +149,7 @@ public class ScreamActivity extends Activity {
                         false);
                 editor.commit();
                 finish();
-
+                return;
             }
             // Both the typed value and the stored code are trimmed before comparison. A wrong
             // entry clears the field and shows the error.

@@ -485,8 +485,8 @@ public class PolicySetter {
             else if (key.equals(SET_USB)) {
 
                 // SET_USB is inverted the same way, so "1" means USB is not blocked. SET_USB and
-                // SET_BLUETOOTH also appear in the second chain below, so each of them is applied
-                // twice per entry.
+                // SET_BLUETOOTH also appear further down this chain, where those branches are
+                // never reached.
                 blockUSB(!returnBoolean(value));
             } else if (key.equals(SET_RESTRICTION_ON_WIFI)) {
 
@@ -522,9 +522,9 @@ public class PolicySetter {
             } else if (key.equals(FENCE_CASE))
                 setFenceCase(returnBoolean(value));
 
-            // This is a separate if-chain, so a key can match both chains. For SET_BLUETOOTH and
-            // SET_USB, that means the setter runs twice.
-            if (key.equals(PROTECTION)) {
+            // This continues the else-if chain above, so each key is handled by at most one
+            // branch.
+            else if (key.equals(PROTECTION)) {
                 setProtection(returnBoolean(value));
             } else if (key.equals(SCHEDULE_UPDATE)) {
                 setScheduleUpdate(value);
@@ -1197,7 +1197,7 @@ public class PolicySetter {
             // The ongoing notification with id 11 asks the user to turn on location. It is posted
             // on each enable while GPS is off, and replaces itself because the id is the same.
             if (!gps_enabled) {
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.escan_notification_channel))
                         .setSmallIcon(R.drawable.escan_logo)
                         .setContentTitle("GeoFence Notification")
                         .setContentText("Please Enable Location Service")
@@ -1248,7 +1248,7 @@ public class PolicySetter {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (!wifi.isWifiEnabled()) {
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.escan_notification_channel))
                         .setSmallIcon(R.drawable.escan_logo)
                         .setContentTitle("WiFi Fence Notification")
                         .setContentText("Please Enable WIFI")

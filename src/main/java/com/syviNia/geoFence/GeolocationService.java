@@ -78,6 +78,10 @@ public class GeolocationService extends Service implements GoogleApiClient.Conne
 		commonGlobalVariables.startForegroundWithNotification(GeolocationService.this, (getString(R.string.locate_service_notification_message)), 10);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = pref.edit();
+		if (mGoogleApiClient != null)
+		{
+			mGoogleApiClient.disconnect();
+		}
 		buildGoogleApiClient();
 		if (!mGoogleApiClient.isConnected())
 		{
@@ -272,7 +276,7 @@ public class GeolocationService extends Service implements GoogleApiClient.Conne
 	{
 
 		NotificationCompat.Builder notificationBuilder =
-				new NotificationCompat.Builder(this)
+				new NotificationCompat.Builder(this, getString(R.string.escan_notification_channel))
 		.setSmallIcon(R.drawable.escan_logo) //set icon for notification
 		.setContentTitle("GeoFence Notification")
 		.setContentText(content)

@@ -136,8 +136,8 @@ public final class PathTrie implements Serializable {
 	 * @return Trimmed array
 	 */
 	protected final String[] trimToDepth(String[] key) {
-		int depth = matchDepth(key);
-		// A depth of 0 or less returns null; a depth larger than the key makes arraycopy throw.
+		int depth = Math.min(matchDepth(key), key.length);
+		// A depth of 0 or less returns null; a depth larger than the key is capped at the key length.
 		if (depth > 0) {
 			String[] result = new String[depth];
 			System.arraycopy(key, 0, result, 0, depth);
@@ -156,9 +156,9 @@ public final class PathTrie implements Serializable {
 	 * @return trimmed key
 	 */
 	protected final String[] trimToDepthInclusive(String[] key) {
-		int depth = matchDepth(key);
+		int depth = Math.min(matchDepth(key), key.length - 1);
 		if (depth > 0) {
-			// This keeps one element more than trimToDepth, so depth must be below the key length.
+			// This keeps one element more than trimToDepth; depth is capped below the key length.
 			String[] result = new String[depth + 1];
 			System.arraycopy(key, 0, result, 0, depth + 1);
 			return result;
