@@ -241,7 +241,7 @@ class ScanSDFile {
                         String nodeName = parser.getName();
                         int currentDepth = parser.getDepth();
 
-                        if ((nodeName.equals("uses-sdk")) && (currentDepth == 2)) {
+                        if ((nodeName.equals("uses-sdk")) && (currentDepth == DEPTH_USES_SDK)) {
                             for (int i = 0; i != parser.getAttributeCount(); i++) {
                                 String attrName = parser.getAttributeName(i);
                                 if (attrName.equals("minSdkVersion")) {
@@ -268,7 +268,7 @@ class ScanSDFile {
                             if (targetSdkInt == 0) {
                                 targetSdkInt = minSdkInt;
                             }
-                        } else if ((nodeName.equals("application")) && (!application) && (currentDepth == 2)) {
+                        } else if ((nodeName.equals("application")) && (!application) && (currentDepth == DEPTH_APPLICATION)) {
                             if (fullReport) {
                                 for (int i = 0; i != parser.getAttributeCount(); i++) {
                                     String name = parser.getAttributeName(i);
@@ -295,7 +295,7 @@ class ScanSDFile {
                                 }
                             }
                             insideApplication = true;
-                        } else if ((nodeName.equals("manifest")) && (currentDepth == 1)) {
+                        } else if ((nodeName.equals("manifest")) && (currentDepth == DEPTH_MANIFEST)) {
                             // Namespaces declared on the manifest element itself are those whose
                             // indices lie between the counts at the parent depth (0) and at the
                             // current depth (1).
@@ -375,7 +375,7 @@ class ScanSDFile {
                                 }
                                 jsonObjectManifest.putOpt("n", manifestVersionName);
                             }
-                        } else if ((nodeName.equals("activity-alias")) && (currentDepth == 3) && (!application)) {
+                        } else if ((nodeName.equals("activity-alias")) && (currentDepth == DEPTH_ACTIVITY) && (!application)) {
                             // Components count only between the application start and end tags.
                             // compName being non-null means a component is still open, so this tag
                             // is nested and only flagged.
@@ -435,7 +435,7 @@ class ScanSDFile {
                                     localSDContet = true;
                                 }
                             }
-                        } else if ((nodeName.equals("activity")) && (currentDepth == 3) && (!application)) {
+                        } else if ((nodeName.equals("activity")) && (currentDepth == DEPTH_ACTIVITY) && (!application)) {
                             if (insideApplication) {
                                 if (compName == null) {
                                     String name = null;
@@ -491,7 +491,7 @@ class ScanSDFile {
                                     localSDContet = true;
                                 }
                             }
-                        } else if ((nodeName.equals("service")) && (currentDepth == 3) && (!application)) {
+                        } else if ((nodeName.equals("service")) && (currentDepth == DEPTH_SERVICE) && (!application)) {
                             if (insideApplication) {
                                 if (compName == null) {
                                     String name = null;
@@ -542,7 +542,7 @@ class ScanSDFile {
                                     localSDContet = true;
                                 }
                             }
-                        } else if ((nodeName.equals("receiver")) && (currentDepth == 3) && (!application)) {
+                        } else if ((nodeName.equals("receiver")) && (currentDepth == DEPTH_RECEIVER) && (!application)) {
                             if (insideApplication) {
                                 if (compName == null) {
                                     String name = null;
@@ -593,7 +593,7 @@ class ScanSDFile {
                                     localSDContet = true;
                                 }
                             }
-                        } else if ((nodeName.equals("provider")) && (currentDepth == 3) && (!application)) {
+                        } else if ((nodeName.equals("provider")) && (currentDepth == DEPTH_PROVIDER) && (!application)) {
                             if (insideApplication) {
                                 if (compName == null) {
                                     String name = null;
@@ -644,7 +644,7 @@ class ScanSDFile {
                                     localSDContet = true;
                                 }
                             }
-                        } else if ((nodeName.equals("uses-permission")) && (currentDepth == 2)) {
+                        } else if ((nodeName.equals("uses-permission")) && (currentDepth == DEPTH_USES_PERMISSION)) {
                             String usesPermissionsFirstValue = null;
                             String usesPermissionsValue = null;
                             for (int attr = 0; attr != parser.getAttributeCount(); attr++) {
@@ -682,7 +682,7 @@ class ScanSDFile {
                                     jsonArrayOtherPermissions.put(usesPermissionsValue);
                                 }
                             }
-                        } else if ((nodeName.equals("action")) && (currentDepth == 5)) {
+                        } else if ((nodeName.equals("action")) && (currentDepth == DEPTH_ACTION)) {
                             // Actions are skipped while a nested component is flagged, so they are
                             // not credited to the outer one. Providers collect no actions.
                             if ((fullReport) && (compName != null) && (!localSDContet)) {
@@ -712,13 +712,13 @@ class ScanSDFile {
                     case XmlPullParser.END_TAG: //3
                         nodeName = parser.getName();
                         // After the first application closes, no further components are accepted.
-                        if ((nodeName.equals("application")) && (!application) && (parser.getDepth() == 2)) {
+                        if ((nodeName.equals("application")) && (!application) && (parser.getDepth() == DEPTH_APPLICATION)) {
                             application = true;
                             insideApplication = false;
                         }
                         // Closing a nested component only clears the flag. The continue skips the
                         // compName check, so the outer component stays open.
-                        if (((nodeName.equals("activity")) || (nodeName.equals("activity-alias")) || (nodeName.equals("service")) || (nodeName.equals("provider")) || (nodeName.equals("receiver"))) && (parser.getDepth() == 3) && (localSDContet)) {
+                        if (((nodeName.equals("activity")) || (nodeName.equals("activity-alias")) || (nodeName.equals("service")) || (nodeName.equals("provider")) || (nodeName.equals("receiver"))) && (parser.getDepth() == DEPTH_ACTIVITY) && (localSDContet)) {
                             localSDContet = false;
                             continue;
                         }
