@@ -745,15 +745,15 @@ protected void onPostExecute(Void result) {
 
 	super.onPostExecute(result);
 	WriteLogToFile.writeCommunicationLog("on post execute initializing complete", context);
-	// Sends message 2 to the handler when the work ends. Each publishProgress call is delivered to
+	// Sends ENDING_DIALOG to the handler when the work ends. Each publishProgress call is delivered to
 	// the handler on the UI thread.
-	publishProgress(Message.obtain(null, 2));
+	publishProgress(Message.obtain(null, ENDING_DIALOG));
 
 }
 @Override
 protected void onPreExecute() {
 	super.onPreExecute();
-	publishProgress(Message.obtain(null, 1));
+	publishProgress(Message.obtain(null, STARTING_DIALOG));
 }
 @Override
 protected void onProgressUpdate(Message... m)
@@ -771,7 +771,7 @@ public void sendErrorMessage(int no)
 {
 
 	Log.v("Escan License Error", "Error No. " + no);
-	publishProgress(Message.obtain(null, 3));
+	publishProgress(Message.obtain(null, ERROR_DIALOG));
 
 }
 

@@ -128,14 +128,14 @@ public class ParentalService extends Service {
                     // Only modes that scan foreground apps (APPLICATION 2, BOTH 3) pause the
                     // per-second scanner while the screen is off, so no polling runs with nothing
                     // shown.
-                    if(mode==3||mode==2){
+                    if(mode==BOTH||mode==APPLICATION){
                     /*  When the screen off. Unregister the Package scanner   */
                         unregisterForegroundPackageScanner();
                     }
 
                 } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
                     /*  When the screen on. register the Package scanner   */
-                    if(mode==3||mode==2){
+                    if(mode==BOTH||mode==APPLICATION){
                         registerForegroundPackageScanner();
                     }
                 }
@@ -272,7 +272,7 @@ public class ParentalService extends Service {
             if (mode==BOTH || mode==WEBSITE){
                 try {
                     ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                    am.restartPackage("com.android.browser");
+                    am.restartPackage(BROWSER_PACKAGE);
                     killBrowserProcess();
                 } catch (Exception e){
                     WriteLogToFile.write_general_default_log("Killing browser Process Exce- "+e.getMessage(), ctx, 1);
