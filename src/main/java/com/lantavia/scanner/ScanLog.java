@@ -41,13 +41,13 @@ public class ScanLog {
     /**
      * Number of rotated files kept, events.0.txt through events.9.txt.
      */
-    private final int fileCount = 10;
+    private final int fileCount = MAX_FILE_COUNT;
 
-    private final long maxSize = 1024 * 1024;
+    private final long maxSize = MAX_FILE_SIZE;
 
-    private final long minFreeSpace = 268435456;
+    private final long minFreeSpace = MIN_BYTES_AVAILABLE;
 
-    private final long maxFileAge = 2592000000L;
+    private final long maxFileAge = MAX_FILE_AGE;
 
     public static final String SCANLOG_FOLDER = "scanlog";
 

@@ -485,7 +485,7 @@ public class ApkDownloaderService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle b = msg.getData();
-			Intent intent = new Intent("com.websmithing.broadcasttest.displayevent");
+			Intent intent = new Intent(BROADCAST_ACTION);
 			intent.putExtras(b);
 			broadcastReceiver.onReceive(ApkDownloaderService.this, intent);
 			super.handleMessage(msg);

@@ -187,7 +187,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
         onMyCreate();
         WriteLogToFile.write_general_log("Schedule layout create", this);
 
-        Preference button_time = findPreference("scan_time");
+        Preference button_time = findPreference(KEY_SCAN_TIME);
         button_time.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
