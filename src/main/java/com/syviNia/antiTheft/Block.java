@@ -97,7 +97,7 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             SharedPreferences sharedpreference = PreferenceManager.getDefaultSharedPreferences(Block.this);
 
-            if (sharedpreference.getBoolean("block_state", false) == true) {
+            if (sharedpreference.getBoolean(KEY_ENABLE_BLOCK, false) == true) {
                 final SharedPreferences.Editor edit = sharedpreference.edit();
                 edit.putBoolean(KEY_ENABLE_BLOCK, false);
                 edit.commit();
@@ -251,7 +251,7 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
     protected void onResume() {
         super.onResume();
         SharedPreferences sharedpreference = PreferenceManager.getDefaultSharedPreferences(Block.this);
-        if (sharedpreference.getBoolean("block_state", false) == true) {
+        if (sharedpreference.getBoolean(KEY_ENABLE_BLOCK, false) == true) {
             ComponentName componentName = new ComponentName(this, DeviceAdminEscanReceiver.class);
             DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             boolean isActive = mDPM.isAdminActive(componentName);

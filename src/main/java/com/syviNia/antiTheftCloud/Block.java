@@ -193,7 +193,7 @@ public class Block extends PreferenceActivity implements SharedPreferences.OnSha
     public void okBackKeyPress() {
         chkEnable.setChecked(false);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putBoolean("block_state",false);
+        editor.putBoolean(KEY_ENABLE_BLOCK,false);
         editor.commit();
 
         Intent parentalService = new Intent(this,ParentalService.class);

@@ -2203,11 +2203,11 @@ public class EScanAntivirusMainActivity extends Activity {
 
 			}
 		}
-		if(antiTheft.contains("block_state"))
+		if(antiTheft.contains(BLOCK_STATE))
 		{
 			SharedPreferences mPrefrences = PreferenceManager.getDefaultSharedPreferences(this);
 			Button btnBlock=(Button) findViewById(R.id.btnAntiTheftBlock);
-			Boolean blockStateOn = mPrefrences.getBoolean("block_state", false);
+			Boolean blockStateOn = mPrefrences.getBoolean(BLOCK_STATE, false);
 			if(blockStateOn){
 				btnBlock.setText(getString(R.string.block)+" : "+getString(R.string.on));
 				if(temp.equals("")){
