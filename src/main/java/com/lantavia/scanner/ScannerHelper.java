@@ -82,9 +82,9 @@ public class ScannerHelper {
         BDUtils.logDebugInfo("Nimbus", "queryScannerToUseSync : " + json.toString());
 
         byte[][] ctrlRequests = new byte[1][];
-        // Request type 4097 is the scanner-choice query; the fallback report in reportFallbackSync
-        // uses 4098 on the same service and host.
-        ctrlRequests[0] = Nimbus.createCTRLRequest((short) 4097, json.toString().getBytes());
+        // METHOD_ROLLOUT is the scanner-choice query; the fallback report in reportFallbackSync
+        // uses METHOD_FALLBACK_REPORT on the same service and host.
+        ctrlRequests[0] = Nimbus.createCTRLRequest(Nimbus.METHOD_ROLLOUT, json.toString().getBytes());
         byte[] service = Nimbus.getNimbusService().getBytes();
 
         NimbusBinaryResponse response = Nimbus.queryCloud(context, ctrlRequests, service, Nimbus.getNimbusHost(context));
@@ -301,7 +301,7 @@ public class ScannerHelper {
 		}
 		
 		byte[][] ctrlRequests = new byte[1][];
-		ctrlRequests[0] = Nimbus.createCTRLRequest((short) 4098, json.toString().getBytes());
+		ctrlRequests[0] = Nimbus.createCTRLRequest(Nimbus.METHOD_FALLBACK_REPORT, json.toString().getBytes());
 		byte[] service = Nimbus.getNimbusService().getBytes();		
 		NimbusBinaryResponse response = Nimbus.queryCloud(context, ctrlRequests, service, Nimbus.getNimbusHost(context));
 		
