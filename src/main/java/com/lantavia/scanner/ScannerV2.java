@@ -398,7 +398,7 @@ class ScannerV2 {
 						continue;
 					}
 					File file = new File(packageName);
-					boolean isOk = (boolean)file.exists() && file.canRead();
+					boolean isOk = file.exists() && file.canRead();
 					if (isOk == false)  {
 						// Entries whose file is gone or unreadable are removed so they are not
 						// retried forever.

@@ -179,7 +179,7 @@ public class AppStoreThread extends Thread {
 
                 URL url = new URL(urls[0]);
                 URLConnection ucon;
-                ucon = (URLConnection) url.openConnection();
+                ucon = url.openConnection();
 
                 ucon.setConnectTimeout(10000);
                 // bydefualt its gzip so it use to gzip stream

@@ -70,7 +70,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.ini4j.Ini;
-import org.ini4j.Profile;
 
 public class SyncThread extends Thread {
 
@@ -1672,7 +1671,7 @@ public class SyncThread extends Thread {
                             String allowVpn = "";
                             try
                             {
-                                for(String key:((Profile.Section)ini.get("firewall")).keySet()){
+                                for(String key:ini.get("firewall").keySet()){
                                     if(key.equalsIgnoreCase("allowOtherVpn")){
                                         allowVpn = key;
                                     }

@@ -208,7 +208,7 @@ public class ApkDownloaderService extends Service {
 					url = new URL(f_url[0]);
 					isRunning = true;
 
-					URLConnection connection1 = (URLConnection) url
+					URLConnection connection1 = url
 							.openConnection();
 					connection1.setRequestProperty("Accept-Encoding",
 							"identity");
@@ -233,7 +233,7 @@ public class ApkDownloaderService extends Service {
 						url = new URL(f_url[0]);
 						isRunning = true;
 
-						URLConnection connection1 = (URLConnection) url
+						URLConnection connection1 = url
 								.openConnection();
 						connection1.setRequestProperty("Accept-Encoding",
 								"identity");

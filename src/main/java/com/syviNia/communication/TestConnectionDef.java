@@ -73,7 +73,7 @@ public class TestConnectionDef implements TestConnection {
         String result = null;
         try {
             // Returns null if the request times out after 10 s or fails.
-            result = (String) new GeneralFunctions(context).execute("/mdm/policy").get(10 * 1000, TimeUnit.MILLISECONDS);
+            result = new GeneralFunctions(context).execute("/mdm/policy").get(10 * 1000, TimeUnit.MILLISECONDS);
             WriteLogToFile.write_test_tool_log(result,context, 0);
 
         } catch (InterruptedException e) {
@@ -93,7 +93,7 @@ public class TestConnectionDef implements TestConnection {
         try {
             // This waits at most 5 s. Any exception, including a timeout, is reported as no
             // connection.
-            result= (String) task.execute().get(5 * 1000, TimeUnit.MILLISECONDS);
+            result= task.execute().get(5 * 1000, TimeUnit.MILLISECONDS);
 
 
         } catch (InterruptedException e) {

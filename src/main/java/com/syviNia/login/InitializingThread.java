@@ -429,7 +429,7 @@ public class InitializingThread extends AsyncTask<Void, Message, Void>{
 				endIndex=next.indexOf(',',startIndex);
 				if (endIndex!=-1)
 				{
-					catId=(int)Integer.valueOf(next.substring(startIndex, endIndex).trim()).intValue();
+					catId=Integer.valueOf(next.substring(startIndex, endIndex).trim()).intValue();
 				}
 				else
 				{

@@ -12,7 +12,7 @@ public final class RequestEnvelope extends Message2 implements Serializable2
     /** static 16bit UID*/
 	public final static short PROTOCOL_ID = 279;
 	/** static 32bit UID*/
-	public final static int MAGIC = (int)0x87654321;
+	public final static int MAGIC = 0x87654321;
     /** protocol version identifier*/
 	private static byte version = 0x00;
 	/** sequence number identifier*/

@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class ValidatingResponse extends ResponseBase implements Deserializable
 {
 	/** static 32bit UID*/
-    public static final int RESPONSE_MAGIC = (int)0xFEDCBA98;
+    public static final int RESPONSE_MAGIC = 0xFEDCBA98;
     /** status code returned by server*/
     private byte status;
     /** sequence number of the communication for request-response mapping*/

@@ -85,9 +85,9 @@ public final class PathTrie implements Serializable {
 					if (l.length > pRuleDepth)
 						pRuleDepth = l.length;
 				}
-				return (int) Math.max(pRuleDepth + 1, oRuleDepth);
+				return Math.max(pRuleDepth + 1, oRuleDepth);
 			} else {
-				return (int) oRuleDepth;
+				return oRuleDepth;
 			}
 		} // if key rule matches
 		else {

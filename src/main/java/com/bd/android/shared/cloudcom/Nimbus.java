@@ -336,7 +336,7 @@ public class Nimbus
 		}
 		else if ( dispatchServers.size() >= COUNT_MAX_SERVERS_FOR_RETRY )
 		{
-			dispatchServers = (List<String>) dispatchServers.subList(0, COUNT_MAX_SERVERS_FOR_RETRY);
+			dispatchServers = dispatchServers.subList(0, COUNT_MAX_SERVERS_FOR_RETRY);
 		}
 		
 		for (String server : dispatchServers)
