@@ -309,8 +309,7 @@ class ScannerV2 {
 	}
 	
 	protected int getScanFlags(){
-		int flags = 0;
-		return flags;
+		return 0;
 	}
 	protected void addToUpload(ResultInfo info) {
 

@@ -1972,22 +1972,19 @@ public class Database {
 	public String getCurrentDate() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("E, d MMM, yyyy");
-		String currentDate = dateFormat.format(c.getTime());
-		return currentDate;
+		return dateFormat.format(c.getTime());
 	}
 	
 	public String getCurrentTime() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss aa");
-		String currentDate = dateFormat.format(c.getTime());
-		return currentDate;
+		return dateFormat.format(c.getTime());
 	}
 	
 	public String getDateForDataUsage() {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String currentDate = dateFormat.format(c.getTime());
-		return currentDate;
+		return dateFormat.format(c.getTime());
 	}
 
 	public static boolean is_cod_byod(Context context) {

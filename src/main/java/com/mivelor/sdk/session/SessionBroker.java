@@ -389,8 +389,7 @@ public final class SessionBroker extends Thread  {
 	 */
 	public final ArrayList getWebSecCatList() {
 		
-		ArrayList result = replacementKits.getAllKits();
-		return result;
+		return replacementKits.getAllKits();
 	}
 	
 	/**
