@@ -159,7 +159,7 @@ class ScanSDFile {
         boolean application = false;
         boolean insideApplication = false;
         // set while a component tag opens inside another component; it is skipped until its end tag
-        boolean localSDContet = false;
+        boolean insideNestedComponent = false;
 
         String pkgName = null;
         int minSdkInt = 0;
@@ -432,7 +432,7 @@ class ScanSDFile {
                                     // and its end tag commits it.
                                     compName = nodeName;
                                 } else {
-                                    localSDContet = true;
+                                    insideNestedComponent = true;
                                 }
                             }
                         } else if ((nodeName.equals("activity")) && (currentDepth == DEPTH_ACTIVITY) && (!application)) {
@@ -488,7 +488,7 @@ class ScanSDFile {
                                     }
                                     compName = nodeName;
                                 } else {
-                                    localSDContet = true;
+                                    insideNestedComponent = true;
                                 }
                             }
                         } else if ((nodeName.equals("service")) && (currentDepth == DEPTH_SERVICE) && (!application)) {
@@ -539,7 +539,7 @@ class ScanSDFile {
                                     }
                                     compName = nodeName;
                                 } else {
-                                    localSDContet = true;
+                                    insideNestedComponent = true;
                                 }
                             }
                         } else if ((nodeName.equals("receiver")) && (currentDepth == DEPTH_RECEIVER) && (!application)) {
@@ -590,7 +590,7 @@ class ScanSDFile {
                                     }
                                     compName = nodeName;
                                 } else {
-                                    localSDContet = true;
+                                    insideNestedComponent = true;
                                 }
                             }
                         } else if ((nodeName.equals("provider")) && (currentDepth == DEPTH_PROVIDER) && (!application)) {
@@ -641,7 +641,7 @@ class ScanSDFile {
                                     }
                                     compName = nodeName;
                                 } else {
-                                    localSDContet = true;
+                                    insideNestedComponent = true;
                                 }
                             }
                         } else if ((nodeName.equals("uses-permission")) && (currentDepth == DEPTH_USES_PERMISSION)) {
@@ -685,7 +685,7 @@ class ScanSDFile {
                         } else if ((nodeName.equals("action")) && (currentDepth == DEPTH_ACTION)) {
                             // Actions are skipped while a nested component is flagged, so they are
                             // not credited to the outer one. Providers collect no actions.
-                            if ((fullReport) && (compName != null) && (!localSDContet)) {
+                            if ((fullReport) && (compName != null) && (!insideNestedComponent)) {
                                 if ((compName.equals("service")) || (compName.equals("receiver")) || (compName.equals("activity")) || (compName.equals("activity-alias"))) {
                                     String action = null;
                                     for (int i = 0; i != parser.getAttributeCount(); i++) {
@@ -718,8 +718,8 @@ class ScanSDFile {
                         }
                         // Closing a nested component only clears the flag. The continue skips the
                         // compName check, so the outer component stays open.
-                        if (((nodeName.equals("activity")) || (nodeName.equals("activity-alias")) || (nodeName.equals("service")) || (nodeName.equals("provider")) || (nodeName.equals("receiver"))) && (parser.getDepth() == DEPTH_ACTIVITY) && (localSDContet)) {
-                            localSDContet = false;
+                        if (((nodeName.equals("activity")) || (nodeName.equals("activity-alias")) || (nodeName.equals("service")) || (nodeName.equals("provider")) || (nodeName.equals("receiver"))) && (parser.getDepth() == DEPTH_ACTIVITY) && (insideNestedComponent)) {
+                            insideNestedComponent = false;
                             continue;
                         }
                         // Closing the open component commits its relative name to the list for its

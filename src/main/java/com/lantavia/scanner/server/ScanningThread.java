@@ -521,12 +521,12 @@ class ScanningThread extends CustomizableAsyncTask<Void, Object, List<ResultInfo
 		publishProgress(3, null, MAX_PROGRESS_FIRST_STEP, threadID);
 				
 		BdCloudCommResponse responseMH;
-		BdCloudComm cccm = new BdCloudComm();
-		cccm.setServerName(Nimbus.getNimbusHost(mContext));
+		BdCloudComm cloudComm = new BdCloudComm();
+		cloudComm.setServerName(Nimbus.getNimbusHost(mContext));
 
 		// The order of entries in request file 1 follows the queue order, and parseRequestAnswer
 		// maps response entries back to queue items by that same index.
-		responseMH = cccm.request(null, mCacheSystem.getFileRequest1(), "application/x-multi-json");
+		responseMH = cloudComm.request(null, mCacheSystem.getFileRequest1(), "application/x-multi-json");
 
 		// The return value is ignored on purpose: on failure processResponse has already recorded
 		// errors for every queued item and cleared the queue, so the second step finds nothing to
@@ -547,7 +547,7 @@ class ScanningThread extends CustomizableAsyncTask<Void, Object, List<ResultInfo
 		publishProgress(3, null, MAX_PROGRESS_FIRST_STEP + MAX_PROGRESS_SECOND_STEP + PROGRESS_CLOUD_REQUEST_SPACER, threadID); // partial progress: second server request
 		
 		//second request
-		responseMH = cccm.request(null, mCacheSystem.getFileRequest2(), "application/x-multi-json");
+		responseMH = cloudComm.request(null, mCacheSystem.getFileRequest2(), "application/x-multi-json");
 
 		processResponse(responseMH, result, scanQueue);
 		
