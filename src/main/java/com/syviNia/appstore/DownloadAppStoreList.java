@@ -23,7 +23,6 @@ import com.syviNia.communication.GeneralFunctions;
 import com.syviNia.mdm.adp.R;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -236,8 +235,8 @@ public class DownloadAppStoreList extends Activity {
 									"Icon not found - " + imgUrl, DownloadAppStoreList.this);
 						}
 						} finally {
-							closeQuietly(fileOutput);
-							closeQuietly(inputStream);
+							commonGlobalVariables.closeQuietly(fileOutput);
+							commonGlobalVariables.closeQuietly(inputStream);
 							urlConnection.disconnect();
 						}
 					} else {
@@ -390,8 +389,8 @@ public class DownloadAppStoreList extends Activity {
 				}
 			}
 			} finally {
-				closeQuietly(fs);
-				closeQuietly(fs00);
+				commonGlobalVariables.closeQuietly(fs);
+				commonGlobalVariables.closeQuietly(fs00);
 			}
 			File newFIleName = new File(path);
 			File appStoreOldFile = new File(
@@ -420,16 +419,6 @@ public class DownloadAppStoreList extends Activity {
 		}
 		return false;
 
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	public boolean isSDCardPresent() {

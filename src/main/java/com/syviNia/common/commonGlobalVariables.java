@@ -23,8 +23,10 @@ import com.syviNia.additional.SyncThread;
 import com.syviNia.mdm.adp.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -268,6 +270,16 @@ public class commonGlobalVariables {
 
 	public static void cancelNotification(Context context, int id) {
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+	}
+
+	/** Closes a stream or socket, if any, ignoring a failure to close. */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	/** Moves the service to the foreground with an HTML text under the given id. */

@@ -103,7 +103,7 @@ public class CommunicateWithLocalServer {
 				long endTime = System.currentTimeMillis();
 				WriteLogToFile.writeEventLog("Start Time - "+startTime+", End Time - "+endTime+" Diff - "+(endTime-startTime), context);
 				if(!line.contains("250 Line Accepted")) {
-					closeQuietly(socket);
+					commonGlobalVariables.closeQuietly(socket);
 					writeToEventTable(message);
 					return;
 				} else {
@@ -121,7 +121,7 @@ public class CommunicateWithLocalServer {
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
-				closeQuietly(socket);
+				commonGlobalVariables.closeQuietly(socket);
 				writeToEventTable(message);
 				counter++;
 				WriteLogToFile.writeCommunicationLog("Exception -> " + ex.getMessage(), context);
@@ -169,7 +169,7 @@ public class CommunicateWithLocalServer {
 									writeToEventTable(message);
 									editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, false);
 									editor.apply();
-									closeQuietly(socket);
+									commonGlobalVariables.closeQuietly(socket);
 									counter ++;
 									LockEvent.notifyAll();
 									WriteLogToFile.writeCommunicationLog("Exception ->" + ex.getMessage(), context);
@@ -193,7 +193,7 @@ public class CommunicateWithLocalServer {
 								try {
 									String line = EventIn.readLine();
 									if (line == null) {
-										closeQuietly(socket);
+										commonGlobalVariables.closeQuietly(socket);
 										writeToEventTable(message);
 										LockEvent.notifyAll();
 										return;
@@ -202,7 +202,7 @@ public class CommunicateWithLocalServer {
 									writeToEventTable(message);
 									editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, false);
 									editor.apply();
-									closeQuietly(socket);
+									commonGlobalVariables.closeQuietly(socket);
 									counter ++;
 									LockEvent.notifyAll();
 									WriteLogToFile.writeCommunicationLog("Exception ->" + ex.getMessage(), context);
@@ -216,7 +216,7 @@ public class CommunicateWithLocalServer {
 								writeToEventTable(message);
 								editor.putBoolean(IS_EVENT_WRITE_ON_SERVER, false);
 								editor.apply();
-								closeQuietly(socket);
+								commonGlobalVariables.closeQuietly(socket);
 								counter ++;
 								LockEvent.notifyAll();
 								WriteLogToFile.writeCommunicationLog("Exception ->" + ex.getMessage(), context);
@@ -235,14 +235,6 @@ public class CommunicateWithLocalServer {
 					}
 		}
 	};
-
-	private static void closeQuietly(Socket socket) {
-		if (socket == null) return;
-		try {
-			socket.close();
-		} catch (Exception ignored) {
-		}
-	}
 
 	public void removeEntryFromEventTable(String message)
 	{
