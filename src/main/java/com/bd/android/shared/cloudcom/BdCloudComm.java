@@ -112,9 +112,7 @@ public class BdCloudComm {
 	
 						String defServer = validateServerName(BdCloudCommSettings.getInstance().getDefaultServer());
 						// The default server always stays first; the fetched servers follow it.
-						if (!newServerURLs.contains(defServer)) {
-							newServerURLs.add(defServer);
-						}
+						newServerURLs.add(defServer);
 	
 						List<String> serverList = new LinkedList<>();
 						for (int i = 0; i < servers.length(); i++) {
