@@ -101,7 +101,7 @@ class ScanningThread extends CustomizableAsyncTask<Void, Object, List<ResultInfo
 				// While expansion has not counted anything, mExpandedListSize is 0;
 				// Math.max keeps the divisor at 1 or more so the ceil divisions
 				// never divide by zero.
-				int expandedListSize =  Math.max(mExpandedListSize == -1 ? 1 : mExpandedListSize, 1);
+				int expandedListSize =  Math.max(mExpandedListSize, 1);
 				// Worked example with 750 expanded items, which make ceil(750/300) = 3 batches:
 				// batch 0 at step 0.35 gives round(0.35 / 3 * 100) = 12 percent, and batch 1 at
 				// step 0.7 gives round(1.7 / 3 * 100) = 57 percent.
