@@ -1636,7 +1636,8 @@ public class SyncThread extends Thread {
 
                             File file=new File(apk_download_path + "/" + fileNameForPolicy);
                             Ini ini = new Ini(file);
-                            String AppList = ini.get("firewall", "block") == null ? "" : ini.get("firewall", "block").trim();
+                            String block = ini.get("firewall", "block");
+                            String AppList = block == null ? "" : block.trim();
 
                             WriteLogToFile.write_general_default_log("escan_ini file string for firewall :" + AppList, mtcontext, 1);
                             SharedPreferences.Editor editor = prefs.edit();
