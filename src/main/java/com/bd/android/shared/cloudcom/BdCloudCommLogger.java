@@ -43,16 +43,15 @@ public class BdCloudCommLogger {
                     if (!dir.exists() && !dir.mkdirs()) {
                         BDUtils.logToLogcat(6, TAG, "logToFileInPrivateZone: could not create dirs");
                     }
-                    // Readable and executable for all users lets others list the folder and read
-                    // the log.
-                    if (dir.setReadable(true, false)) {
+                    // Readable and listable by this app alone, as the log holds server messages.
+                    if (dir.setReadable(true, true)) {
                         BDUtils.logToLogcat(3, TAG, "logToFileInPrivateZone: made cloudcomm log dir readable");
                     }
-                    if (dir.setExecutable(true, false)) {
+                    if (dir.setExecutable(true, true)) {
                         BDUtils.logToLogcat(3, TAG, "logToFileInPrivateZone: made log dir listable");
                     }
                     File file = new File(dir.getPath() + File.separator + BDCLOUDCOMMLOGSFILENAME);
-                    if (file.exists() && file.setReadable(true, false)) {
+                    if (file.exists() && file.setReadable(true, true)) {
                         BDUtils.logToLogcat(3, TAG, "logToFileInPrivateZone: made log file readable");
                     }
                     FileOutputStream fos = null;
