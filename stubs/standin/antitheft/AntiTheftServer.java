@@ -32,8 +32,8 @@ import javax.net.ssl.SSLContext;
  * file; "0{0{&lt;next due&gt;{0{", no command, while the queue is empty;</li>
  * <li>"3{..." (a command's result) and "4{..." (anti-theft on or off): recorded, answered "1{".</li>
  * </ul>
- * Every action is recorded. It listens on plain HTTP at the given port (the app's login, status and
- * result URLs) and on https at 443 (the poll URL), with the key of the JVM's javax.net.ssl.keyStore
+ * Every action is recorded. It listens on plain HTTP at the given port (the app's login and status
+ * URLs) and on https at 443 (the poll and result URLs), with the key of the JVM's javax.net.ssl.keyStore
  * (the build makes target/antitheft-standin.p12 with keytool). The app's host names reach it through
  * a host file (-Djdk.net.hosts.file).
  * Start: java -Djavax.net.ssl.keyStore=target/antitheft-standin.p12 -Djavax.net.ssl.keyStorePassword=standin

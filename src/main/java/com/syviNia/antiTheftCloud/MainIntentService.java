@@ -305,7 +305,7 @@ public class MainIntentService extends IntentService {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("action", parameter));
             WriteLogToFile.write_general_log("Main_intent_service - parameters to server " + parameter, MainIntentService.this);
-            serverResponse = serverCommunication.communicate("http://db.vendor.example/service/chkatservices1.asp", params, EscanServerCommunication.POST);
+            serverResponse = serverCommunication.communicate("https://db.vendor.example/service/chkatservices1.asp", params, EscanServerCommunication.POST);
             WriteLogToFile.write_general_log("Main_intent_service - response  " + serverResponse, MainIntentService.this);
         } catch (EscanException e) {
             WriteLogToFile.write_general_log("Main_intent_service - exception  " + e.getErrorCode(), MainIntentService.this);

@@ -110,6 +110,16 @@ public class AntiTheftCloudServerTest {
         Robolectric.buildService(MainIntentService.class, command).create().startCommand(0, 1);
         assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertTrue(RemoteCommandsTest.events(app).contains("Anti-Theft Lock"));
+
+        // with anti-theft off the command is answered as not done; the answer, with the device's
+        // location and push id, goes over https alone
+        server.stop();
+        server = new AntiTheftServer("ann@example.org", "s3cret", 15, queue);
+        server.startHttps(HOST, 443);
+        pref.edit().putBoolean("block_state", false).commit();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");   // as a device has
+        Robolectric.buildService(MainIntentService.class, command).create().startCommand(0, 1);
+        waitFor(() -> server.getActions().stream().anyMatch(a -> a.startsWith("3{1{-1{-1{")));
     }
 
     @Test
