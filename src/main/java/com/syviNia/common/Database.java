@@ -131,6 +131,7 @@ public class Database {
 	public Database(Context context) {
 		Log.v("Database", "constrcutor database");
 		ctx = context;
+		apk_download_path = commonGlobalVariables.getDirectoryPath(context) + "/eScan/eScanPolicyTask";
 		this.onCreate(context);
 
 	}

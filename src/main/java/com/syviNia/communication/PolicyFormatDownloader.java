@@ -60,33 +60,42 @@ public class PolicyFormatDownloader extends Service
 		
 		SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		if(IS_CALL_FROM_ALARM) 
-		{  
-			 WriteLogToFile.writeCommunicationLog("Auto Sync Started",this);
-			 try 
-			 {
-				 WriteLogToFile.writeCommunicationLog("In PFD to check device lock when out of wifi",this);
+		// The sync reports progress by posting message codes to the handler below, so the handler
+		// must keep handling every code the thread can send. It is made here, on the main thread,
+		// as its own handler needs a Looper.
+		final SyncThread syncThread = new SyncThread(getApplicationContext(), handler,IS_CALL_FROM_ALARM,false);
+
+		// The local-connection wait and the sync's start run on a thread of their own, so the
+		// service's main thread is not held up.
+		new Thread(new Runnable() {
+			public void run() {
+				if(IS_CALL_FROM_ALARM) 
+				{  
+					 WriteLogToFile.writeCommunicationLog("Auto Sync Started",PolicyFormatDownloader.this);
+					 try 
+					 {
+						 WriteLogToFile.writeCommunicationLog("In PFD to check device lock when out of wifi",PolicyFormatDownloader.this);
 				 
-				 CheckLocalConnection cc = new CheckLocalConnection(this);
-				 cc.execute();
+						 CheckLocalConnection cc = new CheckLocalConnection(PolicyFormatDownloader.this);
+						 cc.execute();
 				 
-				 // Blocks this service call for at most 20 seconds waiting on the local-connection
-				 // check; a timeout or failure is only logged, and the sync below still starts.
-				 String ex=cc.get(20000, TimeUnit.MILLISECONDS);
+						 // Waits at most 20 seconds on the local-connection check; a timeout or failure
+						 // is only logged, and the sync below still starts.
+						 String ex=cc.get(20000, TimeUnit.MILLISECONDS);
 				 
-				 WriteLogToFile.writeCommunicationLog("after PFD to check device lock when out of wifi",this);
-			 }
-			 catch (Exception e) 
-			 {
-				 WriteLogToFile.writeCommunicationLog("error in PFD to check device lock when out of wifi"+e.getMessage(),this);	
-				 e.printStackTrace();
-			 }
-		}
+						 WriteLogToFile.writeCommunicationLog("after PFD to check device lock when out of wifi",PolicyFormatDownloader.this);
+					 }
+					 catch (Exception e) 
+					 {
+						 WriteLogToFile.writeCommunicationLog("error in PFD to check device lock when out of wifi"+e.getMessage(),PolicyFormatDownloader.this);	
+						 e.printStackTrace();
+					 }
+				}
 		 
 		
-		// The sync reports progress by posting message codes to the handler below, so the handler
-		// must keep handling every code the thread can send.
-		new SyncThread(getApplicationContext(), handler,IS_CALL_FROM_ALARM,false).start();
+				syncThread.start();
+			}
+		}).start();
 
 		// Stopping here does not cancel the sync thread; handler callbacks may still arrive after
 		// the service has stopped.

@@ -14,6 +14,7 @@ import com.syviNia.backup.ScheduledBackupReciver;
 import com.syviNia.common.Database;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
+import com.syviNia.mdm.adp.AppUpdateReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -161,10 +164,19 @@ public class PolicySyncTest {
 		taskDir.mkdirs();
 		Files.write(new File(taskDir, "policy.txt").toPath(), "SET_LOCK_ON_WIFI-1\n".getBytes(StandardCharsets.UTF_8));
 
-		Robolectric.buildService(PolicyFormatDownloader.class,
-				new Intent(context, PolicyFormatDownloader.class).putExtra("is_call_from_alarm", false)).create().startCommand(0, 1);
-
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName(StandInFixture.HOST))) {   // connects, never answers
+			mdm.pointAppAt(context, silent.getLocalPort());
+			long started = System.nanoTime();
+			Robolectric.buildService(PolicyFormatDownloader.class,
+					new Intent(context, PolicyFormatDownloader.class).putExtra("is_call_from_alarm", true)).create().startCommand(0, 1);
+			assertTrue(System.nanoTime() - started < 5_000_000_000L);   // the alarm's connection check waits off the main thread
+		}
 		waitFor(() -> prefs.getBoolean("SET_LOCK_ON_WIFI", false), 30);
 		waitFor(() -> String.join("\n", rows(Database::queueAll, 1)).contains("[C]Auto Sync Failed"), 30);
+
+		// after an app update the same local policy is applied again
+		prefs.edit().remove("SET_LOCK_ON_WIFI").commit();
+		new AppUpdateReceiver().onReceive(context, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+		assertTrue(prefs.getBoolean("SET_LOCK_ON_WIFI", false));
 	}
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.syviNia.common.WriteLogToFile;
+import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.communication.Events;
 import com.syviNia.communication.PolicySetter;
 import com.syviNia.license.EnDecode;
@@ -88,6 +89,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 		Log.e("App Update is Started ", " ********************* Existing policies ");
 		WriteLogToFile.writeCommunicationLog("After App Update Existing polices start Applied ",context);
 		
+		apk_download_path = commonGlobalVariables.getDirectoryPath(context) + "/eScan/eScanPolicyTask";
 		File file = new File(apk_download_path+"/policy.txt");
 		Log.e("Is File Exists ", "@@@@@@@@@@@@@@@@@@@@@@@@    " +  file.exists());
 		
