@@ -133,7 +133,7 @@ class ScanSDFile {
      * Parses a binary manifest stream into a JSON report. The report has the manifest under "m"
      * (version code "c", version name "n", package "p", components "a", permissions "u"), the
      * label header under "h", the local flag under "l" and, for full reports, warnings under "w".
-     * Structural problems throw; I/O failures return the partial result.
+     * Structural problems and I/O failures throw.
      */
     static JSONObject getApkInfo(String path, InputStream xmlInputStream, String sdcardLabel, boolean fullReport, boolean isLocal) throws Exception {
         // Prefixes that the manifest tag binds to the Android namespace. Attributes carrying one
@@ -270,11 +270,10 @@ class ScanSDFile {
                             }
                         } else if ((nodeName.equals("application")) && (!application) && (currentDepth == DEPTH_APPLICATION)) {
                             if (fullReport) {
+                                String componentName = null;
+                                JSONArray processName = new JSONArray();
                                 for (int i = 0; i != parser.getAttributeCount(); i++) {
                                     String name = parser.getAttributeName(i);
-
-                                    String componentName = null;
-                                    JSONArray processName = new JSONArray();
 
                                     if (name.equals("name")) {
                                         // Only name and process are read from the application tag,
@@ -285,14 +284,13 @@ class ScanSDFile {
                                     if (name.equals("process")) {
                                         processName.put(getAttributeValue(parser, i));
                                     }
-
-                                    if (componentName == null) {
-                                        jsonObjectMainApp.putOpt("name", "null");
-                                    } else {
-                                        jsonObjectMainApp.putOpt("name", componentName);
-                                    }
-                                    jsonObjectMainApp.putOpt("process", processName);
                                 }
+                                if (componentName == null) {
+                                    jsonObjectMainApp.putOpt("name", "null");
+                                } else {
+                                    jsonObjectMainApp.putOpt("name", componentName);
+                                }
+                                jsonObjectMainApp.putOpt("process", processName);
                             }
                             insideApplication = true;
                         } else if ((nodeName.equals("manifest")) && (currentDepth == DEPTH_MANIFEST)) {
@@ -754,8 +752,8 @@ class ScanSDFile {
                 }
             }
         } catch (IOException e) {
-            // an I/O failure ends the scan with whatever was collected so far
-            return jsonObjectRequestResult;
+            // an I/O failure reaches the caller too, as no report was built
+            throw e;
         } catch (Exception e) {
             // Non-I/O exceptions, including the malformed-file ones thrown above, reach the
             // caller.

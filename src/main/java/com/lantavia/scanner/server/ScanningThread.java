@@ -573,6 +573,10 @@ class ScanningThread extends CustomizableAsyncTask<Void, Object, List<ResultInfo
 				placeErrors(result, scanQueue, -307);
 				return result;
 			}
+		} else {
+			// no server answered: a network error for every queued item
+			placeErrors(result, scanQueue, -101);
+			return result;
 		}
 		return null;
 	}
