@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.communication.Events;
@@ -76,8 +78,9 @@ public class RestoreContactFromclientThread extends
 						WriteLogToFile.writeCommunicationLog(
 								"RestoreContactFromclientThread", context);
 
-						Uri uri = Uri.fromFile(new File(fpath));
+						Uri uri = FileProvider.getUriForFile(context, "com.syviNia.mdm.adp.provider", new File(fpath));
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 						// The importer activity's class name differs by platform level, so the
 						// target is chosen from SDK_INT.

@@ -117,7 +117,7 @@ public class RestoreSMSThread extends AsyncTask<Void, Message, Void> {
 				// traverses the each SMS
 				// to restore it in the android database
 				for (progress_status = 0; cursor.moveToNext(); progress_status++) {
-					if (isCancled)
+					if (isCancelled())
 						break;
 
 					// updating the GUI , incrementing the progress bar by one
@@ -186,8 +186,8 @@ public class RestoreSMSThread extends AsyncTask<Void, Message, Void> {
 	}
 
 	@Override
-	protected void onCancelled() // if the task is cancelled then stop the
-									// restore loop
+	protected void onCancelled() // runs once the restore loop has ended; the
+									// loop itself stops on isCancelled()
 	{
 		WriteLogToFile.write_general_log("RestoreSMSThread - cancel", context);
 		super.onCancelled();

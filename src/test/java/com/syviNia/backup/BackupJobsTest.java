@@ -137,6 +137,8 @@ public class BackupJobsTest {
 		Intent importer = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.android.contacts", importer.getComponent().getPackageName());
 		assertTrue(importer.getData().getPath().endsWith("eScan_contacts_backup.vcf"));
+		assertEquals("content", importer.getData().getScheme()); // a file URI would throw on start
+		assertTrue((importer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test

@@ -4,13 +4,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
@@ -19,8 +20,8 @@ import com.syviNia.communication.Events;
 import java.io.File;
 
 /**
- * Opens the last contact backup in the system vCard importer. Because doInBackground starts the
- * activity and shows Toasts, it needs a Looper.
+ * Opens the last contact backup in the system vCard importer; doInBackground hands any failure
+ * message to onPostExecute, which shows it.
  */
 public class RestoreContactFromclientThread extends AsyncTask<String, Void, String> {
 	Context context;
@@ -56,7 +57,8 @@ public class RestoreContactFromclientThread extends AsyncTask<String, Void, Stri
 				}
 				else{
 					WriteLogToFile.writeCommunicationLog("RestoreContactFromclientThread", context);
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
+					Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "com.syviNia.mdm.adp.provider", new File(path)));
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					// Activity names differ before and from API 14 onward, and both are hard-coded
 					// for the stock contacts package.
 					if (Build.VERSION.SDK_INT >= 14) {
@@ -71,12 +73,12 @@ public class RestoreContactFromclientThread extends AsyncTask<String, Void, Stri
 				
 			}else{
 				
-				// In this branch lastfile is always "null".
-				Toast.makeText(context, "Backup file /download/"+lastfile+" not downloaded", Toast.LENGTH_SHORT).show();
+				// In this branch lastfile is always "null". The message is shown by onPostExecute.
+				return "Backup file /download/"+lastfile+" not downloaded";
 			}
 			
 		} else {
-			Toast.makeText(context, R.string.no_sdcard_found, Toast.LENGTH_SHORT).show();
+			return context.getString(R.string.no_sdcard_found);
 		}
 			
 			
@@ -89,6 +91,10 @@ public class RestoreContactFromclientThread extends AsyncTask<String, Void, Stri
 			progressdialog.dismiss();
 			Toast.makeText(context, R.string.backup_file_not_found, Toast.LENGTH_LONG).show();
 			
+		}
+		else if (result != null) {
+			progressdialog.dismiss();
+			Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 		}
 		else {
 			progressdialog.dismiss();
