@@ -26,7 +26,10 @@ public class EncOTP {
 
         char t1[] = t.toCharArray();
 
+        db = new Database(context);
+        db.open();
         GetPauseTimeFromPassword(t1, context);
+        db.close();
     }
 
     /*
