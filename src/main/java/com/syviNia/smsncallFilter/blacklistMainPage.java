@@ -68,6 +68,9 @@ public class blacklistMainPage extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
+		// Dialogs shown by id are cached after the first creation, so the old duplicate dialog is
+		// dropped to build the next one from its own message and values.
+		removeDialog(Dialog_entry_exists);
 		switch (resultCode)
 		{
 			case 0:
@@ -80,8 +83,6 @@ public class blacklistMainPage extends Activity
 				// data must be non-null for results 1 and 2. Its extras go into the dialog bundle
 				// so that "Change" can reopen the popup with the same values.
 				data.putExtra(MSG_DIALOG, getString(R.string.similar_entry_already_exists_in_whitelist));
-				// Dialogs shown by id are cached after the first creation, so a second duplicate
-				// may still show the message from the first.
 				showDialog(Dialog_entry_exists, data.getExtras());
 				break;
 			}

@@ -57,7 +57,9 @@ public class whitelistMainPage extends Activity
     {
         WriteLogToFile.write_general_log("WhitelistMainPage- on act res", whitelistMainPage.this);
         // Only the custom result codes 1, 2 and 3 show a dialog. Any other code, including
-        // RESULT_OK and RESULT_CANCELED, just refreshes the list.
+        // RESULT_OK and RESULT_CANCELED, just refreshes the list. Dialogs shown by id are cached,
+        // so the old duplicate dialog is dropped to build the next one from its own values.
+        removeDialog(Dialog_entry_exists);
         switch (resultCode)
         {
         case 1:
