@@ -38,6 +38,17 @@ public class MonitorDeviceLock extends Service{
 	}
 
 	@Override
+	public void onDestroy() {
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
+		if (newWakeLock != null && newWakeLock.isHeld()) {
+			newWakeLock.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}	
@@ -62,10 +73,12 @@ public class MonitorDeviceLock extends Service{
 				WriteLogToFile.writeCommunicationLog("ScreenOnOffBroadCast off ",context);
 				// keep the CPU running while the screen is off
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				// Each screen-off replaces the field with a new wake lock, so only the latest one
-				// is reachable for release on screen-on.
-				newWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-				newWakeLock.acquire();
+				// A wake lock still held from an earlier screen-off is kept, so the one that
+				// screen-on or onDestroy releases is the only one.
+				if (newWakeLock == null || !newWakeLock.isHeld()) {
+					newWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+					newWakeLock.acquire();
+				}
 				
 			}else if(intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)){
 				_objEditor = prefs.edit();
