@@ -88,6 +88,11 @@ public class ParentalService extends Service {
     private Timer mAppScannerTimer;
 
     /**
+     * Timer for the 60 s VPN check, replaced on each start and cancelled in onDestroy
+     */
+    private Timer mVpnCheckTimer;
+
+    /**
      * Shared preference to store prev app name
      */
     private SharedPreferences mPreference;
@@ -156,6 +161,9 @@ public class ParentalService extends Service {
     @Override
     public void onDestroy() {
         WriteLogToFile.write_general_log("ParentalService- on destroy", this);
+        if (mVpnCheckTimer != null) {
+            mVpnCheckTimer.cancel();
+        }
         try {
             unregisterForegroundPackageScanner();
         } catch (Exception e) {
@@ -330,9 +338,12 @@ public class ParentalService extends Service {
                         break;
                 }
             }
-            // A new Timer is made on every onStart and never cancelled, so repeated starts add
-            // more 60 s VPN checks.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            // A start replaces the VPN check timer of the one before, so only one 60 s check runs.
+            if (mVpnCheckTimer != null) {
+                mVpnCheckTimer.cancel();
+            }
+            mVpnCheckTimer = new Timer();
+            mVpnCheckTimer.scheduleAtFixedRate(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -500,8 +511,11 @@ public class ParentalService extends Service {
                 WriteLogToFile.writeCommunicationLog("Exception ->" + e.getMessage(), this);
             }
         }
-        // The listener is made twice and registered on every call, even when the timer already
-        // exists; unregistering happens only when a timer is cancelled.
+        // The listener is made twice; the one from an earlier call is taken off the bus first, so
+        // a single listener handles each app change.
+        if (appChangeEventListener != null) {
+            EventBus.getDefault().unregister(appChangeEventListener);
+        }
         appChangeEventListener = new AppChangeEventListener(getApplicationContext());
         try {
             appChangeEventListener = new AppChangeEventListener(getApplicationContext());

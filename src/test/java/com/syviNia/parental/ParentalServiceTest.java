@@ -34,7 +34,7 @@ public class ParentalServiceTest {
 
     /** After boot the receiver starts the service with the stored mode; mode 0 stops it. */
     @Test
-    public void bootStartsTheServiceInTheStoredModeAndModeNoneStopsIt() {
+    public void bootStartsTheServiceInTheStoredModeAndModeNoneStopsIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("parentalLockState", true).putInt(ParentalService.MODE, ParentalService.APPLICATION).commit();
         new ParentalBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -42,13 +42,21 @@ public class ParentalServiceTest {
         assertEquals(ParentalService.class.getName(), started.getComponent().getClassName());
         assertEquals(ParentalService.APPLICATION, started.getIntExtra(ParentalService.MODE, -1));
 
-        ServiceController<ParentalService> running = Robolectric.buildService(ParentalService.class, started).create().startCommand(0, 1);
+        long timers = timerThreads();
+        ServiceController<ParentalService> running = Robolectric.buildService(ParentalService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         assertFalse(shadowOf(running.get()).isStoppedBySelf());
         running.destroy();
 
         Intent none = new Intent(app, ParentalService.class).putExtra(ParentalService.MODE, ParentalService.NONE);
         ServiceController<ParentalService> stopped = Robolectric.buildService(ParentalService.class, none).create().startCommand(0, 2);
         assertTrue(shadowOf(stopped.get()).isStoppedBySelf());
+        stopped.destroy();
+        for (int i = 0; i < 50 && timerThreads() > timers; i++) Thread.sleep(20);
+        assertEquals(timers, timerThreads());   // no VPN check timer outlives its service
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private void installLaunchable(String packageName) {
@@ -87,7 +95,7 @@ public class ParentalServiceTest {
 
         Intent start = new Intent(app, ParentalService.class).putExtra(ParentalService.IS_RUNNING, true)
                 .putExtra(ParentalService.MODE, ParentalService.APPLICATION);
-        ServiceController<ParentalService> service = Robolectric.buildService(ParentalService.class, start).create().startCommand(0, 1);
+        ServiceController<ParentalService> service = Robolectric.buildService(ParentalService.class, start).create().startCommand(0, 1).startCommand(0, 2);
         try {
             Thread.sleep(2500);
             assertNull(nextBlockPage());
@@ -98,6 +106,7 @@ public class ParentalServiceTest {
                 block = nextBlockPage();
             }
             assertEquals("com.example.game", block.getStringExtra(ParentalService.PACKAGE_NAME));
+            assertNull(nextBlockPage());   // a second start leaves one listener for the change
         } finally {
             service.destroy();
         }
