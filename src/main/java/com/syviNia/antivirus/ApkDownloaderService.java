@@ -124,16 +124,16 @@ public class ApkDownloaderService extends Service {
 					NetworkInfo networkInfo = conn.getActiveNetworkInfo();
 					Log.v("ac", "internet connection available");
 					if (networkInfo != null && networkInfo.isConnected()) {
-						try {
-							
-							  synchronized (this){ 
-							   wait(10000);
-							  }
-							  
-							downLoadFiles();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						// the download starts ten seconds on, without holding up the main thread
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								try {
+									downLoadFiles();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}, 10000);
 
 						unregisterReceiver(this);
 						stopSelf();

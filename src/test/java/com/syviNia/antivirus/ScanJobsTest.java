@@ -331,8 +331,17 @@ public class ScanJobsTest {
             new File(com.syviNia.common.commonGlobalVariables.getDirectoryPath(app) + "/eScan").mkdirs();
             // the downloads end before the main thread offers the first APK
             org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            // the hourly alarm of license/RemainingTime starts the service
+            // the hourly alarm of license/RemainingTime starts the service, here while offline
+            android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
             Robolectric.buildService(ApkDownloaderService.class).create().startCommand(0, 1);
+            shadowOf(cm).setActiveNetworkInfo(online);
+            long sent = System.nanoTime();
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.nanoTime() - sent < 5_000_000_000L);   // the main thread isn't held up
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
             List<String> offered = new ArrayList<>();
             Intent offer = null;
             for (Intent each : awaitActivities(InstallDownloadedAppPopUP.class, 2)) {
