@@ -125,7 +125,7 @@ public class ApkDownloaderService extends Service {
 					Log.v("ac", "internet connection available");
 					if (networkInfo != null && networkInfo.isConnected()) {
 						// the download starts ten seconds on, without holding up the main thread
-						new Handler().postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							public void run() {
 								try {
 									downLoadFiles();

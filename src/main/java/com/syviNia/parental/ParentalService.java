@@ -513,7 +513,7 @@ public class ParentalService extends Service {
         }
         // The listener is made twice; the one from an earlier call is taken off the bus first, so
         // a single listener handles each app change.
-        if (appChangeEventListener != null) {
+        if (EventBus.getDefault().isRegistered(appChangeEventListener)) {
             EventBus.getDefault().unregister(appChangeEventListener);
         }
         appChangeEventListener = new AppChangeEventListener(getApplicationContext());
