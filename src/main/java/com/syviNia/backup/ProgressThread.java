@@ -119,12 +119,12 @@ public class ProgressThread extends Thread {
 		try {
 			FileDescriptor fdf = fd.getFileDescriptor();
 			fi = new FileInputStream(fdf);
-			// The buffer is sized from the declared length, and a single read fills it, so the
-			// vCard data is expected to fit in one buffer.
-			byte[] buffer = new byte[(int) fd.getDeclaredLength()];
-			fi.read(buffer);
+			// Read to the end: the declared length may be unknown, and one read may return less.
+			byte[] buffer = new byte[8192];
 			// Each contact's vCard is appended to the same stream, giving one multi-contact file.
-			mFileOutputStream.write(buffer);
+			for (int len; (len = fi.read(buffer)) != -1;) {
+				mFileOutputStream.write(buffer, 0, len);
+			}
 			mFileOutputStream.flush();
 			System.gc();
 

@@ -57,6 +57,8 @@ public class RestoreContactServiceForGCM extends Service {
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// the handler below registers it anew for each download
+			unregisterReceiver(this);
 			 db = new Database(RestoreContactServiceForGCM.this);
 				db.open();
 			WriteLogToFile.writeCommunicationLog(
@@ -96,6 +98,8 @@ public class RestoreContactServiceForGCM extends Service {
 							R.string.backup_activity_not_found,
 							Toast.LENGTH_SHORT).show();
 					e2.printStackTrace();
+					db.close();
+					return;
 				}
 			}
 			 db.insertlogmessage(getDateTime(),"Task from "+servername+" Restore "+fileName+" Success");
@@ -207,14 +211,15 @@ public class RestoreContactServiceForGCM extends Service {
 					if (flag == 0) {
 						if (checkforgcmrestore == 1) {
 							unregisterReceiver(WifiStateChangedReceiverforcontactdownload);
+							checkforgcmrestore = 0;
 						}
 						String filePath = commonGlobalVariables.getDirectoryPath(context)+File.separator+path;
 						File file = new File(filePath);
 						if (!file.exists()) {
 
-							Toast.makeText(getBaseContext(),
+							handler.post(() -> Toast.makeText(getBaseContext(),
 									filePath + "not found",
-									Toast.LENGTH_LONG).show();
+									Toast.LENGTH_LONG).show());
 							return null;
 						}
 						// hand the downloaded file to the main thread for import
@@ -231,8 +236,8 @@ public class RestoreContactServiceForGCM extends Service {
 										RestoreContactServiceForGCM.this);
 					}
 				} else {
-					Toast.makeText(RestoreContactServiceForGCM.this,
-							R.string.no_sdcard_found, Toast.LENGTH_SHORT).show();
+					handler.post(() -> Toast.makeText(RestoreContactServiceForGCM.this,
+							R.string.no_sdcard_found, Toast.LENGTH_SHORT).show());
 				}
 			} else {
 				// retry once Wi-Fi comes up
@@ -292,6 +297,7 @@ public class RestoreContactServiceForGCM extends Service {
 				checkforgcmrestore = 1;
 				 Intent in=new Intent( RestoreContactServiceForGCM.this,RestoreContactServiceForGCM.class );
 				 in.putExtra("is_call_for_contact_restore", true);
+				 in.putExtra("File_Name", fileName);
 				 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					    startForegroundService(in);
 						} else {

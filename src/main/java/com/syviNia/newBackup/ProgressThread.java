@@ -92,12 +92,12 @@ public class ProgressThread extends Thread {
 			fd = context.getContentResolver().openAssetFileDescriptor(uri,
 					"r");
 			FileInputStream fis = fd.createInputStream();
-			// Sized from the declared length; a contact whose length is unknown cannot be sized
-			// this way.
-			byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			fis.read(buf);
+			// Read to the end: the declared length may be unknown, and one read may return less.
+			byte[] buf = new byte[8192];
+			for (int len; (len = fis.read(buf)) != -1;) {
+				mFileOutputStream.write(buf, 0, len);
+			}
 			fis.close();
-			mFileOutputStream.write(buf);
 			mFileOutputStream.flush();
 			System.gc();
 		} catch (Exception e) {

@@ -164,6 +164,8 @@ public class RestoreOnGoogleDrive extends BaseDemoActivity1 {
 				// RESULT_OK.
 				DriveId driveId = (DriveId) data.getParcelableExtra(
 						"response_drive_id");
+				mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(Drive.API)
+						.addScope(Drive.SCOPE_FILE).build();
 				new RetrieveDriveFileContentsAsyncTask(this).execute(driveId);
 			} else {
 				finish();
@@ -311,8 +313,9 @@ public class RestoreOnGoogleDrive extends BaseDemoActivity1 {
 		protected String doInBackground(DriveId... params) {
 			String contents = null;
 			try {
-				// Uses the older GoogleApiClient API. mGoogleApiClient is never assigned in this
-				// class.
+				// Uses the older GoogleApiClient API, through the client onActivityResult built.
+				if (!mGoogleApiClient.blockingConnect().isSuccess())
+					return contents;
 				DriveFile file = (DriveFile) Drive.DriveApi.fetchDriveId(mGoogleApiClient,
 						params[0].toString());
 				Query query = new Query.Builder()

@@ -225,9 +225,10 @@ public class ParentalService extends Service {
             ctx = this;
             browserPersonality = new BrowserPersonality(this);
 
-            // Replaces the handler for every thread in the process, not only this service;
-            // uncaught errors are logged with their stack trace.
-            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler());
+            // Set once for every thread in the process, not only this service; uncaught errors are
+            // logged with their stack trace, then passed on to the handler it replaced.
+            if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler))
+                Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler());
 
             pref = getSharedPreferences("applicationPreference", Context.MODE_PRIVATE);
 
@@ -596,6 +597,9 @@ public class ParentalService extends Service {
      * the process is not stopped or restarted here.
      */
     private class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
+        /** The handler it replaces, which still gets the exception once it is logged. */
+        private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
         public void uncaughtException(Thread t, Throwable e) {
             StackTraceElement[] arr = e.getStackTrace();
             String report    = "";
@@ -605,6 +609,8 @@ public class ParentalService extends Service {
 
             WriteLogToFile.write_general_log(e.getMessage() + "\n" + report, ParentalService.this);
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ParentalService.this);
+            if (previous != null)
+                previous.uncaughtException(t, e);
         }
     }
 

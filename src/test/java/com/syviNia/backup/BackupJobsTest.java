@@ -3,6 +3,7 @@ package com.syviNia.backup;
 import static com.syviNia.backup.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -27,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,6 +127,72 @@ public class BackupJobsTest {
 		assertTrue((importer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertTrue(new String(app.getContentResolver().openInputStream(importer.getData()).readAllBytes()).contains("FN:Ann"));
 		assertTrue(log().contains("Restore contacts.vcf Success"));
+	}
+
+	@Test
+	public void serverContactRestoreWaitsForWifiAndRunsAgainOnTheNextRequest() throws Exception {
+		File folder = Files.createTempDirectory("mdm").toFile();
+		new File(folder, "mdm_backup/5550100/contact").mkdirs();
+		Files.write(new File(folder, "mdm_backup/5550100/contact/contacts.vcf").toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
+		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+		server.start();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		Intent wifiUp = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED);
+		try {
+			pref.edit().putString("server_name", "127.0.0.1").putInt("server_port", server.getAdminPort())
+					.putString("user_mobile_number", "5550100").commit();
+			Intent push = new Intent(app, RestoreContactServiceForGCM.class).putExtra("File_Name", "contacts.vcf")
+					.putExtra("is_call_for_contact_restore", true);
+			shadowOf(cm).setActiveNetworkInfo(null);
+			ServiceController<RestoreContactServiceForGCM> service = Robolectric.buildService(RestoreContactServiceForGCM.class, push)
+					.create().startCommand(0, 1);
+			waitFor(() -> !shadowOf(app).getReceiversForIntent(wifiUp).isEmpty());
+			shadowOf(cm).setActiveNetworkInfo(online);
+			app.sendBroadcast(wifiUp);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Intent retry = shadowOf(app).getNextStartedService();
+			assertEquals("contacts.vcf", retry.getStringExtra("File_Name"));
+			service.withIntent(retry).startCommand(0, 2);
+			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			assertTrue(new String(app.getContentResolver().openInputStream(shadowOf(app).getNextStartedActivity().getData()).readAllBytes()).contains("FN:Ann"));
+
+			service.withIntent(push).startCommand(0, 3); // the next restore, Wi-Fi up all along
+			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			shadowOf(app).getNextStartedActivity();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertNull(shadowOf(app).getNextStartedActivity()); // opened once, not once for each restore so far
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(online);
+			server.stop();
+		}
+		assertEquals(2, log().split("Restore contacts.vcf Success", -1).length - 1);
+	}
+
+	@Test
+	public void serverContactRestoreShowsItsFailuresAndLogsNoSuccess() throws Exception {
+		Intent push = new Intent(app, RestoreContactServiceForGCM.class).putExtra("File_Name", "contacts.vcf")
+				.putExtra("is_call_for_contact_restore", true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Robolectric.buildService(RestoreContactServiceForGCM.class, push).create().startCommand(0, 1);
+		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.no_sdcard_found)));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File folder = Files.createTempDirectory("mdm").toFile();
+		new File(folder, "mdm_backup/5550100/contact").mkdirs();
+		Files.write(new File(folder, "mdm_backup/5550100/contact/contacts.vcf").toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
+		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
+		server.start();
+		try {
+			pref.edit().putString("server_name", "127.0.0.1").putInt("server_port", server.getAdminPort())
+					.putString("user_mobile_number", "5550100").commit();
+			shadowOf(app).checkActivities(true); // no contacts app to import into
+			Robolectric.buildService(RestoreContactServiceForGCM.class, push).create().startCommand(0, 1);
+			waitFor(() -> ShadowToast.showedToast(app.getString(R.string.backup_activity_not_found)));
+		} finally {
+			server.stop();
+		}
+		assertFalse(log().contains("Success"));
 	}
 
 	@Test

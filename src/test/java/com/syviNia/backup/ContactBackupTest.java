@@ -47,6 +47,7 @@ public class ContactBackupTest {
 				.create(ContactsContract.AUTHORITY).get();
 		contacts.add("ann", "Ann");
 		contacts.add("bob", "Bob");
+		contacts.undeclaredLength.add("bob");
 		// the contacts app, which takes vCards to import
 		ComponentName importer = new ComponentName("com.android.contacts", "Importer");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(importer);

@@ -12,13 +12,17 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** Test double for the contacts provider: contacts by lookup key, each with its vCard. */
 public class FakeContactsProvider extends ContentProvider {
 
 	final Map<String, String> vcards = new LinkedHashMap<>();
+	/** Contacts whose vCard is served without a declared length, as a streamed one is. */
+	final Set<String> undeclaredLength = new HashSet<>();
 
 	public void add(String lookup, String name) {
 		vcards.put(lookup, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nEND:VCARD\r\n");
@@ -48,7 +52,8 @@ public class FakeContactsProvider extends ContentProvider {
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				out.write(vcard.getBytes("UTF-8"));
 			}
-			return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+			return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+					undeclaredLength.contains(uri.getLastPathSegment()) ? AssetFileDescriptor.UNKNOWN_LENGTH : f.length());
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		}

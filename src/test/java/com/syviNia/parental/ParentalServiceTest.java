@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +46,19 @@ public class ParentalServiceTest {
         assertEquals(ParentalService.APPLICATION, started.getIntExtra(ParentalService.MODE, -1));
 
         long timers = timerThreads();
-        ServiceController<ParentalService> running = Robolectric.buildService(ParentalService.class, started).create().startCommand(0, 1).startCommand(0, 2);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        ServiceController<ParentalService> running;
+        try {
+            running = Robolectric.buildService(ParentalService.class, started).create().startCommand(0, 1).startCommand(0, 2);
+            Thread failing = new Thread(() -> { throw new IllegalStateException("worker failed"); });
+            failing.start();
+            failing.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(1, passedOn.size()); // a crash is logged and still passed on to the handler that was there
         assertFalse(shadowOf(running.get()).isStoppedBySelf());
         running.destroy();
 

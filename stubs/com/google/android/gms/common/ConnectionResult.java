@@ -16,4 +16,8 @@ public class ConnectionResult {
     public int getErrorCode() {
         return errorCode;
     }
+
+    public boolean isSuccess() {
+        return errorCode == SUCCESS;
+    }
 }

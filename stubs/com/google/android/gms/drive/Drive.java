@@ -5,6 +5,7 @@ package com.google.android.gms.drive;
 import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
 public final class Drive {
@@ -12,6 +13,7 @@ public final class Drive {
 	public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
 	public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
 	public static final DriveApi DriveApi = new DriveApi();
+	public static final Api<Void> API = new Api<>("Drive.API");
 
 	private Drive() {
 	}

@@ -43,6 +43,11 @@ public class GoogleApiClient {
 			return this;
 		}
 
+		// Nothing asks for consent here, so the scope is granted as asked.
+		public Builder addScope(Scope scope) {
+			return this;
+		}
+
 		public GoogleApiClient build() {
 			return new GoogleApiClient(context, callbacks, apis);
 		}
@@ -69,6 +74,11 @@ public class GoogleApiClient {
 		connected = true;
 		for (ConnectionCallbacks c : new ArrayList<>(callbacks))
 			c.onConnected(null);
+	}
+
+	public com.google.android.gms.common.ConnectionResult blockingConnect() {
+		connect();
+		return new com.google.android.gms.common.ConnectionResult(com.google.android.gms.common.ConnectionResult.SUCCESS);
 	}
 
 	public void disconnect() {
