@@ -100,16 +100,22 @@ public class BackupJobsTest {
 		assertTrue(new String(Files.readAllBytes(new File(dir, "eScan_contacts_backup.vcf").toPath())).contains("FN:Ann"));
 	}
 
-	@Test
-	public void serverContactRestoreFetchesTheFileAndOpensItForImport() throws Exception {
+	/** The management server stand-in holding contacts.vcf in device 5550100's backup, set as the app's server. */
+	private ManagementServer contactBackupServer() throws Exception {
 		File folder = Files.createTempDirectory("mdm").toFile();
 		new File(folder, "mdm_backup/5550100/contact").mkdirs();
 		Files.write(new File(folder, "mdm_backup/5550100/contact/contacts.vcf").toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
 		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
 		server.start();
+		pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
+				.putInt("server_port", server.getAdminPort()).putString("user_mobile_number", "5550100").commit();
+		return server;
+	}
+
+	@Test
+	public void serverContactRestoreFetchesTheFileAndOpensItForImport() throws Exception {
+		ManagementServer server = contactBackupServer();
 		try {
-			pref.edit().putString("server_string", "127.0.0.1").putString("server_name", "127.0.0.1")
-					.putInt("server_port", server.getAdminPort()).putString("user_mobile_number", "5550100").commit();
 			Activity confirm = Robolectric.buildActivity(PopupBeforeGcmDownload.class,
 					new Intent(app, PopupBeforeGcmDownload.class).putExtra("File_Name", "contacts.vcf")).setup().get();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -131,17 +137,11 @@ public class BackupJobsTest {
 
 	@Test
 	public void serverContactRestoreWaitsForWifiAndRunsAgainOnTheNextRequest() throws Exception {
-		File folder = Files.createTempDirectory("mdm").toFile();
-		new File(folder, "mdm_backup/5550100/contact").mkdirs();
-		Files.write(new File(folder, "mdm_backup/5550100/contact/contacts.vcf").toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
-		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
-		server.start();
+		ManagementServer server = contactBackupServer();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		Intent wifiUp = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED);
 		try {
-			pref.edit().putString("server_name", "127.0.0.1").putInt("server_port", server.getAdminPort())
-					.putString("user_mobile_number", "5550100").commit();
 			Intent push = new Intent(app, RestoreContactServiceForGCM.class).putExtra("File_Name", "contacts.vcf")
 					.putExtra("is_call_for_contact_restore", true);
 			shadowOf(cm).setActiveNetworkInfo(null);
@@ -178,14 +178,8 @@ public class BackupJobsTest {
 		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.no_sdcard_found)));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File folder = Files.createTempDirectory("mdm").toFile();
-		new File(folder, "mdm_backup/5550100/contact").mkdirs();
-		Files.write(new File(folder, "mdm_backup/5550100/contact/contacts.vcf").toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
-		ManagementServer server = new ManagementServer(folder, "127.0.0.1", 0, -1, -1);
-		server.start();
+		ManagementServer server = contactBackupServer();
 		try {
-			pref.edit().putString("server_name", "127.0.0.1").putInt("server_port", server.getAdminPort())
-					.putString("user_mobile_number", "5550100").commit();
 			shadowOf(app).checkActivities(true); // no contacts app to import into
 			Robolectric.buildService(RestoreContactServiceForGCM.class, push).create().startCommand(0, 1);
 			waitFor(() -> ShadowToast.showedToast(app.getString(R.string.backup_activity_not_found)));
